@@ -1,0 +1,31 @@
+package com.bradelix.pub;
+
+/**
+ * GLSL ES sources for the loading indicator. Only alpha varies, and the color is fixed.
+ */
+public class LoadingShaders {
+	public static final String LOADING_VERTEX_SHADER = "\n" 
+		+ "attribute vec4 vertexPosition; \n" 
+		+ "attribute vec4 vertexNormal; \n"
+		+ "uniform mat4 modelViewProjectionMatrix; \n" 
+		+ "\n" 
+		+ "varying vec4 normal; \n"
+		+ "\n"
+		+ "void main() \n" 
+		+ "{ \n"
+		+ "   gl_Position = modelViewProjectionMatrix * vertexPosition; \n"
+		+ "   normal = vertexNormal; \n" 
+		+ "} \n";
+
+	/**
+	 * GLSL ES fragment shaders need the precision line. The normal varying is not read here.
+	 */
+	public static final String LOADING_FRAGMENT_SHADER = " \n"
+		+ "precision mediump float; \n" 
+		+ "uniform float alpha; \n" 
+		+ "void main() \n" 
+		+ "{ \n"
+		+ "   gl_FragColor = vec4(0.153,0.706,0.902,alpha); \n"
+		+ "} \n";
+	
+}

@@ -1,0 +1,21 @@
+package com.bradelix.texture;
+
+/**
+ * Filled in by the native loader. iCount is maintained by NativeTextureManager.
+ */
+public class NativeTexture {
+	// Texture width in pixels
+	public int mWidth;
+
+	// Texture height in pixels
+	public int mHeight;
+
+	// Number of color channels
+	public int mChannels;
+
+	// Native texture id
+	public int mTextureID;
+
+	// Number of users of this texture
+	public int iCount;
+}

@@ -1,0 +1,40 @@
+package com.bradelix.widget;
+
+import HSAR.TrackableResult;
+
+import com.cysavan.aranimation.ARState;
+import com.bradelix.arwidget.ARWidget;
+import com.bradelix.arwidget.b;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WidgetCreator
+{
+	
+	public List<Widget> buildWidgetByResult(TrackableResult result)
+	{
+		// Always returns a new, empty list.
+		List<Widget> res = new ArrayList<Widget>();
+		return res;
+	}
+
+	public List<ARWidget> buildARWidgetByResult(TrackableResult result)
+	{
+		List<ARWidget> res = new ArrayList<ARWidget>();
+		// Always yields exactly one widget with the same fixed pose, whatever result is passed.
+		b widget = new b();
+		widget.updateTrackableResult(result);
+		ARState pos = new ARState();
+		pos.offsetX = 0.191f;
+		pos.offsetY = 0.123f;
+		pos.offsetZ = 0;
+		pos.rotate = 0;
+		pos.scale = 0.6f;
+		widget.pose = pos;
+		res.add(widget);
+
+		return res;
+		
+	}	
+}

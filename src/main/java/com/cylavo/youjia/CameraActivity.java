@@ -1,0 +1,27 @@
+package com.cylavo.youjia;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.Window;
+
+import com.bradelix.texture.RecoARFragment;
+
+/**
+ * 识别页面
+ */
+public class CameraActivity extends FragmentActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// 取消标题
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// The no-title request above must stay before this call, because Android rejects window
+		// features requested once content is set.
+		setContentView(R.layout.fragmentlayout);
+
+		RecoARFragmentDemo mExploreARFragment = new RecoARFragmentDemo();
+		//OpenGL动效
+		RecoARFragment.showOpenGLScan(false); 
+		getSupportFragmentManager().beginTransaction().add(R.id.contain, mExploreARFragment).commit();
+	}
+}

@@ -1,0 +1,31 @@
+package com.cysavan.snappsdk.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.Window;
+
+import com.cysavan.snappsdk.R;
+import com.bradelix.out.ExploreARFragment;
+
+public class CameraActivity extends FragmentActivity {
+	private ExploreARFragment mExploreARFragment;
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Window features must be requested before setContentView, or Android throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.fragment_activity);
+		try {
+			mExploreARFragment = new ExploreARFragment(true);
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.contain, mExploreARFragment).commit();
+		} catch (Exception e) {
+			// Any failure creating or adding the AR fragment is logged and the activity closes.
+			Log.e("snappsdk", e.getMessage(), e);
+			finish();
+			return;
+		}
+	}
+}
