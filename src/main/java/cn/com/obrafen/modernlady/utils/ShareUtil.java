@@ -1,6 +1,6 @@
 package cn.com.obrafen.modernlady.utils;
 
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 public class ShareUtil {
 

@@ -4,7 +4,10 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -363,5 +366,29 @@ public class VerticalAlphabetIndexerView extends LinearLayout {
 
         mMoveIndicatorPinAnim.setFloatValues(oldY, newY);
         mMoveIndicatorPinAnim.start();
+    }
+
+    /**
+     * The pin's arrow: a grey triangle, the colour of the pin label, pointing right at the index.
+     */
+    private static class Pin extends View {
+
+        private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Path mPath = new Path();
+
+        public Pin(Context context) {
+            super(context);
+            mPaint.setColor(Color.GRAY);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            mPath.reset();
+            mPath.moveTo(0, 0);
+            mPath.lineTo(getWidth(), getHeight() / 2f);
+            mPath.lineTo(0, getHeight());
+            mPath.close();
+            canvas.drawPath(mPath, mPaint);
+        }
     }
 }

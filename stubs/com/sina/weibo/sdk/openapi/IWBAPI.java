@@ -1,0 +1,19 @@
+// Stand-in for the Weibo sign-in SDK's API (com.sina.weibo.sdk.openapi.IWBAPI): the members the
+// app calls.
+package com.sina.weibo.sdk.openapi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.auth.WbAuthListener;
+
+public interface IWBAPI {
+
+    void registerApp(Context context, AuthInfo authInfo, SdkListener listener);
+
+    void authorize(Activity activity, WbAuthListener listener);
+
+    void authorizeCallback(Activity activity, int requestCode, int resultCode, Intent data);
+}
