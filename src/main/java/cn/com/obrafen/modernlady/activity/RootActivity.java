@@ -615,6 +615,11 @@ public class RootActivity extends BaseActivity {
 			intent.putExtra("title", data.get("brand_list_title"));
 			intent.putExtra("url", data.get("brand_list_url"));
 			startActivity(intent);
+		} else if (event.equals("city_list")) {
+			Intent intent = new Intent(this, CityListActivity.class);
+			intent.putExtra("title", data.get("city_list_title"));
+			intent.putExtra("url", data.get("city_list_url"));
+			startActivity(intent);
 		} else if (event.equals("cache")) {
 			// Caching the urls.
 			String cacheUrlsStr = data.get("cache_urls");
@@ -695,9 +700,9 @@ public class RootActivity extends BaseActivity {
 		public void onLocationRequestSucceeded(double[] geoLocation,
 											   String provider) {
 
-			// The location array is ordered longitude first, latitude second.
-			double lat = geoLocation[1];
-			double lng = geoLocation[0];
+			// The location array is ordered latitude first, longitude second.
+			double lat = geoLocation[0];
+			double lng = geoLocation[1];
 
 			// send the result back to the webview.
 			getCurrentWebViewController().notifyWebViewEvent(

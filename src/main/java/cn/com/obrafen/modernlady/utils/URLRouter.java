@@ -471,7 +471,7 @@ public class URLRouter {
 	private RouterRule mergedRule(RouterRule rule, Map<String, String> params) {
 		RouterRule.Parameter p = matchedParameter(rule, params);
 		if (p == null) {
-			return rule;
+			return rule.copy();
 		}
 		RouterRule r = rule.copy();
 		r.modal = p.modal;
@@ -993,7 +993,7 @@ public class URLRouter {
 				final FragmentManager manager = getFragmentManager();
 				if(manager == null) return;
 				final FragmentTransaction ft = manager.beginTransaction();
-				Fragment prev = getFragmentManager().findFragmentByTag("dialog");
+				Fragment prev = getFragmentManager().findFragmentByTag("event/confirm");
 				if (prev != null) {
 					ft.remove(prev);
 				}
