@@ -337,6 +337,8 @@ public class ChatActivity extends WebViewActivity implements View.OnClickListene
 				hideInputPanel();
 			}
 			updateSendButtonState();
+		} else {
+			super.onNotificationEvent(args);
 		}
 	}
 	

@@ -56,8 +56,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
         int count = mArticleFragments.size();
         for (int i = 0; i < count; i++) {
             fragment = mArticleFragments.valueAt(i);
-            fragment.notifyWebEvent("ilady.page-did-disappear");
-            fragment.notifyWebEvent("iLadyLeavePage();");
+            fragment.setInBackground(true, false, false);
         }
     }
 }
