@@ -18,11 +18,6 @@ public class ProfileMainFragment extends ProfileFragmentBase {
 
     private String mProfileUrl;
     private ProfileActivity mMainActivity;
-    /**
-     * This is separate from the field of the same name in ProfileFragmentBase. Only the code in
-     * this class sees this one.
-     */
-    private WebViewController mWebViewController;
     private boolean mShouldInterferePageResume;
 
     private WebViewController.OnWebViewLoadingStateListener mWebViewLoadingStateListener =

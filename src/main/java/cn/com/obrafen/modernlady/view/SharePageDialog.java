@@ -632,7 +632,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
             String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(mActivity);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, mExtraTitle);
+            intent.putExtra(Intent.EXTRA_TEXT, extraContent);
             if (defaultSmsPackageName != null) {
                 intent.setPackage(defaultSmsPackageName);
             }
@@ -642,7 +642,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Before KitKat, the sms: URI with sms_body opens the messaging app.
             intent.setData(Uri.parse("sms:"));
-            intent.putExtra("sms_body", mExtraTitle);
+            intent.putExtra("sms_body", extraContent);
             mActivity.startActivity(intent);
         }
         trackShared();

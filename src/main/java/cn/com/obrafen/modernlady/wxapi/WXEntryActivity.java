@@ -125,7 +125,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			boolean result = false;
 
 			// request token
-			url = "https://api.weixin.qq.com/sns/oauth2/access_token?grant_type=authorization_code&appid="
+			url = Config.WECHAT_TOKEN_URL + "?grant_type=authorization_code&appid="
 					+ "YOUR_WECHAT_APP_ID" + "&secret=" + "YOUR_WECHAT_APP_SECRET" + "&code=" + mCode;
 			obj = ConnectionUtils.fetchJsonObjectByRequestingUrl(url);
 
