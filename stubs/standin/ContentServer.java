@@ -31,7 +31,7 @@ import java.util.zip.*;
 public class ContentServer {
 
 	private static final Map<Integer, ContentServer> RUNNING = new HashMap<>();
-	private static final String SESSION_COOKIE = "ilady_session";
+	private static final String SESSION_COOKIE = "token";
 	private static final Pattern SESSION = Pattern.compile("(?:^|;)\\s*" + SESSION_COOKIE + "=([^;]*)");
 	private static final DateTimeFormatter AD_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	/** Coins needed for level 1, 2, 3, ... */
@@ -59,7 +59,8 @@ public class ContentServer {
 	}
 
 	private static class Request {
-		String method, path, session, contentType, setCookie;
+		String method, path, session, contentType;
+		final List<String> setCookies = new ArrayList<>();
 		final Map<String, String> params = new HashMap<>();
 		byte[] body;
 	}
@@ -187,8 +188,8 @@ public class ContentServer {
 			}
 			Reply reply = result instanceof Reply ? (Reply) result : new Reply("application/json; charset=utf-8",
 					((JSONObject) result).toJSONString().getBytes(StandardCharsets.UTF_8));
-			if (r.setCookie != null) {
-				exchange.getResponseHeaders().add("Set-Cookie", r.setCookie);
+			for (String cookie : r.setCookies) {
+				exchange.getResponseHeaders().add("Set-Cookie", cookie);
 			}
 			exchange.getResponseHeaders().set("Content-Type", reply.type());
 			exchange.sendResponseHeaders(status, reply.body().length == 0 ? -1 : reply.body().length);
@@ -237,11 +238,12 @@ public class ContentServer {
 		return mUser != null && (r.session == null || r.session.equals(mSession));
 	}
 
-	private String login(String uid, String name) {
-		User user = mUsers.computeIfAbsent(uid, k -> new User());
-		user.uid = uid;
+	/** key: the sign-in type and value; the user gets a numeric uid, as ProfileActivity's setting event reads it. */
+	private String login(String key, String name) {
+		User user = mUsers.computeIfAbsent(key, k -> new User());
+		user.uid = user.uid != null ? user.uid : String.valueOf(mUsers.size());
 		user.name = name != null && !name.isEmpty() ? name
-				: user.name != null ? user.name : "Reader " + uid.substring(Math.max(0, uid.length() - 4));
+				: user.name != null ? user.name : "Reader " + key.substring(Math.max(0, key.length() - 4));
 		mUser = user;
 		mSession = UUID.randomUUID().toString().replace("-", "");
 		addMessage("Welcome, " + user.name + "!");
@@ -260,7 +262,8 @@ public class ContentServer {
 		if ("wechat".equals(type) && !value.equals(mWeChatTokens.get(token))) {
 			return obj("code", "100002", "msg", "invalid WeChat token");
 		}
-		r.setCookie = SESSION_COOKIE + "=" + login(type + "_" + value, r.params.get("name")) + "; Path=/";
+		r.setCookies.add(SESSION_COOKIE + "=" + login(type + "_" + value, r.params.get("name")) + "; Path=/");
+		r.setCookies.add("uid=" + mUser.uid + "; Path=/");
 		return obj("code", "100000", "msg", "ok", "data", obj("uid", mUser.uid, "name", mUser.name));
 	}
 
@@ -270,7 +273,8 @@ public class ContentServer {
 		}
 		mUser = null;
 		mSession = null;
-		r.setCookie = SESSION_COOKIE + "=; Path=/; Max-Age=0";
+		r.setCookies.add(SESSION_COOKIE + "=; Path=/; Max-Age=0");
+		r.setCookies.add("uid=; Path=/; Max-Age=0");
 		return obj("code", "100000", "msg", "signed out");
 	}
 

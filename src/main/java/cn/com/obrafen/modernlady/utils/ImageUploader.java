@@ -35,7 +35,7 @@ public class ImageUploader {
 		HttpURLConnection connection = null;
 		JSONObject responseJson = null;
 		try {
-			URL url = new URL("http://img.example/avatar/uploadfun/?m=user&a=upload&datatype=2");
+			URL url = new URL(new URL(Config.BASE_URL), urlString);
 			connection = (HttpURLConnection) url.openConnection();
 
 			connection.setRequestMethod("POST");
