@@ -7,17 +7,18 @@ import android.opengl.GLES20;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
-import com.cysavan.VideoPlayback.VideoPlayerHelper;
-import com.cysavan.VideoPlayback.VideoPlayerHelper.MEDIA_TYPE;
-import com.cysavan.VideoPlayback.VideoPlayerHelper.OnVideoPlayerHelperListener;
-import com.cysavan.aranimation.ARViewItem;
-import com.cysavan.arview.ARView;
+import com.bradelix.VideoPlayback.MEDIA_TYPE;
+import com.bradelix.VideoPlayback.VideoPlayerHelper;
+import com.bradelix.VideoPlayback.b;
+import com.bradelix.aranimation.ARViewItem;
+import com.bradelix.arview.ARView;
+import com.bradelix.net.GetVedioUrl;
 import com.bradelix.arwidget.ARWidget;
 import com.bradelix.data.Property;
 import com.bradelix.out.util.FilePath;
 import com.bradelix.out.util.HttpSendFile;
 import com.bradelix.out.util.HttpSendFile.DownloadSuccessCallback;
-import com.bradelix.out.util.ZipUtils;
+import com.bradelix.utils.ZipUtils;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
  * starts delayFrameNumber render calls after the first one and reports the result through
  * OnLoadingEventListener.
  */
-public class ARLoadingWidget extends ARWidget implements OnVideoPlayerHelperListener {
+public class ARLoadingWidget extends ARWidget implements b {
     public String videoID = null;
     public String source = null;
     public String localURL = null;
@@ -70,9 +71,9 @@ public class ARLoadingWidget extends ARWidget implements OnVideoPlayerHelperList
                 ARViewItem item = arViewItems.get(i);
 
                 try {
-                    // The type name must match a class in com.cysavan.arview with a public
+                    // The type name must match a class in com.bradelix.arview with a public
                     // no-argument constructor. Items that fail to build are printed and skipped.
-                    Class<?> cl = Class.forName("com.cysavan.arview." + item.getType());
+                    Class<?> cl = Class.forName("com.bradelix.arview." + item.getType());
                     ARView view = (ARView) cl.newInstance();
 
                     view.bIsTouchEnable = item.isTouchEnable();

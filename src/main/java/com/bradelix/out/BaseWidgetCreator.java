@@ -3,8 +3,8 @@ package com.bradelix.out;
 import HSAR.TrackableResult;
 
 import com.bradelix.arwidget.ARWidget;
+import com.bradelix.arwidget.creator.WidgetCreator;
 import com.bradelix.widget.Widget;
-import com.bradelix.widget.WidgetCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,6 @@ public class BaseWidgetCreator extends WidgetCreator{
 		return arWidgets;
 	}
 
-	@Override
 	public List<Widget> buildWidgetByResult(TrackableResult result) {
 		List<Widget> widgets = new ArrayList<Widget>();
 		if (mOnTrackableResultListener != null) {

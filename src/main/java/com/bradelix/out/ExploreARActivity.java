@@ -1,6 +1,7 @@
 package com.bradelix.out;
 
 import HSAR.HSARToolkit;
+import HSAR.STATUS;
 import HSAR.TrackableResult;
 
 import android.graphics.ImageFormat;
@@ -23,8 +24,8 @@ import android.widget.RelativeLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.cysavan.VideoPlayback.VideoPlayerHelper;
-import com.cysavan.aranimation.ARState;
+import com.bradelix.VideoPlayback.VideoPlayerHelper;
+import com.bradelix.aranimation.ARState;
 import com.bradelix.arwidget.ARVideoPlayer;
 import com.bradelix.arwidget.ARWidget;
 import com.bradelix.data.Contents;
@@ -32,15 +33,15 @@ import com.bradelix.data.Items;
 import com.bradelix.out.ARLoadingWidget.OnLoadingEventListener;
 import com.bradelix.out.BaseWidgetCreator.OnTrackableResultListener;
 import com.bradelix.out.RecoSuccessWidget.OnRecoSuccessEventListener;
-import com.bradelix.out.reco.AutoReco;
-import com.bradelix.out.reco.AutoReco.OnRecoSuccessListener;
+import com.bradelix.reco.AutoReco;
+import com.bradelix.reco.AutoReco.OnRecoSuccessListener;
 import com.bradelix.out.reco.SyncInstance;
-import com.bradelix.out.util.AppCommonUtil;
+import com.bradelix.utils.AppCommonUtil;
 import com.bradelix.out.util.FilePath;
-import com.bradelix.out.util.FileUtils;
+import com.bradelix.utils.FileUtils;
 import com.bradelix.out.util.MyToast;
 import com.bradelix.out.util.ResourceIdByName;
-import com.bradelix.out.util.SoundManager;
+import com.bradelix.utils.SoundManager;
 import com.bradelix.pub.HSARActivity;
 import com.bradelix.widget.Widget;
 
@@ -134,6 +135,8 @@ public class ExploreARActivity extends HSARActivity implements HSARToolkit.OnCre
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		specifyId = getIntent().getStringExtra("specifyId");
+		arBgImgUrl = getIntent().getStringExtra("arBgImgUrl");
 
 		// Views must be found first, because initListener and the touch and tracking callbacks use
 		// them.
@@ -485,9 +488,7 @@ public class ExploreARActivity extends HSARActivity implements HSARToolkit.OnCre
 				content = JSON.parseObject(jsonstr, Contents.class);
 				Log.e("explore", "content2="+content.toString());
 				ARLoadingWidget loadingWidget;
-				// The loading widget class named by "type" is looked up in com.cysavan.app.widget
-				// here.
-				loadingWidget = (ARLoadingWidget) Class.forName("com.cysavan.app.widget."+content.getType()).newInstance();
+				loadingWidget = (ARLoadingWidget) Class.forName("com.bradelix.out."+content.getType()).newInstance();
 				loadingWidget.pose = content.getProperty().getArState();
 				loadingWidget.audioPath = content.getProperty().getAudioPath();
 				loadingWidget.updateTrackableResult(trackableResult);
@@ -602,7 +603,7 @@ public class ExploreARActivity extends HSARActivity implements HSARToolkit.OnCre
 			try{
 				// One player is built for each Contents. arVideoPlayer ends up holding only the
 				// last one.
-				arVideoPlayer = (ARVideoPlayer) Class.forName("com.hasr.arwidget."+content.getType()).newInstance();
+				arVideoPlayer = (ARVideoPlayer) Class.forName("com.bradelix.arwidget."+content.getType()).newInstance();
 				arVideoPlayer.videoPlayerHelper = videoPlayerHelper;
 				// This is height over width, for example 1080/1920 = 0.5625.
 				arVideoPlayer.videoRatio = 1.0f*videoPlayerHelper.getVideoHeight()/videoPlayerHelper.getVideoWidth();
@@ -613,7 +614,7 @@ public class ExploreARActivity extends HSARActivity implements HSARToolkit.OnCre
 				arVideoPlayer.themeID = content.getProperty().getThemeID();
 				arVideoPlayer.templateID = content.getProperty().getTemplateID();
 				arVideoPlayer.updateTrackableResult(trackableResult);
-				trackableResult.mStatus = TrackableResult.STATUS.DETECTED;
+				trackableResult.mStatus = STATUS.DETECTED;
 				trackableResult.addARWidget(arVideoPlayer);
 			}catch(Exception e){
 				showMessage("error: ARVideoPlayer create error");

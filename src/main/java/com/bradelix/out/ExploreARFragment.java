@@ -2,6 +2,7 @@ package com.bradelix.out;
 
 import HSAR.HSARToolkit;
 import HSAR.HSARToolkit.OnCreatePreviewListener;
+import HSAR.STATUS;
 import HSAR.TrackableResult;
 
 import android.graphics.Bitmap;
@@ -29,13 +30,13 @@ import android.widget.RelativeLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.cysavan.VideoPlayback.VideoPlayerHelper;
-import com.cysavan.aranimation.ARState;
-import com.cysavan.arview.ARView;
+import com.bradelix.VideoPlayback.VideoPlayerHelper;
+import com.bradelix.aranimation.ARState;
+import com.bradelix.arview.ARView;
 import com.bradelix.arwidget.ARVideoPlayer;
 import com.bradelix.arwidget.ARWidget;
 import com.bradelix.arwidget.c;
-import com.bradelix.arwidget.d;
+import com.bradelix.arwidget.ARWidget.OnWidgetEventListener;
 import com.bradelix.data.Contents;
 import com.bradelix.data.Items;
 import com.bradelix.data.RecoData;
@@ -43,16 +44,16 @@ import com.bradelix.out.ARLoadingWidget.OnGetUrlListener;
 import com.bradelix.out.ARLoadingWidget.OnLoadingEventListener;
 import com.bradelix.out.BaseWidgetCreator.OnTrackableResultListener;
 import com.bradelix.out.RecoSuccessWidget.OnRecoSuccessEventListener;
-import com.bradelix.out.reco.AutoReco;
-import com.bradelix.out.reco.AutoReco.OnRecoSuccessListener;
+import com.bradelix.reco.AutoReco;
+import com.bradelix.reco.AutoReco.OnRecoSuccessListener;
 import com.bradelix.out.reco.SyncInstance;
-import com.bradelix.out.util.AppCommonUtil;
+import com.bradelix.utils.AppCommonUtil;
 import com.bradelix.out.util.FilePath;
-import com.bradelix.out.util.FileUtils;
+import com.bradelix.utils.FileUtils;
 import com.bradelix.out.util.MyToast;
 import com.bradelix.out.util.ResourceIdByName;
-import com.bradelix.out.util.SoundManager;
-import com.bradelix.out.util.SystemOut;
+import com.bradelix.utils.SoundManager;
+import com.bradelix.utils.SystemOut;
 import com.bradelix.pub.HSARFragment;
 import com.bradelix.widget.Widget;
 
@@ -71,7 +72,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ExploreARFragment extends HSARFragment implements OnCreatePreviewListener,OnClickListener,
-AnimationListener, d, OnGetUrlListener,OnLoadingEventListener,OnTrackableResultListener,
+AnimationListener, OnWidgetEventListener, OnGetUrlListener,OnLoadingEventListener,OnTrackableResultListener,
 OnRecoSuccessEventListener,OnRecoSuccessListener {
 	/**
 	 * These are the recognition flow states. Tracking callbacks, touch and timers check them and
@@ -849,7 +850,7 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 				arVideoPlayer.setWidgetEventListener(ExploreARFragment.this);
 				arVideoPlayer.updateTrackableResult(trackableResult);
 				//目标识别成功状态
-				trackableResult.mStatus = TrackableResult.STATUS.DETECTED;
+				trackableResult.mStatus = STATUS.DETECTED;
 				// 5. set new arwidgets to tracableResult
 				trackableResult.addARWidget(arVideoPlayer);
 			} catch (Exception e) {
@@ -953,9 +954,7 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 			try {
 				content = JSON.parseObject(jsonstr, Contents.class);
 				Log.e("explore", "content2=" + content.toString());
-				// This path loads the loading widget class from com.bradelix.arwidget.
-				// onARTrackableResult loads it from com.bradelix.out instead.
-				ARLoadingWidget loadingWidget = (ARLoadingWidget) Class.forName("com.bradelix.arwidget."+content.getType()).newInstance();
+				ARLoadingWidget loadingWidget = (ARLoadingWidget) Class.forName("com.bradelix.out."+content.getType()).newInstance();
 				loadingWidget.pose = content.getProperty().getArState();
 				loadingWidget.audioPath = content.getProperty().getAudioPath();
 				loadingWidget.updateTrackableResult(trackableResult);

@@ -78,7 +78,7 @@ public class FeaturePointsView extends SurfaceView implements
 
 	private void initView() {
 		opts = new BitmapFactory.Options();
-		int  res_id =  ResourceIdByName.getResourseIdByName(packageName, "id", "character_point");
+		int  res_id =  ResourceIdByName.getResourseIdByName(packageName, "drawable", "character_point");
 		bmpPoint = BitmapFactory.decodeResource(getResources(),
 				res_id, opts);
 		thread = new Thread(this);

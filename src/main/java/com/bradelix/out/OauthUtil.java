@@ -7,13 +7,15 @@ import android.os.Message;
 import com.alibaba.fastjson.JSON;
 import com.bradelix.androidquery.AndQuery;
 import com.bradelix.data.OauthModel;
+import com.bradelix.net.CysavanApi;
+import com.bradelix.net.CysavanCallback;
 import com.bradelix.out.util.ChainMap;
 import com.bradelix.out.util.FilePath;
 import com.bradelix.out.util.HttpSendFile;
 import com.bradelix.out.util.HttpSendFile.DownloadSuccessCallback;
-import com.bradelix.out.util.HttpUtil;
-import com.bradelix.out.util.SharedPreferencesUtil;
-import com.bradelix.out.util.ZipUtils;
+import com.bradelix.utils.HttpUtil;
+import com.bradelix.utils.SharedPreferencesUtil;
+import com.bradelix.utils.ZipUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -32,7 +32,7 @@ public class RecoSuccessWidget extends ARWidget
 				{
 					// Each item's type names a class created by reflection. An unknown class or
 					// failed cast prints the trace and skips only that item.
-					ARView arView = (ARView) Class.forName("com.cysavan.arview." + item.getType()).newInstance();
+					ARView arView = (ARView) Class.forName("com.bradelix.arview." + item.getType()).newInstance();
 					arView.bIsTouchEnable = (item.isTouchEnable());
 					arView.bIsAnimationOn = (item.isAnimationEnable());
 					arView.state = (item.getArState());

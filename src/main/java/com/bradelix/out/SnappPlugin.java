@@ -11,9 +11,10 @@ import android.telephony.TelephonyManager;
 
 import com.alibaba.fastjson.JSON;
 import com.bradelix.data.OauthModel;
-import com.bradelix.out.util.FileUtils;
-import com.bradelix.out.util.MD5;
-import com.bradelix.out.util.SharedPreferencesUtil;
+import com.bradelix.net.CysavanApi;
+import com.bradelix.utils.FileUtils;
+import com.bradelix.utils.MD5;
+import com.bradelix.utils.SharedPreferencesUtil;
 
 public class SnappPlugin {
 	public static final String SID_KEY = "sid";

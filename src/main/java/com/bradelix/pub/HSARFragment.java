@@ -9,8 +9,7 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.util.FloatMath;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -22,7 +21,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.bradelix.b.c;
+import com.bradelix.utils.HSUncaughtException;
 import com.bradelix.camera.CameraHolder;
 import com.bradelix.camera.CameraParameters;
 import com.bradelix.camera.CameraPreviewHandler;
@@ -161,7 +160,7 @@ public abstract class HSARFragment extends Fragment implements SurfaceHolder.Cal
 		super.onCreate(savedInstanceState);
 		// Replaces the default handler for every thread in the process, not only this fragment's
 		// threads.
-		Thread.setDefaultUncaughtExceptionHandler(new c(
+		Thread.setDefaultUncaughtExceptionHandler(new HSUncaughtException(
 		        getActivity()));
 		//init toolkit
 		hsarToolkit = HSARToolkit.instance();
@@ -378,7 +377,7 @@ public abstract class HSARFragment extends Fragment implements SurfaceHolder.Cal
 	private float getDistance(MotionEvent me){
 		float x = me.getX(0) - me.getX(1);
 		float y = me.getY(0) - me.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 	
 	/**

@@ -2,6 +2,8 @@ package com.bradelix.pub;
 
 import HSAR.HSARToolkit;
 
+import com.bradelix.texture.NativeTexture;
+
 import android.content.res.AssetManager;
 
 import java.io.File;

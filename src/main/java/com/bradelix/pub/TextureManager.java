@@ -2,7 +2,7 @@ package com.bradelix.pub;
 
 import android.content.res.AssetManager;
 
-import com.cysavan.a.a.a;
+import com.bradelix.b.a.a;
 
 import java.io.File;
 import java.util.HashMap;

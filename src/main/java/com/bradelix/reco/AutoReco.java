@@ -5,7 +5,7 @@ import HSAR.HSARToolkit;
 import android.content.Context;
 import android.os.Handler;
 
-import com.bradelix.net.SnappPlugin;
+import com.bradelix.out.SnappPlugin;
 import com.bradelix.utils.FilePath;
 
 import java.io.File;

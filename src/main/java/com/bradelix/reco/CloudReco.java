@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.bradelix.data.CloudRecoResult;
-import com.bradelix.net.SnappPlugin;
+import com.bradelix.out.SnappPlugin;
 import com.bradelix.out.HSRecoStaticValue;
 import com.bradelix.texture.RecoARFragment;
 import com.bradelix.utils.HttpSendFile;

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.bradelix.net.SnappPlugin;
+import com.bradelix.out.SnappPlugin;
 import com.bradelix.out.HSRecoStaticValue;
 import com.bradelix.utils.FilePath;
 import com.bradelix.utils.HttpSendFile;

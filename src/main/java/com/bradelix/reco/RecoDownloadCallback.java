@@ -4,7 +4,7 @@ import HSAR.HSARToolkit;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.bradelix.net.SnappPlugin;
+import com.bradelix.out.SnappPlugin;
 import com.bradelix.utils.FilePath;
 import com.bradelix.utils.HttpSendFile;
 import com.bradelix.utils.ZipUtils;

@@ -6,7 +6,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
-import com.bradelix.net.SnappPlugin;
+import com.bradelix.out.SnappPlugin;
 import com.bradelix.utils.FilePath;
 import com.bradelix.utils.HttpSendFile;
 

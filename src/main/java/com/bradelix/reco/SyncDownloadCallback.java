@@ -4,7 +4,7 @@ import HSAR.HSARToolkit;
 
 import android.util.Log;
 
-import com.bradelix.net.SnappPlugin;
+import com.bradelix.out.SnappPlugin;
 import com.bradelix.out.HSRecoStaticValue;
 import com.bradelix.utils.FilePath;
 import com.bradelix.utils.HttpSendFile;

@@ -9,8 +9,7 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.util.FloatMath;
+import androidx.fragment.app.Fragment;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -32,6 +31,7 @@ import com.bradelix.utils.HSUncaughtException;
 import java.io.IOException;
 
 import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 
 /**
@@ -634,7 +634,7 @@ public abstract class HSARFragment extends Fragment implements
 	private float getDistance(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	private double distanceBetweenFingers(MotionEvent event) {
@@ -698,7 +698,16 @@ public abstract class HSARFragment extends Fragment implements
 	// INNER AND ANONYMOUS CLASSES
 	// ===========================================================
 
-	public BaseLoaderCallback mOpenCVLoaderCallback = new OpenCVCallback(this,
-			getActivity());
+	public BaseLoaderCallback mOpenCVLoaderCallback = new BaseLoaderCallback(getActivity()) {
+		@Override
+		public void onManagerConnected(int status) {
+			if (status == LoaderCallbackInterface.SUCCESS) {
+				hsarToolkit.initAfterOpenCVLoaded();
+				hsarToolkit.isOpenCVloaded = true;
+			} else {
+				super.onManagerConnected(status);
+			}
+		}
+	};
 
 }

@@ -1,5 +1,7 @@
 package com.bradelix.texture;
 
+import android.opengl.GLES20;
+
 /**
  * Filled in by the native loader. iCount is maintained by NativeTextureManager.
  */
@@ -18,4 +20,12 @@ public class NativeTexture {
 
 	// Number of users of this texture
 	public int iCount;
+
+	/**
+	 * Frees the GL texture; must run on the GL thread.
+	 */
+	public void delete() {
+		GLES20.glDeleteTextures(1, new int[] { mTextureID }, 0);
+		mTextureID = 0;
+	}
 }

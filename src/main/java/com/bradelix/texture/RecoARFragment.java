@@ -33,7 +33,7 @@ import com.bradelix.data.Resource;
 import com.bradelix.media.AudioEngine;
 import com.bradelix.media.MediaEngine;
 import com.bradelix.net.GetVedioUrl;
-import com.bradelix.net.SnappPlugin;
+import com.bradelix.out.SnappPlugin;
 import com.bradelix.out.HSRecoStaticValue;
 import com.bradelix.out.OnDistinguish;
 import com.bradelix.out.demo.MyVideoActivity;

@@ -1,7 +1,7 @@
 package com.cylavo.youjia;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.Window;
 
 import com.bradelix.texture.RecoARFragment;

@@ -27,7 +27,7 @@ import com.bradelix.out.OnCloudRecognizeListener;
 import com.bradelix.out.OnDistinguish;
 import com.bradelix.texture.RecoARFragment;
 import com.bradelix.utils.AppCommonUtil;
-import com.bradelix.utils.ResourceIdByName;
+import com.bradelix.out.util.ResourceIdByName;
 
 /**
  * demo识别fragment

@@ -21,7 +21,7 @@ import android.widget.VideoView;
 import com.alibaba.fastjson.JSON;
 import com.bradelix.data.Contents;
 import com.bradelix.data.ItemGift;
-import com.bradelix.utils.ResourceIdByName;
+import com.bradelix.out.util.ResourceIdByName;
 
 import java.util.List;
 import java.util.Timer;

@@ -34,7 +34,7 @@ import com.bradelix.texture.RecoARFragment;
 import com.bradelix.texture.RecoARFragment.AR_STATE;
 import com.bradelix.utils.AppCommonUtil;
 import com.bradelix.utils.ImageUtil;
-import com.bradelix.utils.ResourceIdByName;
+import com.bradelix.out.util.ResourceIdByName;
 
 import java.util.Random;
 import java.util.Timer;

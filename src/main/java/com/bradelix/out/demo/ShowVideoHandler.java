@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.bradelix.data.Contents;
-import com.bradelix.utils.ResourceIdByName;
+import com.bradelix.out.util.ResourceIdByName;
 
 import java.util.List;
 

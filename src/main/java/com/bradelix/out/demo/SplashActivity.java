@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.bradelix.core.R;
-import com.bradelix.net.SnappPlugin;
+import com.bradelix.out.SnappPlugin;
 
 public class SplashActivity extends Activity {
     private final int Go2NextActivtity = 1;

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.bradelix.data.ARTarget;
 import com.bradelix.out.SnappPlugin;
 import com.bradelix.out.util.FilePath;
-import com.bradelix.out.util.FileUtils;
+import com.bradelix.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,6 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import com.bradelix.reco.AutoReco;
+
 /**
  * Turns accelerometer readings into three levels (0 not stable, 1 pre-stable, 2 stable) and tells
  * AutoReco only when the level changes.

@@ -8,7 +8,7 @@ import com.bradelix.out.SnappPlugin;
 import com.bradelix.out.util.FilePath;
 import com.bradelix.out.util.HttpSendFile;
 import com.bradelix.out.util.HttpSendFile.HttpSuccessCallback;
-import com.bradelix.out.util.ZipUtils;
+import com.bradelix.utils.ZipUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -3,7 +3,7 @@ package com.bradelix.out.util;
 import android.os.Environment;
 import android.util.Log;
 
-import com.bradelix.out.CysavanApi;
+import com.bradelix.net.CysavanApi;
 import com.bradelix.out.OnDistinguish;
 import com.bradelix.out.SnappPlugin;
 

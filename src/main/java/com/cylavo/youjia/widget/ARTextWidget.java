@@ -12,7 +12,7 @@ import com.bradelix.arwidget.ARWidget;
 import com.bradelix.data.Instance;
 import com.bradelix.data.Resource;
 import com.bradelix.utils.AppCommonUtil;
-import com.bradelix.utils.ResourceIdByName;
+import com.bradelix.out.util.ResourceIdByName;
 
 import org.json.JSONException;
 import org.json.JSONObject;

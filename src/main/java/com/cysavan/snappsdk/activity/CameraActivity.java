@@ -1,7 +1,7 @@
 package com.cysavan.snappsdk.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.util.Log;
 import android.view.Window;
 
