@@ -283,7 +283,8 @@ public class ARRippleCover extends ARView {
 	    GLES20.glUniform1i(videoBackgroundUVUniformHandle, 1);
  
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-	    // Only the sampler is pointed at unit 2. This method binds no texture there.
+	    // The first texture is the mask; its alpha decides where the camera frame shows.
+	    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextures.get(0).mTextureID);
 	    GLES20.glUniform1i(ARViewMaskHandle, 2);
 	    
 	    GLES20.glUniformMatrix4fv(ARViewMVPMatrixHandle, 1, false, modelViewProjectionMatrix, 0);

@@ -229,7 +229,7 @@ public class ARTargetCover extends ARView {
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		
 	    GLES20.glUseProgram(PureColorShaderID);  
-	    GLES20.glVertexAttribPointer(ARViewVertexHandle, 3, GLES20.GL_FLOAT, false, 0,
+	    GLES20.glVertexAttribPointer(PureColorVertexHandle, 3, GLES20.GL_FLOAT, false, 0,
 				quadVertices);
 		GLES20.glEnableVertexAttribArray(PureColorVertexHandle);
     

@@ -207,7 +207,7 @@ public class AREditWidget extends ARWidget {
 
 	@Override
 	public void onTouchMove() {
-		super.onTouchBegin();
+		super.onTouchMove();
 		if (isEditOn()) {
 			if (isTouchInsideEditButton) {
 

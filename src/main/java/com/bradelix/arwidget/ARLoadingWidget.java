@@ -22,7 +22,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.bradelix.VideoPlayback.MEDIA_TYPE;
 import com.bradelix.net.GetVedioUrl;
-import com.bradelix.net.SnappPlugin;
+import com.bradelix.out.SnappPlugin;
 import com.bradelix.out.HSRecoStaticValue;
 
 /**
@@ -254,7 +254,7 @@ public class ARLoadingWidget extends ARWidget implements b {
 				try {
 					// The view class is chosen by the item type; an item that fails is printed and
 					// skipped, and the rest are still added.
-					Class arViewClass = Class.forName("com.cysavan.arview."
+					Class arViewClass = Class.forName("com.bradelix.arview."
 							+ item.getType());
 					ARView arView = (ARView) arViewClass.newInstance();
 					arView.bIsTouchEnable = item.isTouchEnable();

@@ -11,7 +11,7 @@ import com.bradelix.arview.ARViewTouchEventListener;
 import com.bradelix.data.Instance;
 import com.bradelix.data.Resource;
 import com.bradelix.utils.AppCommonUtil;
-import com.bradelix.utils.ResourceIdByName;
+import com.bradelix.out.util.ResourceIdByName;
 
 import java.util.List;
 

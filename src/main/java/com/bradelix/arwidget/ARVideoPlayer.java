@@ -78,10 +78,10 @@ public class ARVideoPlayer extends AREditWidget implements ARViewTouchEventListe
     				}
     			} else {
     				try {
-    					// The type must name a class in com.cysavan.arview that extends ARView and
+    					// The type must name a class in com.bradelix.arview that extends ARView and
     					// has a public no-argument constructor; any failure is printed and that
     					// item is skipped.
-    					ARView arView = (ARView)Class.forName("com.cysavan.arview."+arViewItem.getType()).newInstance();
+    					ARView arView = (ARView)Class.forName("com.bradelix.arview."+arViewItem.getType()).newInstance();
     					arView.calculateScaleByRatio(videoRatio);
     					arView.bIsTouchEnable = arViewItem.isTouchEnable();
         	        	arView.bIsAnimationOn = arViewItem.isAnimationEnable();

@@ -1,6 +1,6 @@
 package com.bradelix.utils;
 
-import com.bradelix.net.SnappPlugin;
+import com.bradelix.out.SnappPlugin;
 
 import java.io.File;
 

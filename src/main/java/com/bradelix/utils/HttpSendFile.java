@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.bradelix.net.CysavanApi;
-import com.bradelix.net.SnappPlugin;
+import com.bradelix.out.SnappPlugin;
 import com.bradelix.out.OnDistinguish;
 
 import java.io.ByteArrayOutputStream;

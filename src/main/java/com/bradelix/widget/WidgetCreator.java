@@ -2,9 +2,9 @@ package com.bradelix.widget;
 
 import HSAR.TrackableResult;
 
-import com.cysavan.aranimation.ARState;
+import com.bradelix.aranimation.ARState;
 import com.bradelix.arwidget.ARWidget;
-import com.bradelix.arwidget.b;
+import com.bradelix.arwidget.ARTestWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class WidgetCreator
 	{
 		List<ARWidget> res = new ArrayList<ARWidget>();
 		// Always yields exactly one widget with the same fixed pose, whatever result is passed.
-		b widget = new b();
+		ARTestWidget widget = new ARTestWidget();
 		widget.updateTrackableResult(result);
 		ARState pos = new ARState();
 		pos.offsetX = 0.191f;

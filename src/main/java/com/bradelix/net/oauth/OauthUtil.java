@@ -6,7 +6,7 @@ import android.os.Message;
 import com.alibaba.fastjson.JSON;
 import com.bradelix.data.OauthModel;
 import com.bradelix.net.CysavanApi;
-import com.bradelix.net.SnappPlugin;
+import com.bradelix.out.SnappPlugin;
 import com.bradelix.utils.HttpUtil;
 import com.bradelix.utils.SharedPreferencesUtil;
 import com.bradelix.utils.SystemOut;

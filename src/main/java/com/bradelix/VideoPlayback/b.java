@@ -1,0 +1,10 @@
+package com.bradelix.VideoPlayback;
+
+/**
+ * Told when the video a VideoPlayerHelper loads is prepared, or fails.
+ */
+public interface b {
+	void onVideoPlayerHelperError();
+
+	void onVideoPlayerHelperPrepared();
+}

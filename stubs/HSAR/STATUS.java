@@ -1,0 +1,6 @@
+// Stand-in for the native AR tracker HSAR: tracking status of a target.
+package HSAR;
+
+public enum STATUS {
+    DETECTED, DISAPPEAR
+}
