@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -193,6 +196,27 @@ public class ProfileTest {
         settleUntil(() -> profile.isFinishing());
         assertFalse(server.isSignedIn());
         assertTrue(events.contains("update_logout"));
+    }
+
+    @Test
+    public void avatarPickedOnTheMainPageIsUploadedAndThePageGetsItsUrl() throws Exception {
+        ProfileActivity profile = openProfile();
+        tap(profile, "event/avatar/photo/1");
+        // The first time, the app asks for the storage permission; the user grants it.
+        assertEquals("android.permission.READ_EXTERNAL_STORAGE", shadowOf(profile).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        profile.onRequestPermissionsResult(110, new String[] {"android.permission.READ_EXTERNAL_STORAGE"}, new int[] {0});
+
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File image = new File(app.getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        settleUntil(() -> js(profile).contains("update-avatar"));
+        assertTrue(js(profile), js(profile).startsWith("javascript:$(document).trigger('ilady.update-avatar', ['"
+                + Config.BASE_URL + "/uploads/"));
     }
 
     @Test

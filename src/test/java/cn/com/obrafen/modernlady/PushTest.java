@@ -42,14 +42,18 @@ public class PushTest {
     }
 
     @Test
-    public void pushesAndLocalNotificationsOpenTheSchemeScreenWhileTheSwitchIsOn() {
+    public void pushShowsANotificationThatOpensTheSchemeScreen() {
         List<Notification> shown = broadcast(new Intent("com.mm.ilady.and.UPDATE_STATUS")
                 .putExtra("com.avos.avoscloud.Data", "{\"url\":\"com.mm.ilady://event/message/2/hi\",\"aps\":{\"alert\":\"New issue\"}}"));
         assertEquals(1, shown.size());
         assertEquals("New issue", shadowOf(shown.get(0)).getContentText());
         assertOpens(shown.get(0), app.getString(R.string.app_name), "com.mm.ilady://event/message/2/hi");
+    }
 
-        shown = broadcast(new Intent("com.mm.ilady.and.LOCAL_NOTIFICATION")
+    /** One test each: the app keys a notification's PendingIntent by the second it is posted in. */
+    @Test
+    public void localNotificationIsShownOnlyWhileTheSwitchIsOn() {
+        List<Notification> shown = broadcast(new Intent("com.mm.ilady.and.LOCAL_NOTIFICATION")
                 .putExtra("title", "Reminder").putExtra("msg", "Your coins").putExtra("url", "/page/coins"));
         assertEquals(1, shown.size());
         assertEquals("Your coins", shadowOf(shown.get(0)).getContentText());
