@@ -101,11 +101,12 @@ public final class AppHost {
             ActivityController<? extends Activity> c = mStack.get(i);
             if (c.get().isFinishing()) {
                 boolean wasTop = i == mStack.size() - 1;
-                c.pause().stop().destroy();
                 mStack.remove(i);
+                c.pause();
                 if (wasTop && !mStack.isEmpty()) {
                     mStack.get(mStack.size() - 1).restart().resume();
                 }
+                c.stop().destroy();
                 dropped = true;
             }
         }
