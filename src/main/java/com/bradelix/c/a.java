@@ -45,6 +45,7 @@ public class a {
 					param.put("type", "files");
 					param.put("files", imageIds);
 					final boolean[] got = new boolean[1];
+					new File(FilePath.oppoar_reco_).mkdirs();
 					HttpSendFile.sendAndGetTargetData(SnappPlugin.getOauthModel().getApis().getKeys(), null, ZIP_NAME, param,
 							new HttpSendFile.HttpSuccessCallback() {
 								@Override

@@ -489,6 +489,7 @@ public class RecoARFragment extends HSARFragment implements OnWidgetEventListene
 			isAfterCloudReco = true;
 			List<Instance> arResources = cloudRecoResult.getInstances();
 			int arResourcesSize = arResources.size();
+			new File(FilePath.getPublicJsonPath()).mkdirs();
 			for (int i = 0; i < arResourcesSize; i++) {
 				// The whole result is written once per instance, under each material id, so any of
 				// these targets can later be resolved from the cache.

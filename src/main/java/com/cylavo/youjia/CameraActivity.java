@@ -4,6 +4,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 import android.view.Window;
 
+import com.bradelix.out.SnappPlugin;
 import com.bradelix.texture.RecoARFragment;
 
 /**
@@ -18,6 +19,8 @@ public class CameraActivity extends FragmentActivity {
 		// The no-title request above must stay before this call, because Android rejects window
 		// features requested once content is set.
 		setContentView(R.layout.fragmentlayout);
+		// Cloud recognition needs the OAuth model; the SDK sample's SplashActivity starts it the same way.
+		SnappPlugin.getInstance().init(this);
 
 		RecoARFragmentDemo mExploreARFragment = new RecoARFragmentDemo();
 		//OpenGL动效

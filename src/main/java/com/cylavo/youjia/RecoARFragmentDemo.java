@@ -250,7 +250,7 @@ public class RecoARFragmentDemo extends RecoARFragment implements
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return true;
+        return super.onTouchEvent(event);
     }
 
     @Override
