@@ -11,15 +11,25 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import cn.com.obrafen.modernlady.AppHost;
+
 import com.bradelix.camera.CameraHolder;
+import com.bradelix.texture.RecoARFragment;
+import com.bradelix.utils.FilePath;
+import com.bradelix.utils.FileUtils;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,6 +111,48 @@ public final class ArHost {
                 return;
             }
         }
+    }
+
+    /**
+     * For the start command, once an AR activity is on top: the surfaces get their sizes; with a
+     * target, the camera shows it, the cloud recognition button ("reco" or "cloudBtn") is pressed,
+     * the target is shown again and tapped. Prints what came of it; returns the activity on top.
+     */
+    public static Activity start(AppHost host, Activity top, String target) {
+        showSurfaces(top);
+        settle(1200);
+        if (target == null || target.isEmpty()) {
+            return top;
+        }
+        frame(target);
+        for (String name : new String[] {"reco", "cloudBtn"}) {
+            View button = top.findViewById(top.getResources().getIdentifier(name, "id", top.getPackageName()));
+            if (button != null) {
+                button.performClick();
+            }
+        }
+        for (int i = 0; i < 60 && !new File(FilePath.getPublicKeyImageFilePath(target)).exists(); i++) {
+            settle(100);
+        }
+        settle(300);
+        System.out.println("cloud server recognized: " + startServer().recognized());
+        System.out.println("cached cloud result: " + FileUtils.readSdcardFile(FilePath.getPublicJsonFilePath(target)));
+        frame(target);
+        draw();
+        draw();
+        System.out.print(tracked());
+        for (Fragment fragment : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RecoARFragment) {
+                long now = android.os.SystemClock.uptimeMillis();
+                ((RecoARFragment) fragment).onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, SCREEN_W / 2f, SCREEN_H / 2f, 0));
+                ((RecoARFragment) fragment).onTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, SCREEN_W / 2f, SCREEN_H / 2f, 0));
+            }
+        }
+        Activity now = host.run(1000);
+        if (now != top) {
+            System.out.println("opened " + now.getClass().getName() + " with url " + now.getIntent().getStringExtra("url"));
+        }
+        return now;
     }
 
     /** The tracked targets and their widgets, one line each. */

@@ -34,6 +34,7 @@ public final class AppHost {
 
     public static void startServers() {
         ContentServer.start(URI.create(Config.BASE_URL).getPort());
+        com.bradelix.ArHost.startServer();
     }
 
     /** Runs the main looper for ms, letting background threads (network) post their results. */

@@ -8,13 +8,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The start command: `mvn -q test -Dtest=StartApp [-Dactivity=<class>] [-Durl=<link>]`. Starts the
  * stand-in servers, launches the launcher activity (or the one named, with the link as its data),
- * runs the main looper and prints the screen it comes to.
+ * runs the main looper and prints the screen it comes to. For the AR hosts, `-Dframe=<target>` scans
+ * a target of the AR cloud server (see com.bradelix.ArHost.start).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = com.bradelix.ShadowYuvImage.class)
 public class StartApp {
     @Test
     public void start() {
@@ -32,8 +35,15 @@ public class StartApp {
             intent.setData(Uri.parse(url));
         }
         AppHost host = new AppHost();
+        boolean ar = !intent.getComponent().getClassName().startsWith(app.getPackageName());
+        if (ar) {
+            com.bradelix.ArHost.pauseFrames();
+        }
         host.launch(intent);
         Activity top = host.run(3000);
+        if (ar) {
+            top = com.bradelix.ArHost.start(host, top, System.getProperty("frame"));
+        }
         System.out.println(AppHost.screen(top));
         for (Intent outside : host.outside) {
             System.out.println("opened outside the app: " + outside);
