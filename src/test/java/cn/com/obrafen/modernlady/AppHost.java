@@ -120,9 +120,32 @@ public final class AppHost {
 
     /** The view tree with ids, visible texts and the URLs the web views were told to load. */
     public static String screen(Activity activity) {
-        StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');
-        print(activity.getWindow().getDecorView(), "  ", out);
+        return activity.getClass().getName() + '\n' + screen(activity.getWindow().getDecorView());
+    }
+
+    public static String screen(View view) {
+        StringBuilder out = new StringBuilder();
+        print(view, "  ", out);
         return out.toString();
+    }
+
+    /** The first visible view of the type in the tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void print(View view, String indent, StringBuilder out) {
