@@ -33,7 +33,11 @@ public class TrackableResult {
         mTrackablePose = r.pose.clone();
     }
 
+    /** A widget the host adds to a tracked target is created (onCreate) if it was not yet. */
     public void addARWidget(ARWidget widget) {
+        if (!widget.isbIsCreated()) {
+            widget.onCreate();
+        }
         mARWidgetList.add(widget);
     }
 

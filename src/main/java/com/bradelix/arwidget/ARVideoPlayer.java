@@ -57,6 +57,7 @@ public class ARVideoPlayer extends AREditWidget implements ARViewTouchEventListe
     	        		
     	        	}
     	        	arVideo.mVideoPlayerHelper = videoPlayerHelper;
+    	        	arVideo.setARViewTouchEventListener(this);
     	        	//添加纹理
     				if(themeID.equals("default")) {//若是默认主题
     					for (int i1 = 0; i1 < arViewItem.getTextureNames().size(); i1++) {

@@ -1,0 +1,195 @@
+package com.bradelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import HSAR.HSARToolkit;
+import HSAR.TrackableResult;
+
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.bradelix.VideoPlayback.MEDIA_STATE;
+import com.bradelix.arwidget.ARVideoPlayer;
+import com.bradelix.arwidget.ARWidget;
+import com.bradelix.camera.CameraHolder;
+import com.bradelix.data.RecoData;
+import com.bradelix.out.ExploreARFragment;
+import com.bradelix.out.MyVideoActivity;
+import com.bradelix.out.OnARWidgetListener;
+import com.bradelix.out.OnDistinguish;
+import com.bradelix.out.OnRecognizeListener;
+import com.bradelix.out.util.FilePath;
+import com.bradelix.utils.FileUtils;
+import com.cysavan.snappsdk.activity.CameraActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** AR exploring through the snappsdk CameraActivity and ExploreARActivity (issue 8). */
+@RunWith(RobolectricTestRunner.class)
+public class ExploreARTest {
+    static final String CONTENT = "{\"isLocal\":true,\"items\":[{\"contents\":[{\"type\":\"ARVideoPlayer\","
+            + "\"data\":{\"id\":\"v1\",\"source\":\"cysavan\"},\"property\":{\"arState\":{\"scale\":1},"
+            + "\"themeID\":\"default\",\"templateID\":\"0\",\"subviews\":[{\"type\":\"ARVideo\",\"textureNames\":[],"
+            + "\"arState\":{\"scale\":1}}]}}]}]}";
+    final List<String> events = new ArrayList<>();
+
+    @Before
+    public void host() {
+        // The scan line animates forever: frames run only when the clock moves.
+        ShadowChoreographer.setPaused(true);
+        // The device plays any video: 5 s long, 640 x 360.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 640);
+            ReflectionHelpers.setField(shadow, "videoHeight", 360);
+        });
+    }
+
+    /** Starts CameraActivity and its preview surface, as the window would. */
+    ExploreARFragment startCamera() {
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        ExploreARFragment fragment = (ExploreARFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        SurfaceView preview = (SurfaceView) fragment.getFrame().getChildAt(0);
+        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+        }
+        HSARToolkit.instance().hsarRenderer.onSurfaceChanged(null, 480, 800);
+        return fragment;
+    }
+
+    /** A picture with some structure, grey. */
+    static Mat picture(int seed) {
+        Mat m = new Mat(150, 200, CvType.CV_8UC1);
+        byte[] px = new byte[150 * 200];
+        for (int y = 0; y < 150; y++) {
+            for (int x = 0; x < 200; x++) {
+                px[y * 200 + x] = (byte) (((x / 25 + y / 25 + seed) % 3) * 100 + 20);
+            }
+        }
+        m.put(0, 0, px);
+        return m;
+    }
+
+    /** The camera sees the picture: an NV21 frame of the preview size with its grey as Y. */
+    static byte[] frameOf(Mat picture) {
+        HSARToolkit toolkit = HSARToolkit.instance();
+        int w = toolkit.frameWidth, h = toolkit.frameHeight;
+        Mat grey = new Mat();
+        Imgproc.resize(picture, grey, new Size(w, h));
+        byte[] frame = new byte[w * h * 3 / 2];
+        grey.get(0, 0, frame);
+        java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
+        return frame;
+    }
+
+    /** Feeds camera frames and draws GL frames (the GL thread's part) while the app works. */
+    static void run(byte[] frame, long ms) {
+        for (long t = 0; t < ms; t += 40) {
+            if (frame != null) {
+                shadowOf(CameraHolder.instance().open()).invokePreviewCallback(frame);
+            }
+            if (HSARToolkit.instance().hsarRenderer != null) {
+                HSARToolkit.instance().hsarRenderer.onDrawFrame(null);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    static void write(String path, String text) {
+        new File(path).getParentFile().mkdirs();
+        FileUtils.writeSDFile(path, text);
+    }
+
+    static void tap(android.view.View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static TrackableResult target() {
+        for (TrackableResult r : HSARToolkit.instance().mState.mTrackableResultMap.values()) {
+            return r;
+        }
+        return null;
+    }
+
+    @Test
+    public void scanPlaysTheTargetsVideoOnIt() throws Exception {
+        ExploreARFragment fragment = startCamera();
+        OnDistinguish.getInstance().setOnRecognizeListener(new OnRecognizeListener() {
+            public void onRecoSuccess(RecoData data) { events.add("reco " + data.getUrl()); }
+            public void onRecoFail(int code) { events.add("fail " + code); }
+        });
+        OnDistinguish.getInstance().setOnARWidgetListener(new OnARWidgetListener() {
+            public void findTarget(RecoData data) { }
+            public void onClick(RecoData data) { events.add("click " + data.getUrl()); }
+            public void lostTarget(RecoData data) { }
+            public List<ARWidget> onARTrackableResult(TrackableResult result) { return null; }
+        });
+        // A target held locally: its key image in the public folder, loaded in the tracker, and its JSON.
+        Mat picture = picture(0);
+        write(FilePath.getPublicJsonFilePath("7"), CONTENT);
+        Imgcodecs.imwrite(FilePath.getPublicKeyImageFilePath("7"), picture);
+        String video = FilePath.oppoar_video_ + "temp/cysavan_v1.mp4";
+        write(video, "mp4");
+        for (String f : new String[] {"loading.json", "empty_loading.json"}) { // TEMP until SnappPlugin.init
+            write(FilePath.oppoar_theme_ + "loading/" + f, new String(java.nio.file.Files.readAllBytes(new File("src/main/assets/loading/" + f).toPath())));
+        }
+        HSARToolkit.instance().mImageTracker.loadTargetsFromDir(FilePath.getPublicKeyPath(), 2);
+
+        run(null, 2100); // the first 2 s after resume take no results
+        run(frameOf(picture), 3000);
+
+        TrackableResult result = target();
+        assertNotNull(result);
+        assertEquals("7.jpg", result.targetID);
+        ARWidget widget = result.mARWidgetList.get(result.mARWidgetList.size() - 1);
+        assertTrue(widget instanceof ARVideoPlayer);
+        ARVideoPlayer player = (ARVideoPlayer) widget;
+        assertEquals(video, player.videoPlayerHelper.mMovieUrl);
+        assertEquals(MEDIA_STATE.PLAYING, player.videoPlayerHelper.mCurrentState);
+        assertEquals(ExploreARFragment.AR_STATE.VIDEOPLAYING, fragment.state);
+        assertTrue(events.toString(), events.contains("reco " + video));
+
+        // A tap on the playing video goes to OnDistinguish; full screen opens MyVideoActivity with the video.
+        run(null, 200);
+        tap(fragment.getFrame(), 240, 400); // the first tap takes the background picture away
+        fragment.getFrame().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));
+        assertTrue(events.toString(), events.contains("click " + video));
+        fragment.fullScreen();
+        Intent full = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(MyVideoActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals(video, full.getStringExtra("url"));
+    }
+}
