@@ -397,9 +397,10 @@ public class ArCloudServer {
 		return obj("resource_type", type, "resource_data", obj("source", source, "content", content).toJSONString());
 	}
 
-	/** The out stack's per-image item: one ARVideoPlayer content on the default theme. */
+	/** The out stack's per-image item: one ARVideoPlayer content (its ARVideo view) on the default theme. */
 	private JSONObject item(Target t) {
-		JSONObject property = obj("arState", obj("scale", 1.0), "audioPath", "", "subviews", new JSONArray(),
+		JSONObject video = obj("type", "ARVideo", "textureNames", new JSONArray(), "arState", obj("scale", 1.0));
+		JSONObject property = obj("arState", obj("scale", 1.0), "audioPath", "", "subviews", arr(video),
 				"themeID", "default", "templateID", "0");
 		JSONObject content = obj("type", "ARVideoPlayer", "property", property, "data", obj("id", t.name, "source", "standin"),
 				"localData", "");
