@@ -45,12 +45,13 @@ public class State {
             if (result == null) {
                 result = new TrackableResult();
                 result.update(r);
-                mTrackableResultMap.put(r.targetID, result);
+                // Put after the creator ran: it may clear the tracked targets (removeAllWidgets).
                 for (ARWidget widget : buildWidgets(result)) {
                     widget.updateTrackableResult(result);
                     widget.onCreate();
                     result.addARWidget(widget);
                 }
+                mTrackableResultMap.put(r.targetID, result);
             } else {
                 result.update(r);
                 if (result.mStatus == STATUS.DISAPPEAR) {

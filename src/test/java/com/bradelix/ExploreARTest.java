@@ -10,6 +10,8 @@ import HSAR.TrackableResult;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -23,11 +25,17 @@ import com.bradelix.data.RecoData;
 import com.bradelix.out.ExploreARFragment;
 import com.bradelix.out.MyVideoActivity;
 import com.bradelix.out.OnARWidgetListener;
+import com.bradelix.out.OnCloudRecognizeListener;
 import com.bradelix.out.OnDistinguish;
 import com.bradelix.out.OnRecognizeListener;
+import com.bradelix.out.SnappPlugin;
 import com.bradelix.out.util.FilePath;
 import com.bradelix.utils.FileUtils;
 import com.cysavan.snappsdk.activity.CameraActivity;
+
+import cn.com.obrafen.modernlady.R;
+
+import standin.ArCloudServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,31 +47,70 @@ import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 /** AR exploring through the snappsdk CameraActivity and ExploreARActivity (issue 8). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExploreARTest.DeviceYuvImage.class)
 public class ExploreARTest {
+    /** The phone's JPEG encoder for camera frames (Robolectric has none): NV21 to a JPEG. */
+    @Implements(YuvImage.class)
+    public static class DeviceYuvImage {
+        @RealObject YuvImage real;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) throws IOException {
+            byte[] yuv = real.getYuvData();
+            int w = real.getWidth(), h = real.getHeight();
+            BufferedImage image = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_INT_RGB);
+            for (int y = rect.top; y < rect.bottom; y++) {
+                for (int x = rect.left; x < rect.right; x++) {
+                    int c = w * h + (y / 2) * w + (x / 2) * 2;
+                    float l = yuv[y * w + x] & 0xff, v = (yuv[c] & 0xff) - 128, u = (yuv[c + 1] & 0xff) - 128;
+                    int r = clamp(l + 1.402f * v), g = clamp(l - 0.344f * u - 0.714f * v), b = clamp(l + 1.772f * u);
+                    image.setRGB(x - rect.left, y - rect.top, (r << 16) | (g << 8) | b);
+                }
+            }
+            return ImageIO.write(image, "jpg", stream);
+        }
+
+        static int clamp(float value) {
+            return Math.max(0, Math.min(255, Math.round(value)));
+        }
+    }
+
     static final String CONTENT = "{\"isLocal\":true,\"items\":[{\"contents\":[{\"type\":\"ARVideoPlayer\","
             + "\"data\":{\"id\":\"v1\",\"source\":\"cysavan\"},\"property\":{\"arState\":{\"scale\":1},"
             + "\"themeID\":\"default\",\"templateID\":\"0\",\"subviews\":[{\"type\":\"ARVideo\",\"textureNames\":[],"
             + "\"arState\":{\"scale\":1}}]}}]}]}";
     final List<String> events = new ArrayList<>();
+    ArCloudServer server;
 
     @Before
     public void host() {
         // The scan line animates forever: frames run only when the clock moves.
         ShadowChoreographer.setPaused(true);
-        // The device plays any video: 5 s long, 640 x 360.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // The device plays any video: a minute long, 640 x 360.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", 640);
             ReflectionHelpers.setField(shadow, "videoHeight", 360);
@@ -72,6 +119,12 @@ public class ExploreARTest {
 
     /** Starts CameraActivity and its preview surface, as the window would. */
     ExploreARFragment startCamera() {
+        server = ArCloudServer.start(URI.create(System.getProperty("ar.base_url", "http://127.0.0.1:8931")).getPort());
+        // The host app signs the SDK in (OAuth, theme files) before it opens the camera.
+        SnappPlugin.getInstance().init(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100 && !new File(FilePath.oppoar_theme_ + "loading/loading.json").exists(); i++) {
+            run(null, 50);
+        }
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         ExploreARFragment fragment = (ExploreARFragment) activity.getSupportFragmentManager().getFragments().get(0);
         SurfaceView preview = (SurfaceView) fragment.getFrame().getChildAt(0);
@@ -163,9 +216,6 @@ public class ExploreARTest {
         Imgcodecs.imwrite(FilePath.getPublicKeyImageFilePath("7"), picture);
         String video = FilePath.oppoar_video_ + "temp/cysavan_v1.mp4";
         write(video, "mp4");
-        for (String f : new String[] {"loading.json", "empty_loading.json"}) { // TEMP until SnappPlugin.init
-            write(FilePath.oppoar_theme_ + "loading/" + f, new String(java.nio.file.Files.readAllBytes(new File("src/main/assets/loading/" + f).toPath())));
-        }
         HSARToolkit.instance().mImageTracker.loadTargetsFromDir(FilePath.getPublicKeyPath(), 2);
 
         run(null, 2100); // the first 2 s after resume take no results
@@ -191,5 +241,31 @@ public class ExploreARTest {
         Intent full = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(MyVideoActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(video, full.getStringExtra("url"));
+    }
+
+    @Test
+    public void cloudRecognitionInstallsTheKeysAndPlaysTheVideo() {
+        ExploreARFragment fragment = startCamera();
+        OnDistinguish.getInstance().setOnCloudRecognizeListener(new OnCloudRecognizeListener() {
+            public void onCloudRecoSuccess(RecoData data) { events.add("cloud " + data.getUrl()); }
+            public void onCloudRecoFail(int code) { events.add("cloud fail " + code); }
+        });
+        HSARToolkit toolkit = HSARToolkit.instance();
+        byte[] frame = server.cameraFrame("video", toolkit.frameWidth, toolkit.frameHeight);
+        run(frame, 2100);
+        assertEquals(null, target()); // nothing known on the phone yet
+        fragment.getFrame().findViewById(R.id.reco).performClick();
+        run(frame, 8000);
+
+        assertEquals(List.of("video"), server.recognized());
+        assertTrue(new File(FilePath.getPublicKeyFilePath("video")).exists());
+        assertTrue(FileUtils.readSdcardFile(FilePath.getPublicJsonFilePath("video")).contains("ARVideoPlayer"));
+        TrackableResult result = target();
+        assertEquals("video.jpg", result.targetID);
+        ARVideoPlayer player = (ARVideoPlayer) result.mARWidgetList.get(result.mARWidgetList.size() - 1);
+        String url = server.baseUrl() + "/video/file/standin_video.mp4";
+        assertEquals(url, player.videoPlayerHelper.mMovieUrl);
+        assertEquals(MEDIA_STATE.PLAYING, player.videoPlayerHelper.mCurrentState);
+        assertTrue(events.toString(), events.contains("cloud " + url));
     }
 }
