@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import HSAR.HSARToolkit;
 import HSAR.TrackableResult;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -23,13 +24,17 @@ import com.bradelix.arwidget.ARWidget;
 import com.bradelix.camera.CameraHolder;
 import com.bradelix.data.RecoData;
 import com.bradelix.out.ExploreARFragment;
+import com.bradelix.data.OauthModel;
+import com.bradelix.out.ExploreARActivity;
 import com.bradelix.out.MyVideoActivity;
 import com.bradelix.out.OnARWidgetListener;
 import com.bradelix.out.OnCloudRecognizeListener;
 import com.bradelix.out.OnDistinguish;
 import com.bradelix.out.OnRecognizeListener;
 import com.bradelix.out.SnappPlugin;
+import com.bradelix.out.reco.SyncInstance;
 import com.bradelix.out.util.FilePath;
+import com.bradelix.pub.CustomActivity;
 import com.bradelix.utils.FileUtils;
 import com.cysavan.snappsdk.activity.CameraActivity;
 
@@ -109,6 +114,10 @@ public class ExploreARTest {
     public void host() {
         // The scan line animates forever: frames run only when the clock moves.
         ShadowChoreographer.setPaused(true);
+        // The SDK's singletons and files outlive a test in the sandbox: each test starts a new phone.
+        ReflectionHelpers.setStaticField(HSARToolkit.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(CameraHolder.class, "sInstance", null);
+        FileUtils.deleteAllFile(FilePath.oppoar);
         // The device plays any video: a minute long, 640 x 360.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
@@ -119,12 +128,7 @@ public class ExploreARTest {
 
     /** Starts CameraActivity and its preview surface, as the window would. */
     ExploreARFragment startCamera() {
-        server = ArCloudServer.start(URI.create(System.getProperty("ar.base_url", "http://127.0.0.1:8931")).getPort());
-        // The host app signs the SDK in (OAuth, theme files) before it opens the camera.
-        SnappPlugin.getInstance().init(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 100 && !new File(FilePath.oppoar_theme_ + "loading/loading.json").exists(); i++) {
-            run(null, 50);
-        }
+        signIn();
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         ExploreARFragment fragment = (ExploreARFragment) activity.getSupportFragmentManager().getFragments().get(0);
         SurfaceView preview = (SurfaceView) fragment.getFrame().getChildAt(0);
@@ -134,6 +138,15 @@ public class ExploreARTest {
         }
         HSARToolkit.instance().hsarRenderer.onSurfaceChanged(null, 480, 800);
         return fragment;
+    }
+
+    /** The host app signs the SDK in (OAuth, theme files) before it opens the camera. */
+    void signIn() {
+        server = ArCloudServer.start(URI.create(System.getProperty("ar.base_url", "http://127.0.0.1:8931")).getPort());
+        SnappPlugin.getInstance().init(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100 && !new File(FilePath.oppoar_theme_ + "loading/loading.json").exists(); i++) {
+            run(null, 50);
+        }
     }
 
     /** A picture with some structure, grey. */
@@ -267,5 +280,59 @@ public class ExploreARTest {
         assertEquals(url, player.videoPlayerHelper.mMovieUrl);
         assertEquals(MEDIA_STATE.PLAYING, player.videoPlayerHelper.mCurrentState);
         assertTrue(events.toString(), events.contains("cloud " + url));
+    }
+
+    @Test
+    public void myVideoOkOpensExploreARForTheImage() {
+        signIn();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MyVideoActivity.palyVideo(host, "instance-video");
+        run(null, 1000);
+        Intent play = shadowOf(host).getNextStartedActivity();
+        assertEquals("video", play.getStringExtra("videoId"));
+        MyVideoActivity video = Robolectric.buildActivity(MyVideoActivity.class, play).setup().get();
+        run(null, 500);
+        video.findViewById(R.id.dialog_button_ok).performClick();
+        Intent explore = shadowOf(video).getNextStartedActivity();
+        assertTrue(video.isFinishing());
+        assertEquals(ExploreARActivity.class.getName(), explore.getComponent().getClassName());
+
+        ExploreARActivity ar = Robolectric.buildActivity(ExploreARActivity.class, explore).setup().get();
+        assertEquals("video", ReflectionHelpers.getField(ar, "specifyId"));
+        assertEquals(server.baseUrl() + "/target/video.jpg", ReflectionHelpers.getField(ar, "arBgImgUrl"));
+        run(null, 1500); // the image's instance and key arrive (SyncInstance)
+        assertTrue(new File(FilePath.getPublicKeyFilePath("video")).exists());
+    }
+
+    @Test
+    public void syncInstanceInstallsTheImagesTarget() throws Exception {
+        startCamera();
+        new SyncInstance(RuntimeEnvironment.getApplication()).loadInstanceByImageID("web");
+        run(null, 2100);
+        assertTrue(FileUtils.readSdcardFile(FilePath.getPublicJsonFilePath("web")).contains("instance-web"));
+        assertTrue(new File(FilePath.getPublicKeyImageFilePath("web")).exists());
+        assertTrue(FileUtils.readSdcardFile(FilePath.oppoar_ + "ARTargetList.json").contains("web"));
+        run(server.cameraFrame("web", HSARToolkit.instance().frameWidth, HSARToolkit.instance().frameHeight), 1000);
+        assertEquals("web.jpg", target().targetID);
+    }
+
+    @Test
+    public void customActivitySignsInThenOpensExploreAR() {
+        SnappPlugin.setOauthModel((OauthModel) null);
+        server = ArCloudServer.start(URI.create(System.getProperty("ar.base_url", "http://127.0.0.1:8931")).getPort());
+        CustomActivity custom = Robolectric.buildActivity(CustomActivity.class).setup().get();
+        run(null, 1500);
+        OauthModel model = SnappPlugin.getOauthModel();
+        assertEquals(server.baseUrl() + "/reco", model.getApis().getRecognizeUrl());
+        assertTrue(new File(FilePath.oppoar_theme_ + "loading/loading.json").exists()); // asset themes
+        assertTrue(new File(FilePath.oppoar_theme_ + "0/1").isDirectory()); // downloaded theme template
+        assertEquals(ExploreARActivity.class.getName(), shadowOf(custom).getNextStartedActivity().getComponent().getClassName());
+
+        // With the server away, the next start signs in from the cached answer (younger than 50 min).
+        server.stop();
+        SnappPlugin.setOauthModel((OauthModel) null);
+        SnappPlugin.getInstance().init(custom);
+        run(null, 1000);
+        assertEquals(model.getToken(), SnappPlugin.getOauthModel().getToken());
     }
 }
