@@ -410,7 +410,7 @@ public class ArCloudServer {
 
 	// ---- images ----
 
-	/** A 6x4 grid of black and white blocks chosen by the name, on a white border. */
+	/** A 6x4 grid of black and white blocks chosen by the name, dotted grey, on a white border. */
 	private static BufferedImage pattern(String name) {
 		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
@@ -424,6 +424,13 @@ public class ArCloudServer {
 				if (random.nextBoolean()) {
 					g.fillRect(10 + x * cell, 20 + y * cell, cell, cell);
 				}
+			}
+		}
+		// Fine grey dots over the grid: detail (feature points) everywhere, as a photo has.
+		g.setColor(Color.GRAY);
+		for (int y = 20; y < 20 + 4 * cell; y += 16) {
+			for (int x = 10; x < 10 + 6 * cell; x += 16) {
+				g.fillRect(x + 5, y + 5, 6, 6);
 			}
 		}
 		g.dispose();
