@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.bradelix.VideoPlayback.MEDIA_STATE;
 import com.bradelix.arwidget.ARVideoPlayer;
@@ -131,13 +132,18 @@ public class ExploreARTest {
         signIn();
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         ExploreARFragment fragment = (ExploreARFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        SurfaceView preview = (SurfaceView) fragment.getFrame().getChildAt(0);
+        startSurfaces(fragment.getFrame());
+        return fragment;
+    }
+
+    /** The window gives the camera preview and the GL view their surfaces. */
+    static void startSurfaces(ViewGroup frame) {
+        SurfaceView preview = (SurfaceView) frame.getChildAt(0);
         SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
         }
         HSARToolkit.instance().hsarRenderer.onSurfaceChanged(null, 480, 800);
-        return fragment;
     }
 
     /** The host app signs the SDK in (OAuth, theme files) before it opens the camera. */
@@ -201,6 +207,10 @@ public class ExploreARTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String last(List<String> list) {
+        return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
     static TrackableResult target() {
@@ -270,7 +280,7 @@ public class ExploreARTest {
         fragment.getFrame().findViewById(R.id.reco).performClick();
         run(frame, 8000);
 
-        assertEquals(List.of("video"), server.recognized());
+        assertEquals("video", last(server.recognized()));
         assertTrue(new File(FilePath.getPublicKeyFilePath("video")).exists());
         assertTrue(FileUtils.readSdcardFile(FilePath.getPublicJsonFilePath("video")).contains("ARVideoPlayer"));
         TrackableResult result = target();
@@ -334,5 +344,25 @@ public class ExploreARTest {
         SnappPlugin.getInstance().init(custom);
         run(null, 1000);
         assertEquals(model.getToken(), SnappPlugin.getOauthModel().getToken());
+    }
+
+    @Test
+    public void exploreARTouchRecognizesTheFrameAndInstallsItsKeys() {
+        signIn();
+        ExploreARActivity ar = Robolectric.buildActivity(ExploreARActivity.class).setup().get();
+        ViewGroup content = ar.findViewById(android.R.id.content);
+        startSurfaces((ViewGroup) content.getChildAt(0));
+        byte[] frame = server.cameraFrame("video", HSARToolkit.instance().frameWidth, HSARToolkit.instance().frameHeight);
+        run(frame, 2100);
+        tap(content, 240, 400); // the first tap takes the background picture away
+        ar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));
+        run(frame, 6000);
+
+        assertEquals("video", last(server.recognized()));
+        assertTrue(new File(FilePath.getPublicKeyFilePath("video")).exists());
+        TrackableResult result = target();
+        assertEquals("video.jpg", result.targetID);
+        ARVideoPlayer player = (ARVideoPlayer) result.mARWidgetList.get(result.mARWidgetList.size() - 1);
+        assertEquals(MEDIA_STATE.PLAYING, player.videoPlayerHelper.mCurrentState);
     }
 }

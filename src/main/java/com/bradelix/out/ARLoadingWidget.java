@@ -276,9 +276,9 @@ public class ARLoadingWidget extends ARWidget implements b {
 					Log.v(HSRecoStaticValue.TAG, "getUrlTime" + (widget.nTime - widget.pTime));
 					}
 				}
-				// Only a non-empty URL is reported. mOnGetUrlListener must be set. A null listener
-				// throws, and the catch below turns that into onLoadingFailed.
-				if (url != null && !"".equals(url)){
+				// Only a non-empty URL is reported, to the listener if one is set (ExploreARActivity
+				// sets none).
+				if (url != null && !"".equals(url) && widget.mOnGetUrlListener != null){
 				widget.mOnGetUrlListener.onGetUrlSucess(url);
 				}
 				
