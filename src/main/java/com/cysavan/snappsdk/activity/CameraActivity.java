@@ -7,6 +7,7 @@ import android.view.Window;
 
 import com.cysavan.snappsdk.R;
 import com.bradelix.out.ExploreARFragment;
+import com.bradelix.out.SnappPlugin;
 
 public class CameraActivity extends FragmentActivity {
 	private ExploreARFragment mExploreARFragment;
@@ -17,6 +18,8 @@ public class CameraActivity extends FragmentActivity {
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fragment_activity);
+		// Cloud recognition needs the OAuth model; pub/CustomActivity starts it the same way.
+		SnappPlugin.getInstance().init(this);
 		try {
 			mExploreARFragment = new ExploreARFragment(true);
 			getSupportFragmentManager().beginTransaction()
