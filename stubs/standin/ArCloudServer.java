@@ -120,11 +120,6 @@ public class ArCloudServer {
 
 	// ---- hooks for runs and tests ----
 
-	/** The JPEG of a target image. */
-	public byte[] targetJpeg(String name) {
-		return mTargets.get(name).jpeg;
-	}
-
 	/** An NV21 camera frame of width x height that the target fills (null name: an empty grey frame). */
 	public byte[] cameraFrame(String name, int width, int height) {
 		byte[] frame = new byte[width * height * 3 / 2];
@@ -210,17 +205,20 @@ public class ArCloudServer {
 		return null;
 	}
 
-	/** Signs a device (appName/device/sid) or an app (appKey/secret) in; the signature is md5(token + timestamp + nonce). */
+	/**
+	 * Signs a device (appName/device/sid) in; the signature is md5(token + timestamp + nonce). An app
+	 * key and secret are never accepted: there is no key to check them against.
+	 */
 	private JSONObject auth(Request r) {
 		Map<String, String> p = r.params;
 		String token = p.getOrDefault("token", ""), timestamp = p.getOrDefault("timestamp", ""), nonce = p.getOrDefault("nonce", "");
 		if (timestamp.isEmpty() || nonce.isEmpty() || !md5(token + timestamp + nonce).equals(p.get("signature"))) {
 			return obj("retCode", "-2", "comment", "bad signature");
 		}
-		String who = !p.getOrDefault("appKey", "").isEmpty() ? "app:" + p.get("appKey")
-				: !p.getOrDefault("device", "").isEmpty() ? "device:" + p.get("device") : null;
+		String who = p.getOrDefault("appKey", "").isEmpty() && !p.getOrDefault("device", "").isEmpty()
+				? "device:" + p.get("device") : null;
 		if (who == null) {
-			return obj("retCode", "-2", "comment", "no device or app key");
+			return obj("retCode", "-2", "comment", "no device, or an app key");
 		}
 		String issued = md5(who + ":" + UUID.randomUUID());
 		mTokens.put(issued, who);

@@ -71,7 +71,7 @@ public class ContentServer {
 
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;
-	private Clock mClock = Clock.systemDefaultZone();
+	private final Clock mClock = Clock.systemDefaultZone();
 	private final Map<String, User> mUsers = new HashMap<>();
 	private User mUser;
 	private String mSession;
@@ -147,18 +147,9 @@ public class ContentServer {
 		mAds.put(name, new Ad(timeType, from == null ? null : AD_TIME.format(from), to == null ? null : AD_TIME.format(to), stime));
 	}
 
-	public synchronized void removeAd(String name) {
-		mAds.remove(name);
-	}
-
 	/** The names of the recommended apps, live: add or remove to change /api/recommend. */
 	public List<String> recommendedApps() {
 		return mRecommendedApps;
-	}
-
-	/** The clock that decides the calendar day of check-ins and shares. */
-	public synchronized void setClock(Clock clock) {
-		mClock = clock;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

@@ -34,10 +34,6 @@ public abstract class HSARActivity extends FragmentActivity implements View.OnCl
 		fragment.addChildView(view);
 	}
 
-	public void addChildView(View view, int index) {
-		fragment.addChildView(view, index);
-	}
-
 	@Override
 	public void onClick(View v) {
 		fragment.onClick(v);

@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.View;
 
 import cn.com.obrafen.modernlady.R;
 
 /**
- * The launcher's intro screen. After SPLASH_DURATION_MS, or a tap, it opens RootActivity and
+ * The launcher's intro screen. After SPLASH_DURATION_MS it opens RootActivity and
  * finishes. With the extra "load_root" false (the intro shown again from the profile) it only
  * finishes.
  */
@@ -20,19 +19,12 @@ public class SplashActivity extends Activity {
     private static final long SPLASH_DURATION_MS = 2000;
 
     private final Handler mHandler = new Handler();
-    private boolean mDone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        findViewById(R.id.splash_root).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                goOn();
-            }
-        });
         mHandler.postDelayed(mGoOnRunnable, SPLASH_DURATION_MS);
     }
 
@@ -44,11 +36,6 @@ public class SplashActivity extends Activity {
     };
 
     private void goOn() {
-        if (mDone) {
-            return;
-        }
-        mDone = true;
-        mHandler.removeCallbacks(mGoOnRunnable);
         if (getIntent().getBooleanExtra("load_root", true)) {
             startActivity(new Intent(this, RootActivity.class));
         }
