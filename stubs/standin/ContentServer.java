@@ -488,7 +488,7 @@ public class ContentServer {
 				.append(link("shop/" + enc("/page/map?city=Shanghai"), "Shops"))
 				.append(link("event/share/" + enc(title) + "/" + enc("Read " + title + " on Modern Lady") + "/"
 						+ enc(b + r.path) + "/" + enc(b + "/img/share-" + name + ".png") + "/" + id, "Share"))
-				.append(link("event/message/2/" + enc("Saved " + title), "Save"))
+				.append(link("event/message/success/" + enc("Saved " + title), "Save"))
 				.append(link("event/adcnt/" + enc(b + "/api/adcount?ad=" + name), "Sponsored"))
 				.append(link("event/go/0", "Back to the first tab"))
 				.append(link("ui/" + enc("/profile/index2"), "Profile"))

@@ -220,6 +220,17 @@ public class ProfileTest {
     }
 
     @Test
+    public void avatarEventAfterBackFromASubPageIsPickedByThePageShownAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        ProfileActivity profile = openProfile();
+        tap(profile, "ui/" + enc("/profile/detail2"));
+        reflector(SystemBack.class, profile).onBackPressed();
+        host.run(100);
+        tap(profile, "event/avatar/photo/1");
+        assertEquals(Intent.ACTION_PICK, shadowOf(profile).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void weiboSignInBindsTheAccountOnTheServer() {
         ProfileActivity profile = openProfile();
         tap(profile, "ui/" + enc("/profile/collect"));

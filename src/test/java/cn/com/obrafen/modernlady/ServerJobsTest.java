@@ -117,6 +117,8 @@ public class ServerJobsTest {
         File page = new File(app.getFilesDir(), "splash_ad_today/index.html");
         waitFor(() -> page.exists() && !app.getSharedPreferences("ilady_shard_prefs", 0)
                 .getString("shard_prefs_splash_ad_files_api", "").isEmpty(), 5000);
+        host.top().finish();
+        host.run(0);
 
         Activity next = host.launch(new Intent(app, RootActivity.class));
         View container = next.findViewById(R.id.activity_root_splash_ad_container);

@@ -27,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base for profile pages. The host must be a ProfileActivity, because onAttach and onHiddenChanged
- * cast to it. This class provides the slide animations and the avatar pick-and-upload flow.
+ * Base for profile pages. The host must be a ProfileActivity, because onAttach, onHiddenChanged and
+ * onResume cast to it. This class provides the slide animations and the avatar pick-and-upload flow.
  */
 public class ProfileFragmentBase extends Fragment {
     private static final String TAG = "ProfileFragmentBase";
@@ -42,6 +42,13 @@ public class ProfileFragmentBase extends Fragment {
         if (!hidden) {
             ((ProfileActivity)getActivity()).setCurrentFragment(this);
         }
+    }
+
+    /** A page shown again by Back (the replaced page coming back from the back stack) is the current one. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((ProfileActivity)getActivity()).setCurrentFragment(this);
     }
 
     /**
