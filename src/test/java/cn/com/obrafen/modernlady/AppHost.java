@@ -92,7 +92,8 @@ public final class AppHost {
         new File(Environment.getExternalStorageDirectory(), "android").mkdirs();
     }
 
-    private static void install(String pkg, IntentFilter filter) {
+    /** Another app on the phone, with one activity taking the filter's intents. */
+    static void install(String pkg, IntentFilter filter) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

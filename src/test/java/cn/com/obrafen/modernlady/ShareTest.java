@@ -9,8 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -43,11 +42,7 @@ public class ShareTest {
     public void setUp() {
         ContentServer.start(URI.create(Config.BASE_URL).getPort());
         // The Weibo app is on this phone; WeChat is not (the SDK says so under Robolectric).
-        PackageInfo weibo = new PackageInfo();
-        weibo.packageName = "com.sina.weibo";
-        weibo.applicationInfo = new ApplicationInfo();
-        weibo.applicationInfo.packageName = "com.sina.weibo";
-        shadowOf(app.getPackageManager()).installPackage(weibo);
+        AppHost.install("com.sina.weibo", IntentFilter.create(Intent.ACTION_SEND, "*/*"));
         host.launch(new Intent(app, ArticleActivity.class).putExtra("url-array", "/page/article-1,/page/article-2")
                 .putExtra("index", "0"));
         article = host.run(100);

@@ -27,8 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,14 +55,8 @@ public class StartApp {
     public static class ShadowBack extends ShadowActivity {
         @Implementation
         protected void onBackPressed() {
-            reflector(SystemBack.class, realActivity).onBackPressed();
+            reflector(ProfileTest.SystemBack.class, realActivity).onBackPressed();
         }
-    }
-
-    @ForType(Activity.class)
-    interface SystemBack {
-        @Direct
-        void onBackPressed();
     }
 
     @Test
