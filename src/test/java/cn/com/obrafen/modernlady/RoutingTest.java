@@ -286,4 +286,13 @@ public class RoutingTest {
         }
         assertEquals(1, shown);
     }
+
+    @Test
+    public void linkBeforeAnyPageHasLoadedIsRouted() {
+        Activity root = root(host);
+        WebView fresh = new cn.com.obrafen.modernlady.view.WebView(root, null);
+        assertTrue(shadowOf(fresh).getWebViewClient().shouldOverrideUrlLoading(fresh,
+                "com.mm.ilady://event/message/info/" + enc("Early")));
+        assertEquals("Early", toast());
+    }
 }

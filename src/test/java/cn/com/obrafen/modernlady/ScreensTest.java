@@ -282,4 +282,27 @@ public class ScreensTest {
         assertEquals(url, player.getVideoURIString());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
     }
+
+    static void pull(View web, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, y, 0));
+    }
+
+    @Test
+    public void pullDraggedAboveItsStartOrCanceledLeavesThePageInPlace() {
+        Activity web = open("web/" + enc("/page/web-x"));
+        WebView page = RoutingTest.web(web);
+        pull(page, MotionEvent.ACTION_DOWN, 10);
+        pull(page, MotionEvent.ACTION_MOVE, 50);
+        pull(page, MotionEvent.ACTION_MOVE, 30);
+        pull(page, MotionEvent.ACTION_MOVE, 35);
+        assertEquals(0f, page.getTranslationY(), 0f);
+        pull(page, MotionEvent.ACTION_MOVE, 60);
+        assertTrue(page.getTranslationY() > 0);
+        // A parent takes the gesture over.
+        pull(page, MotionEvent.ACTION_CANCEL, 60);
+        AppHost.settle(500);
+        assertEquals(0f, page.getTranslationY(), 0f);
+        assertEquals(View.GONE, web.findViewById(R.id.pull_to_refresh_indicator).getVisibility());
+    }
 }

@@ -58,10 +58,12 @@ public class ImageLoadingIndicatorBak extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The highlight line is a quarter of the view height; for example, a 200 px view gives a
-        // 50 px line.
-        final int _r = (int) (getMeasuredHeight() / 4.0f);
+        // 50 px line. A bitmap cannot be empty, so the line is at least 1 x 1 px.
+        final int _r = Math.max((int) (getMeasuredHeight() / 4.0f), 1);
 
-        mHighlightLineBitmap = Bitmap.createBitmap(getMeasuredWidth(), _r, Bitmap.Config.ARGB_8888);
+        mHighlightLineBitmap = Bitmap.createBitmap(Math.max(getMeasuredWidth(), 1), _r, Bitmap.Config.ARGB_8888);
+        // The line's pixels are read again from the new bitmap at the next draw.
+        mHighlightLinePixels = null;
         Canvas canvas = new Canvas(mHighlightLineBitmap);
         Paint p = new Paint();
         p.setShader(new LinearGradient(
@@ -108,16 +110,16 @@ public class ImageLoadingIndicatorBak extends ImageView {
                     mHighlightLineBitmap.getWidth(), mHighlightLineBitmap.getHeight());
         }
         int[] targetVals = new int[_r];
-        // Number of pixels hidden above the top. For example, a 100 px width at val -20 gives
-        // 2000, which pushes the copied icon rows down by 20 rows.
+        // Number of pixels in the whole rows hidden above the top. For example, a 100 px width at
+        // val -20 (or -20.5) gives 2000, which pushes the copied icon rows down by 20 rows.
         final int _offset =
-                val < 0 ? (int) (mHighlightLineBitmap.getWidth() * (Math.abs(val))) : 0;
+                val < 0 ? mHighlightLineBitmap.getWidth() * (int) Math.abs(val) : 0;
         for (int i = 0; i < _r - _offset; i++) {
             // Icon pixels with alpha 31 or below keep their RGB but are written fully transparent.
             if (Color.alpha(vArr[i]) <= 31) {
                 targetVals[i + _offset] = Color.argb(0, Color.red(vArr[i]), Color.green(vArr[i]), Color.blue(vArr[i]));
             } else {
-                targetVals[i] = mHighlightLinePixels[i];
+                targetVals[i + _offset] = mHighlightLinePixels[i + _offset];
             }
         }
         Bitmap targetBitmap =

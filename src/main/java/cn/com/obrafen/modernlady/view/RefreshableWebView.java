@@ -32,7 +32,8 @@ public class RefreshableWebView extends WebView {
         void onTriggerRefresh();
 
         /**
-         * Called when the finger is released while a pull is being tracked.
+         * Called when the finger is released, or the gesture is canceled, while a pull is being
+         * tracked.
          */
         void onCanceled();
     }
@@ -83,8 +84,15 @@ public class RefreshableWebView extends WebView {
 
             case MotionEvent.ACTION_CANCEL:
                 consume = false;
-                // Unlike ACTION_UP, this resets the flags without calling the listener or
-                // animating the translation back.
+                // As on ACTION_UP, a tracked pull is canceled and the translation animated back.
+                if (mIsTrackable && mIsTracking) {
+                    if (mListener != null) {
+                        mListener.onCanceled();
+                    }
+                    if (getTranslationY() > 0) {
+                        restorePositionWithAnimation();
+                    }
+                }
                 restoreTouchState();
                 break;
 
@@ -218,6 +226,8 @@ public class RefreshableWebView extends WebView {
      * Swipe down.
      */
     private void onDragDown(float deltaY) {
+        // Clamped like onDragUp, as the finger may still be above where the pull was recognised.
+        deltaY = deltaY < 0 ? 0 : deltaY;
         deltaY = FRICTION * deltaY;
         setTranslationY(deltaY);
     }

@@ -125,7 +125,7 @@ public class WebView extends RefreshableWebView {
         @Override
         public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
             // web links and the current page stay in the web view
-            if (url.toLowerCase().startsWith("http") || view.getUrl().equals(url)) {
+            if (url.toLowerCase().startsWith("http") || url.equals(view.getUrl())) {
                 return false;
             }
 
