@@ -135,7 +135,9 @@ public class Application extends android.app.Application implements android.app.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!mActivityVisible) {
+                // A check left from an earlier pause finds the background already entered, so its
+                // timers are posted once and the next resume cancels them.
+                if (!mActivityVisible && !mEnterBackground) {
                     mEnterBackground = true;
                     GATracker.getInstance().logAppPause();
                     mCallback1 = new Runnable() {

@@ -1,11 +1,14 @@
 package cn.com.obrafen.modernlady;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.os.Process;
 import android.webkit.WebView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -16,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Scanner;
 
 import cn.com.obrafen.modernlady.activity.RootActivity;
@@ -50,5 +55,17 @@ public class LaunchTest {
         WebView web = top.findViewById(R.id.main_web_view);
         assertEquals(Config.BASE_URL + categories.getJSONObject(0).getString("default-url"),
                 shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aQuickSwitchThenHomeLeavesNoTimerThatKillsTheAppAfterItsReturn() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        app.activityPaused();
+        app.activityResumed(); // the next screen comes up within the second
+        app.activityPaused();  // then the user goes home
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        app.activityResumed(); // and comes back, and reads on for over an hour
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

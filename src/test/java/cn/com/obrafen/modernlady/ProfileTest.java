@@ -283,4 +283,28 @@ public class ProfileTest {
         assertFalse(splash.getIntent().getBooleanExtra("load_root", true));
         assertSame(profile, host.run(2500));
     }
+
+    @Test
+    public void pagesRecreatedByTheSystemLoadTheirUrlsAgain() {
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("url", "/profile/index2")).setup();
+        tap(profile.get(), "ui/" + enc("/profile/collect"));
+        tap(profile.get(), "ui/" + enc("/profile/detail2"));
+        profile.recreate();
+        reflector(SystemBack.class, profile.get()).onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Config.BASE_URL + "/profile/collect", topWebView(profile.get()).getUrl());
+        profile.pause().stop().destroy();
+    }
+
+    @Test
+    public void avatarPickOfAPictureWithoutAFileSaysThePickFailed() {
+        Robolectric.setupContentProvider(ScreensTest.PathlessGallery.class, "gallery");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        ProfileActivity profile = openProfile();
+        tap(profile, "event/avatar/photo/1");
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+        assertEquals(app.getString(R.string.photo_pick_failed), toast());
+    }
 }

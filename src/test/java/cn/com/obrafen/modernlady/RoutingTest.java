@@ -286,4 +286,41 @@ public class RoutingTest {
         }
         assertEquals(1, shown);
     }
+
+    @Test
+    public void aClosedRootScreenNoLongerReloadsTheAvatar() throws Exception {
+        Activity root = root(host);
+        Thread.sleep(2100); // the avatar request 2 s after start
+        AppHost.settle(300);
+        ImageView avatar = root.findViewById(R.id.root_activity_user_center);
+        root.finish();
+        host.run(100);
+        avatar.setImageDrawable(null);
+        Notification.sendNotification("update_login");
+        AppHost.settle(500);
+        assertNull(avatar.getDrawable());
+    }
+
+    @Test
+    public void confirmsWithoutButtonsOrEventsShowNothingOrTheirList() {
+        Activity root = root(host);
+        tap(root, "event/confirm/T/M/%20/%20/%20/%20");
+        AppHost.settle(100);
+        assertEquals(0, root.getFragmentManager().getBackStackEntryCount());
+
+        String told = told(root);
+        tap(root, "event/confirm/T/M/%20/%20/A,B/%20");
+        AppHost.settle(100);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppHost.settle(50);
+        assertEquals(told, told(root));
+
+        tap(root, "event/confirm/T/M/%20/keep/A,B/No");
+        AppHost.settle(100);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No", shadowOf(dialog).getItems()[2].toString());
+        shadowOf(dialog).clickOnItem(2);
+        AppHost.settle(50);
+        assertEquals(event("ilady.keep"), told(root));
+    }
 }

@@ -12,7 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -32,7 +36,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -50,6 +57,7 @@ import cn.com.obrafen.modernlady.activity.VideoPlayerActivity;
 import cn.com.obrafen.modernlady.activity.WebViewActivity;
 import cn.com.obrafen.modernlady.utils.Config;
 import cn.com.obrafen.modernlady.utils.URLRouter;
+import cn.com.obrafen.modernlady.view.SharePageDialog;
 import cn.com.obrafen.modernlady.view.VerticalAlphabetIndexerView;
 import cn.com.obrafen.modernlady.view.WebViewController;
 
@@ -281,5 +289,60 @@ public class ScreensTest {
         ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.video_view));
         assertEquals(url, player.getVideoURIString());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+    }
+
+    @Test
+    public void articleScreenWithoutExtrasClosesAndOneRecreatedLoadsItsPageAgain() {
+        ActivityController<ArticleActivity> empty = Robolectric.buildActivity(ArticleActivity.class).setup();
+        assertTrue(empty.get().isFinishing());
+        empty.pause().stop().destroy();
+
+        ActivityController<ArticleActivity> article = Robolectric.buildActivity(ArticleActivity.class,
+                new Intent().putExtra("url-array", "/page/article-1").putExtra("index", "0")).setup().recreate();
+        Fragment shown = article.get().getSupportFragmentManager().getFragments().get(0);
+        assertEquals(Config.BASE_URL + "/page/article-1", toldPage(shown.getView().findViewById(R.id.web_view_controller)));
+        article.pause().stop().destroy();
+    }
+
+    @Test
+    public void shareImageThatIsNoPictureStillOpensTheSheet() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: a page decodes to no picture
+        Activity article = open("article/" + enc("/page/article-1") + "/0");
+        tap(article, "event/share/Spring/Coats/" + enc(Config.BASE_URL + "/page/article-1") + "/"
+                + enc(Config.BASE_URL + "/page/cover") + "/a1");
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof SharePageDialog); i++) {
+            AppHost.settle(200);
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SharePageDialog);
+    }
+
+    @Test
+    public void brandLetterOfRegularBrandsStaysWithThemWhenAnOtherBrandSharesIt() {
+        open("brands/" + enc("/api/brands") + "/Brands");
+        Activity brands = host.run(500);
+        touch(brands.findViewById(R.id.indexed_list_view_indexer), 'L');
+        assertEquals(5, ((ListView) brands.findViewById(R.id.indexed_list_view)).getSelectedItemPosition());
+    }
+
+    /** A gallery that keeps no file path for its pictures: its answer has the column but no row. */
+    public static class PathlessGallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) { return new MatrixCursor(projection); }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void chatPickOfAPictureWithoutAFileSaysThePickFailed() {
+        Robolectric.setupContentProvider(PathlessGallery.class, "gallery");
+        Activity chat = open("input/" + enc("/page/comments-home"));
+        tap(chat, "event/input-text/" + enc("/page/comments-home"));
+        chat.findViewById(R.id.camera_button).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+        AppHost.settle(100);
+        assertEquals(chat.getString(R.string.photo_pick_failed), RoutingTest.toast());
     }
 }

@@ -188,7 +188,10 @@ public class ArticleActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         mSharePageDialog = null;
-        mPagerAdapter.notifyDestroyData();
+        // There is no adapter when onCreate finished early for want of extras.
+        if (mPagerAdapter != null) {
+            mPagerAdapter.notifyDestroyData();
+        }
     }
 
     @Override
@@ -201,8 +204,8 @@ public class ArticleActivity extends FragmentActivity {
 
     /**
      * Downloads the share image into the public Pictures folder and returns its file Uri. The
-     * result is null for a blank URL or an IOException, and sharing still goes ahead without an
-     * image.
+     * result is null for a blank URL, an IOException or content that is no picture, and sharing
+     * still goes ahead without an image.
      */
     private class GetShareImageTask extends AsyncTask<Void, Void, Uri> {
 
@@ -228,6 +231,10 @@ public class ArticleActivity extends FragmentActivity {
             try {
                 int startIndex = mImageUrl.lastIndexOf('/');
                 int endIndex = mImageUrl.lastIndexOf('.');
+                // A last segment without a dot is taken whole.
+                if (endIndex <= startIndex) {
+                    endIndex = mImageUrl.length();
+                }
 
                 String fileName = "iLady_saved_temp_image_" + mImageUrl.substring(startIndex + 1, endIndex) + ".png";
                 File imgSave = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName);
@@ -239,6 +246,9 @@ public class ArticleActivity extends FragmentActivity {
 
                 URL imgUrl = new URL(mImageUrl);
                 Bitmap bmp = BitmapFactory.decodeStream(imgUrl.openStream(), null, null);
+                if (bmp == null) {
+                    return null;
+                }
 
                 FileOutputStream fos = new FileOutputStream(imgSave);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);

@@ -11,7 +11,8 @@ import java.util.Map;
 
 /**
  * mNotificationListener receives events only while the activity is resumed.
- * mNonPausedNotificationListener is registered on resume and stays registered through pause.
+ * mNonPausedNotificationListener is registered on resume and stays registered through pause,
+ * until the activity is destroyed.
  */
 public class BaseActivity extends Activity {
     private static final String TAG = "BaseActivity";
@@ -80,6 +81,12 @@ public class BaseActivity extends Activity {
     protected void onPause() {
         super.onPause();
         Notification.unregisterNotificationListener(mNotificationListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Notification.unregisterNotificationListener(mNonPausedNotificationListener);
     }
 
 }

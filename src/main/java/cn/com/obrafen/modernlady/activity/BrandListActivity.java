@@ -86,8 +86,8 @@ public class BrandListActivity extends IndexedListActivity {
 
 	@Override
 	public Map<String, Integer> buildIndexMap(List<IndexedListItem> dataList) {
-		// Example: sorted keys A, A, B give {A=0, B=2}. This relies on the list being sorted, so
-		// that each key forms a single run.
+		// Example: sorted keys A, A, B give {A=0, B=2}. A key's first run keeps its index, so the
+		// unsorted 'other' brands at the end do not move a letter away from the regular brands.
 		Map<String, Integer> indexMap = new HashMap<String, Integer>(dataList != null ? dataList.size() : 0);
 
 		if (dataList != null && dataList.size() > 0) {
@@ -97,7 +97,7 @@ public class BrandListActivity extends IndexedListActivity {
 			// build a sparse map to leave first items for each index and empty for others with the same index
 			for (int i = 0; i < itemCount; ++i) {
 				final String indexKey = dataList.get(i).mIndexKey;
-				if (!indexKey.equals(firstItemIndexKey)) {
+				if (!indexKey.equals(firstItemIndexKey) && !indexMap.containsKey(indexKey)) {
 					indexMap.put(indexKey, i);
 					firstItemIndexKey = indexKey;
 				}

@@ -134,9 +134,9 @@ public class ChatActivity extends WebViewActivity implements View.OnClickListene
 		String[] projection = {MediaStore.Images.Media.DATA};
 		Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			// Without the column or a row there is no path, and the pick counts as failed.
+			path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 			cursor.close();
 		}
 		return path;

@@ -51,17 +51,24 @@ public class ArticleFragment extends Fragment {
     };
 
     /**
-     * The title and URL are kept only in fields, not in fragment arguments.
+     * The title and URL are kept in fields and in the fragment's arguments, from which a fragment
+     * that the system recreates takes them again.
      */
     public static ArticleFragment newInstance(String title, String articleUrl) {
         ArticleFragment f = new ArticleFragment();
         f.init(title, articleUrl);
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("url", articleUrl);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mTitle = getArguments().getString("title");
+        mArticleUrl = getArguments().getString("url");
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         builder.setTitle(title);
 
         String[] buttons = null; // 各个按钮的标题
-        String[] events = null;  // 按钮对应事件的名字，ilady.XXX
+        String[] events = new String[0];  // 按钮对应事件的名字，ilady.XXX
 
         // positiveButtonsStr holds comma-separated titles. positiveEventsStr holds the matching
         // event names in the same order.
@@ -75,16 +75,16 @@ public class ConfirmDialogFragment extends DialogFragment {
                 negativeButtons = Arrays.copyOf(buttons, buttons.length + 1);
                 negativeButtons[buttons.length] = negativeButtonStr;
                 negativeEvents = Arrays.copyOf(events, buttons.length + 1);
-                negativeEvents[events.length] = negativeEventStr;
+                negativeEvents[buttons.length] = negativeEventStr;
             }
             final WebViewController webViewController = webController;
             final String[] finalEvents = negativeEvents != null ? negativeEvents : events;
             builder.setItems(negativeButtons != null ? negativeButtons : buttons, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // A click past the last event sends nothing; event names are sent as "ilady."
-                    // + name.
-                    if (webViewController != null && which < finalEvents.length) {
+                    // A click past the last event, or on a missing slot, sends nothing; event names
+                    // are sent as "ilady." + name.
+                    if (webViewController != null && which < finalEvents.length && finalEvents[which] != null) {
                         webViewController.notifyWebViewEvent("ilady." + finalEvents[which]);
                     }
                 }
@@ -111,7 +111,10 @@ public class ConfirmDialogFragment extends DialogFragment {
                 });
             }
         } else {
-            // When no button title is given, no dialog is created.
+            // When no button title is given, no dialog is created: the fragment shows nothing and
+            // takes itself off again.
+            setShowsDialog(false);
+            dismiss();
             return null;
         }
 

@@ -45,11 +45,18 @@ public class ProfileClubCommitableWebViewFragment extends ProfileFragmentBase {
     public void init(String targetUrl, String title) {
         mTargetUrl = targetUrl;
         mTitle = title;
+        Bundle args = new Bundle();
+        args.putString("url", targetUrl);
+        args.putString("title", title);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A page that the system recreates takes its URL and title from its arguments.
+        mTargetUrl = getArguments().getString("url");
+        mTitle = getArguments().getString("title");
 
         // Registered in onCreate and removed in onDestroy, so the listener lives longer than the
         // view. onEvent therefore checks isVisible() before it touches any view.

@@ -40,11 +40,16 @@ public class ProfileCommitableWebViewFragment extends ProfileFragmentBase {
 
     public void init(String targetUrl) {
         mTargetUrl = targetUrl;
+        Bundle args = new Bundle();
+        args.putString("url", targetUrl);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A page that the system recreates takes its URL from its arguments.
+        mTargetUrl = getArguments().getString("url");
 
         // Registered in onCreate and removed in onDestroy, so events can arrive while there is no
         // view. onEvent guards against that with isVisible().

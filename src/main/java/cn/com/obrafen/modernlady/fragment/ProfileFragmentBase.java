@@ -52,11 +52,11 @@ public class ProfileFragmentBase extends Fragment {
     }
 
     /**
-     * Static: each animator is built on first use from the view and screen width at that moment,
-     * and is then returned on every later transition.
+     * Each page's own: each animator is built on the page's first use from its view and the screen
+     * width at that moment, and is then returned on its later transitions.
      */
-    private static ObjectAnimator mSlideInAnimator;
-    private static ObjectAnimator mSlideOutAnimator;
+    private ObjectAnimator mSlideInAnimator;
+    private ObjectAnimator mSlideOutAnimator;
 
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
@@ -153,9 +153,9 @@ public class ProfileFragmentBase extends Fragment {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = mMainActivity.getContentResolver().query(uri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            res = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            // Without the column or a row there is no path, and the pick counts as failed.
+            res = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
             cursor.close();
         }
 

@@ -38,6 +38,16 @@ public class ProfileMainFragment extends ProfileFragmentBase {
 
     private void init(String profileUrl) {
         mProfileUrl = profileUrl;
+        Bundle args = new Bundle();
+        args.putString("url", profileUrl);
+        setArguments(args);
+    }
+
+    /** A page that the system recreates takes its URL from its arguments. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mProfileUrl = getArguments().getString("url");
     }
 
     @Override

@@ -44,6 +44,16 @@ public class ProfileSettingFragment extends ProfileFragmentBase {
 
     private void init(boolean isLoggedIn) {
         mIsLoggedIn = isLoggedIn;
+        Bundle args = new Bundle();
+        args.putBoolean("logged_in", isLoggedIn);
+        setArguments(args);
+    }
+
+    /** A page that the system recreates takes the sign-in state it was opened with from its arguments. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mIsLoggedIn = getArguments().getBoolean("logged_in");
     }
 
     @Override

@@ -28,6 +28,15 @@ public class ProfileWebViewFragment extends ProfileFragmentBase {
         return fragment;
     }
     
+    /** A page that the system recreates takes its URL, title and background from its arguments. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUrl = getArguments().getString("url");
+        mTitle = getArguments().getString("title");
+        mNeedBackgroundColor = getArguments().getBoolean("need_background");
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -66,5 +75,10 @@ public class ProfileWebViewFragment extends ProfileFragmentBase {
         mUrl = url;
         mTitle = title;
         mNeedBackgroundColor = needBackgroundColor;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("title", title);
+        args.putBoolean("need_background", needBackgroundColor);
+        setArguments(args);
     }
 }
