@@ -3,12 +3,14 @@ package com.bradelix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
@@ -20,13 +22,26 @@ import com.bradelix.VideoPlayback.VideoPlayerHelper;
 import com.bradelix.VideoPlayback.b;
 import com.bradelix.aranimation.ARAnimation;
 import com.bradelix.aranimation.ARState;
+import com.bradelix.arview.ARButton;
 import com.bradelix.arview.ARTargetBorder;
+import com.bradelix.arview.ARVideo;
 import com.bradelix.arview.ARView;
+import com.bradelix.arview.ARViewTouchEventListener;
+import com.bradelix.arwidget.ARAudioWidget;
 import com.bradelix.arwidget.AREditWidget;
+import com.bradelix.arwidget.ARLoadingWidget;
+import com.bradelix.arwidget.ARMusicWidget;
 import com.bradelix.arwidget.ARTestWidget;
 import com.bradelix.arwidget.ARWidget;
 import com.bradelix.arwidget.creator.BaseWidgetCreator;
 import com.bradelix.arwidget.creator.WidgetCreator;
+import com.bradelix.data.Property;
+import com.bradelix.media.AudioEngine;
+import com.bradelix.renderer.HSARRenderer;
+import com.bradelix.renderer.VideoBackgroundRenderer;
+import com.bradelix.texture.NativeTexture;
+import com.bradelix.utils.FilePath;
+import com.bradelix.utils.FileUtils;
 import com.bradelix.utils.GraphicsUtil;
 import com.bradelix.utils.ZipUtils;
 
@@ -39,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +72,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import HSAR.HSARToolkit;
 import HSAR.STATUS;
 import HSAR.State;
 import HSAR.TrackableResult;
@@ -325,5 +342,226 @@ public class ARRulesTest {
         events.clear();
         state.updateStateWithTrackableResult(found("123.jpg"), 1);
         assertEquals(Arrays.asList("ARTestWidget create", "AREditWidget create"), events);
+    }
+
+    @Test
+    public void loopingAnimationWithFewerThanTwoStatesHoldsItsState() {
+        ARAnimation animation = new ARAnimation();
+        animation.setLoopEnable(true);
+        assertNull(animation.fetchCurrentState());
+        ARState only = key(1, 2, 3, 0, 0, 0, 1, 1);
+        animation.states.add(only);
+        assertSame(only, animation.fetchCurrentState());
+        assertSame(only, animation.fetchCurrentState());
+    }
+
+    @Test
+    public void buttonsAnswerOnlyATouchThatBeganInside() {
+        List<String> told = new ArrayList<>();
+        ARViewTouchEventListener listener = new ARViewTouchEventListener() {
+            public void onTouchDown() { told.add("down"); }
+            public void onTouchUp() { told.add("up"); }
+        };
+        ARButton button = new ARButton();
+        button.setARViewTouchEventListener(listener);
+        ARVideo video = new ARVideo();
+        video.setARViewTouchEventListener(listener);
+        video.setVideoPlayerHelper(new VideoPlayerHelper());
+        for (ARView view : new ARView[] {button, video}) {
+            view.onTouchBegin(0, 0); // in, then out
+            view.onTouchEnd(5, 5);
+            view.onTouchBegin(5, 5); // out, then in
+            view.onTouchEnd(0, 0);
+            view.onTouchBegin(0, 0);
+            view.onTouchEnd(0, 0);
+        }
+        assertEquals(Arrays.asList("down", "down", "up", "down", "down", "up"), told);
+    }
+
+    @Test
+    public void audioWidgetsShowPauseOnceAFinishedTrackIsPlayedAgain() {
+        String url = "http://127.0.0.1:8931/audio/a.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        for (ARWidget widget : new ARWidget[] {new ARAudioWidget(), new ARMusicWidget()}) {
+            widget.init(RuntimeEnvironment.getApplication());
+            widget.onWidgetCreate();
+            AudioEngine.prepareAsync(url);
+            ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // plays to the end
+            ARView play = widget.mSubARViews.get(2), pause = widget.mSubARViews.get(3);
+            assertFalse(play.bIsHidden);
+            play.onTouchBegin(0, 0);
+            assertTrue(play.bIsHidden);
+            assertFalse(pause.bIsHidden);
+            assertTrue(pause.bIsTouchEnable);
+            widget.onWidgetDestroy();
+        }
+    }
+
+    @Test
+    public void widgetTellsLoadedOnceAndBlendsFromThePoseShown() {
+        HSARToolkit.instance().glSurfaceView = new GLSurfaceView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void queueEvent(Runnable r) {
+            }
+        };
+        List<String> events = new ArrayList<>();
+        ARTestWidget widget = new ARTestWidget(); // created without its own sub views
+        widget.setWidgetEventListener(new ARWidget.OnWidgetEventListener() {
+            public void onWidgetCreate(ARWidget w) { }
+            public void onWidgetDetected(ARWidget w) { }
+            public void onWidgetDisappear(ARWidget w) { }
+            public void onWidgetDestroy(ARWidget w) { }
+            public void onWidgetLoaded(ARWidget w) { events.add("loaded"); }
+            public void onWidgetClick(ARView v) { }
+        });
+        TrackableResult target = new TrackableResult();
+        target.targetSize = new float[] {200, 100};
+        Matrix.translateM(target.mTrackablePose, 0, 0, 0, -500);
+        widget.result = target;
+        widget.setbIsCreated(true);
+        ARView first = new ARView(), later = new ARView();
+        widget.addSubARView(first);
+        widget.render(null);
+        first.bIsInitialed = true; // as the GL thread sets it
+        widget.render(null);
+        widget.addSubARView(later);
+        widget.render(null);
+        later.bIsInitialed = true;
+        widget.render(null);
+        assertEquals(Arrays.asList("loaded"), events);
+
+        widget.onDetected();
+        widget.render(null);
+        widget.render(null);
+        assertFalse(widget.isbIsInAnimation());
+        Matrix.translateM(target.mTrackablePose, 0, 0, 0, 200); // the target moves to -300
+        widget.render(null);
+        widget.render(null);
+        widget.onDetected();
+        widget.render(null);
+        assertEquals(-300f, widget.mModelViewMatrix[14], 1e-3f);
+    }
+
+    /** A GL surface whose queued work runs when the test says, as the GL thread would later. */
+    private static List<Runnable> glQueue() {
+        List<Runnable> queued = new ArrayList<>();
+        HSARToolkit.instance().glSurfaceView = new GLSurfaceView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void queueEvent(Runnable r) {
+                synchronized (queued) {
+                    queued.add(r);
+                }
+            }
+        };
+        return queued;
+    }
+
+    private static void runGl(List<Runnable> queued) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            synchronized (queued) {
+                if (!queued.isEmpty()) {
+                    break;
+                }
+            }
+            Thread.sleep(20);
+        }
+        synchronized (queued) {
+            for (Runnable r : queued) {
+                r.run();
+            }
+            queued.clear();
+        }
+    }
+
+    @Test
+    public void destroyedViewsFreeTheirOwnTexturesOnTheGlThread() throws InterruptedException {
+        List<Runnable> gl = glQueue();
+        ARView view = new ARView();
+        view.setBitmapTexture(Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888));
+        view.initRendering();
+        runGl(gl);
+        NativeTexture texture = ReflectionHelpers.getField(view, "mTextureCur");
+        assertNotEquals(0, texture.mTextureID);
+        view.destroy();
+        runGl(gl);
+        assertEquals(0, texture.mTextureID);
+
+        ARVideo video = new ARVideo();
+        video.setVideoPlayerHelper(new VideoPlayerHelper());
+        video.parent = new ARTestWidget();
+        video.parent.isEditor = true;
+        video.destroy();
+        runGl(gl);
+    }
+
+    @Test
+    public void rendererBuildsItsShadersAndViewportAgainForANewGlContext() {
+        HSARRenderer renderer = new HSARRenderer(new HSARToolkit());
+        HSARRenderer.screenWidth = 1080;
+        HSARRenderer.screenHeight = 1920;
+        HSARRenderer.previewFrameWidth = 640;
+        HSARRenderer.previewFrameHeight = 480;
+        renderer.onDrawFrame(null);
+        int width = HSARRenderer.configWidth;
+        VideoBackgroundRenderer.videoPlaybackTextureYID = -1;
+        HSARRenderer.configWidth = 0;
+        renderer.onSurfaceCreated(null, null); // the activity resumed with a new context
+        renderer.onDrawFrame(null);
+        assertTrue(VideoBackgroundRenderer.videoPlaybackTextureYID > 0);
+        assertEquals(width, HSARRenderer.configWidth);
+    }
+
+    @Test
+    public void videoQuadTakesTheRatioOfAVideoThatPlaysAtOnce() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 640);
+            ReflectionHelpers.setField(shadow, "videoHeight", 360);
+        });
+        String url = "http://127.0.0.1:8931/video/b.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        VideoPlayerHelper helper = new VideoPlayerHelper();
+        helper.setupSurfaceTexture(1);
+        ARVideo video = new ARVideo();
+        video.setVideoPlayerHelper(helper);
+        video.parent = new ARTestWidget();
+        video.parent.result = new TrackableResult();
+        video.parent.result.targetSize = new float[] {200, 100};
+        video.parentModelViewMatrix = new float[16];
+        video.bIsInitialed = true;
+        // An error before the video is known sizes nothing.
+        assertFalse(helper.load("http://127.0.0.1:8931/video/none.mp4", MEDIA_TYPE.ON_TEXTURE_FULLSCREEN, false, 0));
+        video.render(null);
+        assertTrue(video.isPointInside(0.9f, 0.9f));
+        assertTrue(helper.load(url, MEDIA_TYPE.ON_TEXTURE_FULLSCREEN, true, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MEDIA_STATE.PLAYING, helper.getStatus());
+        video.render(null);
+        // 640x360 on a 2:1 target: full width, half-height 0.5
+        assertTrue(video.isPointInside(0.9f, 0.45f));
+        assertFalse(video.isPointInside(0f, 0.55f));
+    }
+
+    @Test
+    public void loadingWidgetDestroyedBeforeItsGlTaskRunsDoesNotCrashIt() throws InterruptedException {
+        List<Runnable> gl = glQueue();
+        String cached = FilePath.oppoar_video_ + "temp/s_7.mp4";
+        new File(cached).getParentFile().mkdirs();
+        FileUtils.writeSDFile(cached, "mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ARLoadingWidget widget = new ARLoadingWidget();
+        widget.videoID = "7";
+        widget.source = "s";
+        widget.property = new Property();
+        widget.property.setThemeID("default");
+        widget.property.setTemplateID("0");
+        widget.property.setSubviews(new ArrayList<>());
+        widget.setOnGetUrlListener(url -> { });
+        widget.onCreate();
+        widget.loadData();
+        for (int i = 0; i < 100 && gl.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        widget.onDestroy();
+        runGl(gl);
     }
 }

@@ -25,15 +25,15 @@ public class ARAnimation
     {
         if (currentIndex + 1 >= states.size())// now, you have reach to the end , you go to the default state
         {
-            if (loopEnable)
+            if (loopEnable && states.size() > 1)
             {
                 startAnimation();
             }
             else
             {
                 isEnd = true;
-                // A non-looping animation that has run out returns the last state on every later
-                // call. An empty list returns null.
+                // A non-looping animation that has run out, or one with fewer than two states,
+                // returns the last state on every later call. An empty list returns null.
                 return states.size() > 0 ? states.get(states.size() - 1) : null;
             }
         }

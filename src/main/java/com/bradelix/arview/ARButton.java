@@ -35,9 +35,9 @@ public class ARButton extends ARView {
 	public void onTouchBegin(float x, float y) 
 	{
 		if(!bIsTouchEnable)return;
-		if(isPointInside(x, y))
+		isTouchIn = isPointInside(x, y);
+		if(isTouchIn)
 		{
-			isTouchIn = true;
 			mARViewTouchEventListener.onTouchDown();
 		}
 	}

@@ -108,9 +108,11 @@ public class ARVideo extends ARView
 
 		// The first pass only sizes the quad and crop and draws nothing; drawing starts on the
 		// next frame. setVideoTexCoords reads videoRatio, which render sets when the player is
-		// READY or PAUSED.
+		// READY, PAUSED or PLAYING, so the quad waits until the ratio is known.
 		if(!bIsVideoQuadTextureCoordsSetted){
-			setVideoTexCoords();
+			if(videoRatio>0){
+				setVideoTexCoords();
+			}
 			return;
 		}else{
 			updateVideoTexCoords();	
@@ -350,8 +352,10 @@ public class ARVideo extends ARView
 	{
 		mARViewTouchEventListener=null;
 		// Read now, since the queued work runs later on the GL thread, where textures can be
-		// freed. super.destroy() runs at once on the caller's thread, before that work.
+		// freed. super.destroy() runs at once on the caller's thread, before that work, and clears
+		// parent and mTextures.
 		final boolean isEditor=parent.isEditor;
+		final Vector<NativeTexture> textures=mTextures;
 		HSARToolkit.instance().glSurfaceView.queueEvent(new Runnable()
 		{
 			public void run()
@@ -360,12 +364,12 @@ public class ARVideo extends ARView
 				if(!isEditor)
 				{
 					HSARToolkit.instance().cacheVedioDeleted=true;
-					for(NativeTexture texture:mTextures)
+					for(NativeTexture texture:textures)
 						HSARToolkit.instance().textureObject.FreeTexture(texture);
 				}
 				else
 				{
-					for(NativeTexture texture:mTextures)
+					for(NativeTexture texture:textures)
 						texture.delete();
 				}
 			}
@@ -525,9 +529,9 @@ public class ARVideo extends ARView
 		// The listener is called without a null check, and touch is enabled from the constructor.
 		// So setARViewTouchEventListener must come before any touch; destroy sets the listener
 		// back to null.
-		if(bIsTouchEnable&&isCancelInside(localX, localY))
+		isTouchIn=bIsTouchEnable&&isCancelInside(localX, localY);
+		if(isTouchIn)
 		{
-			isTouchIn=true;
 			mARViewTouchEventListener.onTouchDown();
 		}
 	}
@@ -585,6 +589,7 @@ public class ARVideo extends ARView
 
 				if (mVideoPlayerHelper.getStatus() == MEDIA_STATE.PLAYING)
 				{
+					videoRatio=mVideoPlayerHelper.getVideoHeight()*1.0f/mVideoPlayerHelper.getVideoWidth();
 					mVideoPlayerHelper.updateVideoData();
 				}
 

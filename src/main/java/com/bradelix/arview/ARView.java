@@ -146,7 +146,9 @@ public class ARView {
 		parent = null;
 		
 		// Textures can only be deleted on the GL thread that owns the context, so the removal is
-		// queued there. mTextureNames is cleared only after it.
+		// queued there. mTextureNames is cleared only after it. A current texture that is not in
+		// mTextures was made from the bitmap and belongs to this view alone.
+		final NativeTexture bitmapTexture = mTextures.contains(mTextureCur) ? null : mTextureCur;
 		HSARToolkit.instance().glSurfaceView.queueEvent(
 				new Runnable() {
 					@Override
@@ -155,6 +157,9 @@ public class ARView {
 							NativeTextureManager.removeTexture(mTextureNames);
 						}
 						mTextureNames = null;
+						if(bitmapTexture != null){
+							bitmapTexture.delete();
+						}
 					}
 				}
 				);

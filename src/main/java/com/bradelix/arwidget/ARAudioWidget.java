@@ -265,6 +265,7 @@ public class ARAudioWidget extends ARWidget implements MediaPlayer.OnCompletionL
 		} else {
 			mediaPlayer.start();
 		}
+		refreshState();
 
 	}
 

@@ -162,11 +162,19 @@ public class ARLoadingWidget extends ARWidget implements b {
 
 						}
 
-						videoPlayerHelper = new VideoPlayerHelper();
-						videoPlayerHelper.init();
+						// The GL task below works on this helper, not the field that destroy
+						// clears; a widget destroyed meanwhile takes no new player.
+						final VideoPlayerHelper helper = new VideoPlayerHelper();
+						synchronized (ARLoadingWidget.this) {
+							if (!bIsCreated) {
+								return;
+							}
+							videoPlayerHelper = helper;
+						}
+						helper.init();
 						// Registered before load so the prepared and error callbacks reach this
 						// widget.
-						videoPlayerHelper
+						helper
 								.setOnVideoPlayerHelperListener(ARLoadingWidget.this);
 						final String mURL1 = mURL;
 						// texture creation must run on the GL thread
@@ -199,9 +207,9 @@ public class ARLoadingWidget extends ARWidget implements b {
 										GLES20.glBindTexture(
 												GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 												0);
-										if (videoPlayerHelper
+										if (helper
 												.setupSurfaceTexture(videoPlaybackTextureID)) {
-											videoPlayerHelper
+											helper
 													.load(mURL1,
 															MEDIA_TYPE.ON_TEXTURE_FULLSCREEN,
 															false,
@@ -287,7 +295,7 @@ public class ARLoadingWidget extends ARWidget implements b {
 	}
 
 	@Override
-	public void onWidgetDestroy() {
+	public synchronized void onWidgetDestroy() {
 		// Only drops the reference; the player is not unloaded here.
 		videoPlayerHelper = null;
 	}

@@ -112,6 +112,7 @@ public class ARMusicWidget extends ARWidget implements MediaPlayer.OnCompletionL
 		} else {
 			mediaPlayer.start();
 		}
+		refreshState();
 	}
 
 	/**

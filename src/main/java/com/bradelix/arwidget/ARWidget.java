@@ -213,8 +213,8 @@ public  abstract  class  ARWidget
     }
 
     private float[] animationSlerp(float []pM) {
-        // The first call only records the pose and returns the input unchanged. Blending starts on
-        // the next call.
+        // Blends from the pose last shown. Without one, the first call only records the pose and
+        // returns the input unchanged, and blending starts on the next call.
         if(preQuaternion==null){
             preQuaternion=d.a(pM[0], pM[1], pM[2], pM[4], pM[5], pM[6], pM[8], pM[9], pM[10]);
             preVector3f=new i(pM[12],pM[13],pM[14]);
@@ -296,6 +296,9 @@ public  abstract  class  ARWidget
         else
         {
             mModelViewMatrix = pM.clone();
+            // The pose shown now is where the next blend starts.
+            preQuaternion=d.a(pM[0], pM[1], pM[2], pM[4], pM[5], pM[6], pM[8], pM[9], pM[10]);
+            preVector3f=new i(pM[12],pM[13],pM[14]);
             if(!bIsDisappear)
             {
 
@@ -366,8 +369,9 @@ public  abstract  class  ARWidget
             float []pM = result.mTrackablePose.clone();
             calculateModelViewMatrix(pM);
 
-            // State 2 sticks, so the listener is not notified again. Otherwise the state is
-            // assumed loaded and is reset to 0 by any sub view not yet initialised.
+            // State 2 sticks, even for a sub view added or not initialised later, so the listener
+            // is not notified again. Otherwise the state is assumed loaded and is reset to 0 by any
+            // sub view not yet initialised.
             if(bIsAllSubViewLoaded!=2){
                 bIsAllSubViewLoaded=1;
             }
@@ -376,7 +380,7 @@ public  abstract  class  ARWidget
                 // rather than changed in place.
                 subView.parentModelViewMatrix = mModelViewMatrix;
                 subView.render(gl);
-                if(subView.bIsInitialed==false){
+                if(subView.bIsInitialed==false&&bIsAllSubViewLoaded!=2){
                     bIsAllSubViewLoaded=0;
                 }
             }

@@ -46,8 +46,8 @@ public class HSARRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onDrawFrame(GL10 gl) { // 每一frame的过程
 
-		// onSurfaceCreated does nothing, so shaders are built on the first frame, when the GL
-		// context is current.
+		// Shaders are built on the first frame after onSurfaceCreated, when the GL context is
+		// current.
 		if (!isShaderInitialed) { // 第一次，初始化shader
 			initRendering(gl);
 			isShaderInitialed = true;
@@ -70,6 +70,9 @@ public class HSARRenderer implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+		// A new GL context has none of the old shaders, textures or viewport.
+		isShaderInitialed = false;
+		isViewportSetted = false;
 	}
 
 	/**
@@ -78,8 +81,8 @@ public class HSARRenderer implements GLSurfaceView.Renderer {
 	 * @param gl
 	 */
 	void renderFrame(GL10 gl) {
-		// Runs once, after both screen and preview sizes are known; later size changes keep the
-		// first viewport.
+		// Runs once per GL context, after both screen and preview sizes are known; later size
+		// changes keep the first viewport.
 		if (screenHeight > 0 && previewFrameHeight > 0 && !isViewportSetted) {
 			// 计算viewport的大小
 			float screenScale = screenHeight * 1.0f / screenWidth;

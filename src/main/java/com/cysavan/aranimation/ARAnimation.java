@@ -13,12 +13,12 @@ public class ARAnimation {
 
 	/**
 	 * Returns the blended state for this frame, then advances one frame. Each segment gives step+1
-	 * frames; step 4 gives weights 0, 0.25, 0.5, 0.75, 1. Past the last state without looping, it
-	 * sets isEnd and returns that state, or null when empty.
+	 * frames; step 4 gives weights 0, 0.25, 0.5, 0.75, 1. Past the last state without looping, or
+	 * with fewer than two states, it sets isEnd and returns the last state, or null when empty.
 	 */
 	public ARState fetchCurrentState() {
 		if (currentIndex + 1 >= states.size()) {
-			if (loopEnable) {
+			if (loopEnable && states.size() > 1) {
 				this.startAnimation();
 			} else {
 				isEnd = true;
