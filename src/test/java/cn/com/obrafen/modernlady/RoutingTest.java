@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,6 +46,7 @@ import cn.com.obrafen.modernlady.datasource.Notification;
 import cn.com.obrafen.modernlady.fragment.ConfirmDialogFragment;
 import cn.com.obrafen.modernlady.utils.Config;
 import cn.com.obrafen.modernlady.utils.ConnectionUtils;
+import cn.com.obrafen.modernlady.utils.LocationService;
 import cn.com.obrafen.modernlady.utils.URLRouter;
 
 /** Routes reached from a page of the running app, and the events Root and Base activities handle. */
@@ -331,5 +334,31 @@ public class RoutingTest {
         shadowOf(dialog).clickOnItem(2);
         AppHost.settle(50);
         assertEquals(event("ilady.keep"), told(root));
+    }
+
+    @Test
+    public void aSecondLocationRequestAfterATimeoutWaitsForItsFix() {
+        Activity root = root(host);
+        grantLocation(root);
+        List<String> results = new ArrayList<>();
+        LocationService service = new LocationService(root);
+        service.registerLocationRequestListener(new LocationService.OnLocationRequestListener() {
+            public void onLocationRequestSucceeded(double[] geo, String cityName) {
+                results.add(geo[0] + "," + geo[1]);
+            }
+
+            public void onLocationRequestFailed() {
+                results.add("failed");
+            }
+
+            public void onLocationProviderDisabled(String provider) {
+                results.add("disabled");
+            }
+        });
+        service.requestCurrentLocation();
+        AppHost.settle(9500); // no fix comes: the request times out
+        service.requestCurrentLocation();
+        fix(root, 39.9, 116.4);
+        assertEquals(Arrays.asList("failed", "39.9,116.4"), results);
     }
 }

@@ -135,6 +135,7 @@ public class LocationService {
 		}
 		// A null looper makes callbacks arrive on the calling thread.
 		mLocationManager.requestSingleUpdate(provider, mLocationListener, null);
+		mTimeCounter = 0;
 		mHandler.post(mTicker);
 	}
 
