@@ -10,12 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
 import com.bradelix.VideoPlayback.MEDIA_STATE;
 import com.bradelix.VideoPlayback.MEDIA_TYPE;
 import com.bradelix.VideoPlayback.VideoPlayerHelper;
@@ -35,6 +38,7 @@ import com.bradelix.arwidget.ARTestWidget;
 import com.bradelix.arwidget.ARWidget;
 import com.bradelix.arwidget.creator.BaseWidgetCreator;
 import com.bradelix.arwidget.creator.WidgetCreator;
+import com.bradelix.data.CloudRecoResult;
 import com.bradelix.data.Property;
 import com.bradelix.media.AudioEngine;
 import com.bradelix.renderer.HSARRenderer;
@@ -49,6 +53,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -563,5 +568,31 @@ public class ARRulesTest {
         }
         widget.onDestroy();
         runGl(gl);
+    }
+
+    @Test
+    public void buttonsTurnTheirHitAreaByTheStatesDegrees() {
+        ARButton button = new ARButton();
+        ReflectionHelpers.setField(button, "scaleX", 4f); // 4 wide, 1 high; a quarter turn stands it up
+        button.setRotate(90);
+        assertTrue(button.isPointInside(0, 1.5f));
+        assertFalse(button.isPointInside(1.5f, 0));
+    }
+
+    @Test
+    public void linkButtonUnderTheVideoOpensTheSecondResourcesUrl() {
+        CloudRecoResult result = JSON.parseObject("{\"instances\":[{\"resources\":[{},"
+                + "{\"resource_data\":\"{\\\"content\\\":\\\"http://127.0.0.1/page/b\\\"}\"}]}]}", CloudRecoResult.class);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        for (ARWidget widget : new ARWidget[] {new com.bradelix.arwidget.ARVideoButtonToUrlWidget(),
+                new com.cylavo.youjia.widget.ARVideoButtonToUrlWidget()}) {
+            widget.init(host);
+            widget.setCloudRecoResult(result);
+            widget.onWidgetCreate();
+            widget.intersectionPoint = new float[] {0, -1.3f}; // on the button, below the video
+            widget.onTouchBegin();
+            Intent next = shadowOf(host).getNextStartedActivity();
+            assertEquals("http://127.0.0.1/page/b", next.getStringExtra("url"));
+        }
     }
 }

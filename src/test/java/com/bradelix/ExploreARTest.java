@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -54,6 +55,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -364,5 +366,16 @@ public class ExploreARTest {
         assertEquals("video.jpg", result.targetID);
         ARVideoPlayer player = (ARVideoPlayer) result.mARWidgetList.get(result.mARWidgetList.size() - 1);
         assertEquals(MEDIA_STATE.PLAYING, player.videoPlayerHelper.mCurrentState);
+    }
+
+    @Test
+    public void aRecreatedExploreARKeepsItsOneFragment() {
+        signIn();
+        ActivityController<ExploreARActivity> first = Robolectric.buildActivity(ExploreARActivity.class).setup();
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+        first.pause().stop().destroy();
+        ExploreARActivity ar = Robolectric.buildActivity(ExploreARActivity.class).setup(saved).get();
+        assertEquals(1, ar.getSupportFragmentManager().getFragments().size());
     }
 }

@@ -10,6 +10,7 @@ import HSAR.TrackableResult;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -173,5 +174,15 @@ public class RecoScanTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyVideoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.baseUrl() + "/video/file/standin_full_screen.mp4", next.getStringExtra("url"));
+    }
+
+    @Test
+    public void aRecreatedScannerKeepsItsOneFragment() {
+        ActivityController<CameraActivity> first = Robolectric.buildActivity(CameraActivity.class).setup();
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+        first.pause().stop().destroy();
+        controller = Robolectric.buildActivity(CameraActivity.class).setup(saved);
+        assertEquals(1, ((FragmentActivity) controller.get()).getSupportFragmentManager().getFragments().size());
     }
 }

@@ -12,15 +12,16 @@ public class ARButton extends ARView {
 	}
 
 	/**
-	 * Rotates the touch point by state.rotate about the offset, then tests it against half the
-	 * scaled width and height. The comparisons are strict, so a point exactly on an edge counts as
-	 * outside.
+	 * Rotates the touch point by state.rotate (in degrees) about the offset, then tests it against
+	 * half the scaled width and height. The comparisons are strict, so a point exactly on an edge
+	 * counts as outside.
 	 */
 	public boolean isPointInside(float x,float y)
 	{
 		// Rotate the touch point into the button's local frame
-		float tempx = (float) ((x - state.offsetX)*Math.cos(state.rotate) + (y - state.offsetY)*Math.sin(state.rotate));
-		float tempy = (float) ((y - state.offsetY)*Math.cos(state.rotate) - (x - state.offsetX)*Math.sin(state.rotate));
+		double angle = Math.toRadians(state.rotate);
+		float tempx = (float) ((x - state.offsetX)*Math.cos(angle) + (y - state.offsetY)*Math.sin(angle));
+		float tempy = (float) ((y - state.offsetY)*Math.cos(angle) - (x - state.offsetX)*Math.sin(angle));
 		if(-state.scale * scaleX /2f < tempx && tempx < state.scale * scaleX/2f )
 		{
 			if(-state.scale * scaleY /2f < tempy && tempy < state.scale * scaleY/2f)

@@ -125,6 +125,7 @@ public class ARVideoButtonToUrlWidget extends ARWidget implements ARViewTouchEve
 
 
         });
+        addSubARView(arButton);
     }
     
     /**

@@ -20,9 +20,13 @@ public abstract class HSARActivity extends FragmentActivity implements View.OnCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragment = new ActivityFragment();
-		// commitNow runs the fragment's onCreate here, so the frame exists for addChildView.
-		getSupportFragmentManager().beginTransaction().add(fragment, "hsar").commitNow();
+		// A recreated activity gets its fragment back from the manager; only a first start adds one.
+		fragment = (HSARFragment) getSupportFragmentManager().findFragmentByTag("hsar");
+		if (fragment == null) {
+			fragment = new ActivityFragment();
+			// commitNow runs the fragment's onCreate here, so the frame exists for addChildView.
+			getSupportFragmentManager().beginTransaction().add(fragment, "hsar").commitNow();
+		}
 		setContentView(fragment.getFrame());
 	}
 

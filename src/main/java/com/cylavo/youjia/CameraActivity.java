@@ -25,6 +25,8 @@ public class CameraActivity extends FragmentActivity {
 		RecoARFragmentDemo mExploreARFragment = new RecoARFragmentDemo();
 		//OpenGL动效
 		RecoARFragment.showOpenGLScan(false); 
-		getSupportFragmentManager().beginTransaction().add(R.id.contain, mExploreARFragment).commit();
+		// A recreated activity gets its fragment back from the manager; only a first start adds one.
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(R.id.contain, mExploreARFragment).commit();
 	}
 }

@@ -18,18 +18,19 @@ public class ARButton extends ARView {
 
 	/**
 	 * Undoes the rotation about the offset, then tests against a box of scaleX·scale by
-	 * scaleY·scale; edges count as outside. Here rotate goes to cos/sin as radians. With scaleX 2
+	 * scaleY·scale; edges count as outside. rotate is in degrees, as in ARState. With scaleX 2
 	 * and scale 1, a point is inside when |pointX| < 1.
 	 */
 	public boolean isPointInside(float x, float y) {
 		boolean bIsPointInside = false;
+		double angle = Math.toRadians(state.rotate);
 
 		// Rotate the point into the button's local frame
-		float pointX = (float) ( (x - state.offsetX) * Math.cos(state.rotate)
+		float pointX = (float) ( (x - state.offsetX) * Math.cos(angle)
 				+  (y - state.offsetY)
-				* Math.sin(state.rotate));
+				* Math.sin(angle));
 		float pointY = 
-				(float) ((y - state.offsetY) * Math.cos(state.rotate) - (x - state.offsetX) * Math.sin(state.rotate));
+				(float) ((y - state.offsetY) * Math.cos(angle) - (x - state.offsetX) * Math.sin(angle));
 		if (pointX > -(scaleX * state.scale) / 2.0f
 				&& pointX < (scaleX * state.scale) / 2.0f
 				&& pointY > -(scaleY * state.scale) / 2.0f
@@ -42,8 +43,8 @@ public class ARButton extends ARView {
 	@Override
 	public void onTouchBegin(float x, float y) {
 		if (bIsTouchEnable) {
-			if (isPointInside(x, y)) {
-				isTouchIn = true;
+			isTouchIn = isPointInside(x, y);
+			if (isTouchIn) {
 				mARViewTouchEventListener.onARViewTouchEventTouchDownInside();
 			}
 		}

@@ -125,6 +125,7 @@ public class ARVideoButtonToUrlWidget extends ARWidget implements
 		    	mContext.startActivity(intent);
 			}
 		});
+		addSubARView(ab);
 
 	}
 	

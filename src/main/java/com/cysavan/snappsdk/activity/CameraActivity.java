@@ -21,9 +21,12 @@ public class CameraActivity extends FragmentActivity {
 		// Cloud recognition needs the OAuth model; pub/CustomActivity starts it the same way.
 		SnappPlugin.getInstance().init(this);
 		try {
-			mExploreARFragment = new ExploreARFragment(true);
-			getSupportFragmentManager().beginTransaction()
-					.add(R.id.contain, mExploreARFragment).commit();
+			// A recreated activity gets its fragment back from the manager; only a first start adds one.
+			if (savedInstanceState == null) {
+				mExploreARFragment = new ExploreARFragment(true);
+				getSupportFragmentManager().beginTransaction()
+						.add(R.id.contain, mExploreARFragment).commit();
+			}
 		} catch (Exception e) {
 			// Any failure creating or adding the AR fragment is logged and the activity closes.
 			Log.e("snappsdk", e.getMessage(), e);
