@@ -140,11 +140,11 @@ public class CameraPreviewHandler implements Camera.AutoFocusCallback, Camera.Pr
 
 	@Override
 	public void onAutoFocus(boolean success, Camera camera) {
-		Camera.Parameters camPar = cam.getParameters();
+		Camera.Parameters camPar = camera.getParameters();
 		if(camPar.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 			camPar.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 		}
-		cam.setParameters(camPar);
+		camera.setParameters(camPar);
 	}
 
 	/**
@@ -201,8 +201,9 @@ public class CameraPreviewHandler implements Camera.AutoFocusCallback, Camera.Pr
 		    hsarToolkit.frameLock.unlock();
             glSurfaceView.requestRender();
         }
-	    // Only live frames go to the worker, and it drops them while it is busy.
-	    if(hsarToolkit.isUpdateFrame){
+	    // Only live frames go to the worker, none while stopThreads has dropped it, and it drops
+	    // them while it is busy.
+	    if(hsarToolkit.isUpdateFrame && processWorker != null){
 	    	processWorker.nextFrame(data);
 	    }
         
@@ -283,8 +284,10 @@ public class CameraPreviewHandler implements Camera.AutoFocusCallback, Camera.Pr
 	{
 		threadsRunning = true;
 
-		if(focusHandler != null && focusHandler.isInterrupted()) {
-			focusHandler.run();
+		// A handler that stopThreads interrupted has ended, so a new one takes over.
+		if(focusHandler != null && (focusHandler.isInterrupted() || !focusHandler.isAlive())) {
+			focusHandler = new AutoFocusHandler(this, cam);
+			focusHandler.start();
 		}
 
 		// ProcessWorker starts itself in its constructor, so recreating it is enough to resume

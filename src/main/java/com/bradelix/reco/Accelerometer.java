@@ -16,11 +16,11 @@ public class Accelerometer implements SensorEventListener{
 	float rotateY;
 	float rotateZ;
 	/**
-	 * aH is below aL, so once stable, any reading of at least 0.3 drops back to 0, while at level
-	 * 1 only a reading of at least 0.6 resets.
+	 * aH is not below aL, so a reading under 0.6 keeps the level, and a reading of at least 0.6
+	 * drops it back to 0.
 	 */
 	float aL = .6f; // stable limit, when le aL, stable
-	float aH = .3f; // break limit, when ge aH, break stable
+	float aH = .6f; // break limit, when ge aH, break stable
 	int aTime = 1500; // 1.5s
 	int stableLevel = 0; // 0 - not stable, 1 - pre stable, 2 - stable
 	int preStableLevel = 0;

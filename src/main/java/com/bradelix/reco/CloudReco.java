@@ -135,8 +135,12 @@ public class CloudReco {
 						}
 					}
 				} catch (Exception e) {
-					// Any exception ends the request with no callback.
+					// Any exception ends the request as a failure, unless a newer request replaced it.
 					e.printStackTrace();
+					if(lastrequestTime==RecoARFragment.cloudRecoNtime){
+						cloudRecoResult = null;
+						mHandler.sendEmptyMessage(RecoFail);
+					}
 				}
 
 			}

@@ -68,6 +68,7 @@ class RecoDownloadCallback extends HttpSendFile.DownloadSuccessCallback {
 					jsonStr2 += "]}";
 				}
 				thread.reco.writeFileSdcardFile(FilePath.oppoar_reco_404_ + "404.json", jsonStr2);
+				thread.reco.deleteDirectory(FilePath.oppoar_reco_privateunzip);
 				thread.reco.mHandler.sendEmptyMessage(2);
 				thread.reco.isCloudRecoing = false;
 				return;

@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 
 import com.bradelix.data.ImageTexture;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -21,14 +22,14 @@ public class NativeTextureManager {
 	/**
 	 * Paths whose count removeTexture never decrements, so they stay loaded.
 	 */
-	static Set<String> mPreloadSet = new HashSet<String>();
+	static Set<String> mPreloadSet = Collections.synchronizedSet(new HashSet<String>());
 	private static int cnt = 0;
 	
 	public static void preloadTexture(){
 		new Thread(new Preloader()).start();
 	}
 	
-	public static Vector<NativeTexture> loadTexture(Vector<String>imgpaths)
+	public static synchronized Vector<NativeTexture> loadTexture(Vector<String>imgpaths)
 	{
 		Vector<NativeTexture> textureList = new Vector<NativeTexture>();
 		for(String path: imgpaths){
@@ -57,7 +58,7 @@ public class NativeTextureManager {
 		return textureList;
 	}
 	
-	public static Vector<NativeTexture> loadTextureByData(Vector<ImageTexture>imgDatas)
+	public static synchronized Vector<NativeTexture> loadTextureByData(Vector<ImageTexture>imgDatas)
 	{
 		Vector<NativeTexture> textureList = new Vector<NativeTexture>();
 		for(ImageTexture data: imgDatas){
@@ -90,7 +91,7 @@ public class NativeTextureManager {
 	 * Each entry drops one reference. The native texture is unloaded at zero. A path not in the
 	 * map throws inside the try and is logged, and the other paths are still handled.
 	 */
-	public static void removeTexture(Vector<String>imgpaths)
+	public static synchronized void removeTexture(Vector<String>imgpaths)
 	{
 		for(int i=imgpaths.size()-1;i>=0;i--){
 			String path =  imgpaths.get(i);

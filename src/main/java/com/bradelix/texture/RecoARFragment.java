@@ -371,17 +371,27 @@ public class RecoARFragment extends HSARFragment implements OnWidgetEventListene
 	public List<ARWidget> onARTrackableResult(TrackableResult trackableResult) {
 		ArrayList<ARWidget> worldWidgetList = null;
 		if ((state == AR_STATE.EXPLORE) || (state == AR_STATE.CLOUDRECOFINISH)) {
-			// Restricts the tracker to the target just found. A later RESUME clears this
-			// restriction again.
-			HSARToolkit.instance().mImageTracker
-					.specifyTargetIDsWrapper(new String[] { "@cysavan_" + trackableResult.targetID });
 			// The ".jpg" suffix is stripped so the name matches the file that onRecoSuccess wrote
 			// under the bare material id.
 			if (new File(FilePath.getPublicJsonFilePath(trackableResult.targetID.replace(".jpg", "")))
 					.exists()) {
+				// Restricts the tracker to the target just found. A later RESUME clears this
+				// restriction again.
+				HSARToolkit.instance().mImageTracker
+						.specifyTargetIDsWrapper(new String[] { "@cysavan_" + trackableResult.targetID });
+				noSuccess = false;
 				String readJsonFile = FileUtils.readSdcardFile(FilePath
 						.getPublicJsonFilePath(trackableResult.targetID.replace(".jpg", "")));
 				CloudRecoResult arResources = JSON.parseObject(readJsonFile, CloudRecoResult.class);
+				// The file holds the whole cloud result; the found target's own instance goes first,
+				// where the code below and the widgets read it.
+				List<Instance> instances = arResources.getInstances();
+				for (int i = 1; i < instances.size(); i++) {
+					if (trackableResult.targetID.replace(".jpg", "").equals(instances.get(i).getMaterial().getId())) {
+						instances.add(0, instances.remove(i));
+						break;
+					}
+				}
 				JSONObject contents = JSON.parseObject(arResources.getInstances().get(0).getProperty());
 				worldWidgetList = new ArrayList<ARWidget>();
 				// Only a local detection loads resources here. After a cloud result, onRecoSuccess
@@ -564,7 +574,7 @@ public class RecoARFragment extends HSARFragment implements OnWidgetEventListene
 
 	@Override
 	public void onWidgetClick(ARView button) {
-		if (ARView.class.getName().equals(ARVideoWidget.class.getName())) {
+		if (button.parent instanceof ARVideoWidget) {
 			fullScreen();
 		}
 	}

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import com.bradelix.b.a.a;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -16,9 +17,9 @@ import java.util.Vector;
 public class TextureManager {
 	private static HashMap<String, a> mHashMap = new HashMap<String, a>();
 	private static AssetManager mAsset;
-	static Set<String> mPreloadSet = new HashSet<String>();
+	static Set<String> mPreloadSet = Collections.synchronizedSet(new HashSet<String>());
 
-	public static Vector<a> loadTexture(Vector<String> list) {
+	public static synchronized Vector<a> loadTexture(Vector<String> list) {
 		Vector<a> ret = new Vector<a>();
 		for (String name : list) {
 			a texture = null;
@@ -68,7 +69,7 @@ public class TextureManager {
 		}).start();
 	}
 
-	public static void removeTexture(Vector<String> list) {
+	public static synchronized void removeTexture(Vector<String> list) {
 		for (String name : list) {
 			try{
 			// A name that was never loaded throws inside this try, and the exception is only

@@ -5,8 +5,13 @@ import android.util.Log;
 
 public class HSUncaughtException implements Thread.UncaughtExceptionHandler {
 private Context context;
+    private Thread.UncaughtExceptionHandler defaultHandler;
     public HSUncaughtException(Context context){
         this.context = context;
+        // The handler this one replaces; an earlier HSUncaughtException hands on its own, so the
+        // handlers of screens opened before are not kept.
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        this.defaultHandler = current instanceof HSUncaughtException ? ((HSUncaughtException) current).defaultHandler : current;
     }
 
     private void printError(Throwable ex) {
@@ -42,6 +47,9 @@ private Context context;
     @Override
     public void uncaughtException(Thread th, Throwable ex) {
          printError(ex);
+         if (defaultHandler != null) {
+             defaultHandler.uncaughtException(th, ex);
+         }
     }
 
 }

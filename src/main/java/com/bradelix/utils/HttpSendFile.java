@@ -135,6 +135,8 @@ public class HttpSendFile {
                     fos.flush();
                     fos.close();
                 } catch (Exception e) {
+                    callback.onFail(lastModifyTime);
+                    return;
                 }
                 // URLConnection reports 0 here when the response has no Last-Modified header.
                 callback.onSuccess(lastModifyTime);
@@ -273,6 +275,9 @@ public class HttpSendFile {
                     
                     if (total < real_length && null != callback) {
                         callback.onFail(0);
+                        fileOutputStream.flush();
+                        fileOutputStream.close();
+                        return;
                     }
                 }else {
                     if (null != callback) {
@@ -306,6 +311,7 @@ public class HttpSendFile {
             if (null != callback) {
                 callback.onFail(0);
             }
+            return;
         }
         if (null != callback) {
             callback.onSuccess(0);

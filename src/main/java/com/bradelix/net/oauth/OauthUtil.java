@@ -81,8 +81,6 @@ public class OauthUtil
 			protected void doPostExecute(Object result)
 			{
 				OauthModel oauthModel = (OauthModel) result;
-				CysavanApi.TOKEN = oauthModel.getToken();
-				SystemOut.print("SDK Test " + oauthModel.getApis().getRecognizeUrl());
 				// Any retCode other than "0" is handled as an auth failure.
 				if (!"0".equals(oauthModel.getRetCode()))
 				{
@@ -90,6 +88,8 @@ public class OauthUtil
 				}
 				else
 				{
+					CysavanApi.TOKEN = oauthModel.getToken();
+					SystemOut.print("SDK Test " + oauthModel.getApis().getRecognizeUrl());
 					if (oauthModel != null)
 					{
 						Message message = mHandler.obtainMessage();
