@@ -365,4 +365,27 @@ public class ExploreARTest {
         ARVideoPlayer player = (ARVideoPlayer) result.mARWidgetList.get(result.mARWidgetList.size() - 1);
         assertEquals(MEDIA_STATE.PLAYING, player.videoPlayerHelper.mCurrentState);
     }
+
+    @Test
+    public void exploreARTouchAfterANoMatchStillInstallsTheKeys() {
+        signIn();
+        ExploreARActivity ar = Robolectric.buildActivity(ExploreARActivity.class).setup().get();
+        ViewGroup content = ar.findViewById(android.R.id.content);
+        startSurfaces((ViewGroup) content.getChildAt(0));
+        HSARToolkit toolkit = HSARToolkit.instance();
+        byte[] nothing = new byte[toolkit.frameWidth * toolkit.frameHeight * 3 / 2];
+        new java.util.Random(1).nextBytes(nothing); // a busy scene that is no target
+        java.util.Arrays.fill(nothing, toolkit.frameWidth * toolkit.frameHeight, nothing.length, (byte) 128);
+        run(nothing, 2100);
+        tap(content, 240, 400); // the first tap takes the background picture away
+        ar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));
+        run(nothing, 3000); // nothing recognized; a second later it explores again
+
+        byte[] frame = server.cameraFrame("video", toolkit.frameWidth, toolkit.frameHeight);
+        run(frame, 500);
+        ar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));
+        run(frame, 6000);
+        assertEquals("video", last(server.recognized()));
+        assertTrue(new File(FilePath.getPublicKeyFilePath("video")).exists());
+    }
 }

@@ -10,16 +10,22 @@ import HSAR.TrackableResult;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.bradelix.arwidget.ARWidget;
+import com.bradelix.camera.CameraHolder;
+import com.bradelix.camera.CameraPreviewHandler;
 import com.bradelix.data.CloudRecoResult;
 import com.bradelix.data.OauthModel;
+import com.bradelix.data.RecoData;
 import com.bradelix.media.MediaEngine;
 import com.bradelix.net.CysavanApi;
+import com.bradelix.out.OnDistinguish;
+import com.bradelix.out.OnRecognizeListener;
 import com.bradelix.out.SnappPlugin;
 import com.bradelix.out.demo.MyVideoActivity;
 import com.bradelix.out.demo.SplashActivity;
@@ -28,6 +34,7 @@ import com.bradelix.out.demo.WebViewActivity;
 import com.bradelix.texture.RecoARFragment;
 import com.bradelix.utils.FilePath;
 import com.bradelix.utils.FileUtils;
+import com.bradelix.utils.HttpSendFile;
 import com.cylavo.youjia.CameraActivity;
 import com.cylavo.youjia.widget.ARTextWidget;
 import com.cylavo.youjia.widget.ARVideoToFullScreenWidget;
@@ -35,6 +42,7 @@ import com.cylavo.youjia.widget.ARVideoWidget;
 
 import androidx.fragment.app.FragmentActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +53,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.ArCloudServer;
 
@@ -173,5 +183,107 @@ public class RecoScanTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyVideoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.baseUrl() + "/video/file/standin_full_screen.mp4", next.getStringExtra("url"));
+    }
+
+    /** Waits up to 4 s for the focus loop (every 3 s) to ask the camera for a focus pass. */
+    private static boolean focusRequested(Camera camera) {
+        for (int i = 0; i < 40 && !shadowOf(camera).hasRequestedAutoFocus(); i++) {
+            ArHost.settle(100);
+        }
+        return shadowOf(camera).hasRequestedAutoFocus();
+    }
+
+    @Test
+    public void theCameraFocusesAgainOnceItsThreadsRestart() {
+        start(CameraActivity.class);
+        Camera camera = CameraHolder.instance().open();
+        CameraPreviewHandler handler = HSARToolkit.instance().cameraPreviewHandler;
+        ArHost.frame(null);
+        assertTrue(focusRequested(camera));
+
+        handler.stopThreads(); // as the preview surface going away does first
+        shadowOf(camera).invokeAutoFocusCallback(true, camera); // the focus pass ends after it
+        ArHost.frame(null); // and a frame still arrives
+        handler.startThreads(); // as the fragment's resume does
+        assertTrue(focusRequested(camera));
+    }
+
+    @Test
+    public void aTargetFoundLocallyShowsItsOwnInstanceAndCountsAsSuccess() {
+        FragmentActivity activity = (FragmentActivity) start(CameraActivity.class);
+        long resumed = System.currentTimeMillis();
+        List<Integer> failures = new ArrayList<>();
+        OnDistinguish.getInstance().setOnRecognizeListener(new OnRecognizeListener() {
+            public void onRecoSuccess(RecoData data) {
+            }
+
+            public void onRecoFail(int errorCode) {
+                failures.add(errorCode);
+            }
+        });
+        recognize(activity, com.cylavo.youjia.R.id.reco, "video");
+        ArHost.settle(1000); // the button takes a new press after a second
+        recognize(activity, com.cylavo.youjia.R.id.reco, "text");
+        ArHost.frame("text");
+        ArHost.frame(null); // the text widget leaves: RESUME, a second later EXPLORE
+        ArHost.settle(1200);
+
+        // a cloud answer with both instances was cached under each id; video's copy is gone since
+        CloudRecoResult both = JSON.parseObject(FileUtils.readSdcardFile(FilePath.getPublicJsonFilePath("video")), CloudRecoResult.class);
+        both.getInstances().addAll(JSON.parseObject(FileUtils.readSdcardFile(FilePath.getPublicJsonFilePath("text")), CloudRecoResult.class).getInstances());
+        FileUtils.writeSdcardFile(FilePath.getPublicJsonFilePath("text"), JSON.toJSONString(both));
+        new File(FilePath.getPublicJsonFilePath("video")).delete();
+
+        ArHost.frame("video"); // found, with nothing cached for it
+        ArHost.frame("text");
+        ARWidget widget = tracked("text").mARWidgetList.get(0);
+        assertTrue(widget instanceof ARTextWidget);
+        assertEquals("text", widget.getCloudRecoResult().getInstances().get(0).getMaterial().getId());
+        ArHost.settle(15000 - (System.currentTimeMillis() - resumed)); // the 15 s check after resuming
+        assertEquals(new ArrayList<Integer>(), failures);
+    }
+
+    @Test
+    public void withTheCloudServerAwayTheScanEndsAsAFailure() {
+        FragmentActivity activity = (FragmentActivity) start(CameraActivity.class);
+        RecoARFragment fragment = (RecoARFragment) activity.getSupportFragmentManager().findFragmentById(com.cylavo.youjia.R.id.contain);
+        ArHost.frame("video");
+        server.stop();
+        activity.findViewById(com.cylavo.youjia.R.id.reco).performClick();
+        ArHost.settle(2000);
+        assertEquals(RecoARFragment.AR_STATE.EXPLORE, fragment.state); // RESUME, then scanning again
+    }
+
+    @Test
+    public void aPackageRequestThatCannotConnectIsOnlyAFailure() {
+        server.stop();
+        List<String> outcomes = new ArrayList<>();
+        HttpSendFile.sendAndGetData(server.baseUrl() + "/reco", "", "oppoar.zip", FilePath.oppoar_reco, new JSONObject(),
+                new HttpSendFile.DownloadSuccessCallback() {
+                    public void onSuccess(long time) {
+                        outcomes.add("success");
+                    }
+
+                    public void onFail(long time) {
+                        outcomes.add("fail");
+                    }
+                });
+        assertEquals(List.of("fail"), outcomes);
+    }
+
+    @Test
+    public void theCrashHandlerHandsACrashOnToTheDefaultOne() throws InterruptedException {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handed = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handed.add(ex));
+        start(CameraActivity.class);
+        RuntimeException crash = new RuntimeException("crash");
+        Thread thread = new Thread(() -> {
+            throw crash;
+        });
+        thread.start();
+        thread.join();
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(crash), handed);
     }
 }
