@@ -7,6 +7,7 @@ import com.bradelix.texture.NativeTexture;
 import android.content.res.AssetManager;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -21,7 +22,7 @@ public class NativeTextureManager
 	private static ReentrantLock mTextureLock = new ReentrantLock();
 
 	private static HashMap<String, NativeTexture> mHashMap = new HashMap<String, NativeTexture>();
-	static Set<String> mPreloadSet = new HashSet<String>();
+	static Set<String> mPreloadSet = Collections.synchronizedSet(new HashSet<String>());
 
 	public NativeTextureManager() {
 	}
@@ -30,7 +31,7 @@ public class NativeTextureManager
 	 * Each entry in the input counts once, so a path listed twice gets a count of 2 and the same
 	 * texture twice. The result keeps the input order.
 	 */
-	public static Vector<NativeTexture> loadTexture(Vector<String> mSourceVector) {
+	public static synchronized Vector<NativeTexture> loadTexture(Vector<String> mSourceVector) {
 
 		Vector<NativeTexture> temp = new Vector<NativeTexture>();
 		NativeTexture tex = null;
@@ -96,7 +97,7 @@ public class NativeTextureManager
 	 * Each occurrence decrements once. At zero the native texture is unloaded and the entry
 	 * removed. An unknown path throws inside the try and is skipped.
 	 */
-	public static void removeTexture(Vector<String> mSourceVector) {
+	public static synchronized void removeTexture(Vector<String> mSourceVector) {
 		for (int i=mSourceVector.size()-1;i>=0; --i) {
 			String s = mSourceVector.get(i);
 			try {

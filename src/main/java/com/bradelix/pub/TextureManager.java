@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import com.bradelix.b.a.a;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -17,12 +18,12 @@ public class TextureManager
 {
 	private static AssetManager mAsset;
 	private static HashMap<String, a> mHashMap = new HashMap<String, a>();
-	static Set<String> mPreloadSet = new HashSet<String>();
+	static Set<String> mPreloadSet = Collections.synchronizedSet(new HashSet<String>());
 
 	public TextureManager() {
 	}
 
-	public static Vector<a> loadTexture(Vector<String> mSourceVector) {
+	public static synchronized Vector<a> loadTexture(Vector<String> mSourceVector) {
 		Vector<a> temp = new Vector<a>();
 		a tex = null;
 		for (String str : mSourceVector) {
@@ -75,7 +76,7 @@ public class TextureManager
 	/**
 	 * Only removes the map entry at zero. Nothing is unloaded natively here.
 	 */
-	public static void removeTexture(Vector<String> temp) {
+	public static synchronized void removeTexture(Vector<String> temp) {
 		for (String s : temp) {
 			try {
 				if (!mPreloadSet.contains(s)) {

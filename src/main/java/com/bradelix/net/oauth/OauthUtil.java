@@ -49,11 +49,11 @@ public class OauthUtil
 					break;
 				case OauthError:
 					String oauthString = SnappPlugin.getInstance().sharedPreferencesUtil.getString("http://plateform.cysavan.com/auth/sdk");
-					// A retry with the last credentials happens only when an earlier result was
-					// cached; otherwise an error ends here.
+					// The last cached result, when there is one, is applied in place of the failed
+					// one; otherwise an error ends here.
 					if (oauthString != null && !"".equals(oauthString))
 					{
-						doOauthRequest(mAppKey, mSectet);
+						dealWithOauthModel(JSON.parseObject(oauthString, OauthModel.class));
 					}
 					break;
 				default:
@@ -73,7 +73,7 @@ public class OauthUtil
 
 	public void doOauthRequest(String appKey, String sectet)
 	{
-		// Kept so the error branch can repeat the request with the same credentials.
+		// The credentials of the last request.
 		mAppKey = appKey;
 		mSectet = sectet;
 		OauthRequestTask oauthRequestTask = new OauthRequestTask()
