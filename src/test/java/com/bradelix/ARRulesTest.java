@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -40,17 +39,14 @@ import com.bradelix.arwidget.ARWidget;
 import com.bradelix.arwidget.creator.BaseWidgetCreator;
 import com.bradelix.arwidget.creator.WidgetCreator;
 import com.bradelix.data.CloudRecoResult;
-import com.bradelix.data.OauthModel;
 import com.bradelix.data.Property;
 import com.bradelix.media.AudioEngine;
-import com.bradelix.out.SnappPlugin;
 import com.bradelix.renderer.HSARRenderer;
 import com.bradelix.renderer.VideoBackgroundRenderer;
 import com.bradelix.texture.NativeTexture;
 import com.bradelix.utils.FilePath;
 import com.bradelix.utils.FileUtils;
 import com.bradelix.utils.GraphicsUtil;
-import com.bradelix.utils.SharedPreferencesUtil;
 import com.bradelix.utils.ZipUtils;
 
 import org.junit.Rule;
@@ -598,19 +594,5 @@ public class ARRulesTest {
             Intent next = shadowOf(host).getNextStartedActivity();
             assertEquals("http://127.0.0.1/page/b", next.getStringExtra("url"));
         }
-    }
-
-    @Test
-    public void failedSdkAuthFallsBackOnTheCachedAnswer() {
-        ArHost.startServer(); // refuses an app key and secret
-        ReflectionHelpers.setField(SnappPlugin.getInstance(), "mContext", RuntimeEnvironment.getApplication());
-        SnappPlugin.getInstance().sharedPreferencesUtil = new SharedPreferencesUtil();
-        SnappPlugin.getInstance().sharedPreferencesUtil.saveString("http://plateform.cysavan.com/auth/sdk",
-                "{\"retCode\":\"0\",\"token\":\"cached\"}");
-        SnappPlugin.setOauthModel((OauthModel) null);
-        new com.bradelix.net.oauth.OauthUtil().doOauthRequest("key", "secret");
-        ArHost.settle(1000);
-        assertNotNull(SnappPlugin.getOauthModel());
-        assertEquals("cached", SnappPlugin.getOauthModel().getToken());
     }
 }

@@ -49,11 +49,11 @@ public class OauthUtil
 					break;
 				case OauthError:
 					String oauthString = SnappPlugin.getInstance().sharedPreferencesUtil.getString("http://plateform.cysavan.com/auth/sdk");
-					// The last cached result, when there is one, is applied in place of the failed
-					// one; otherwise an error ends here.
+					// A retry with the last credentials happens only when an earlier result was
+					// cached; otherwise an error ends here.
 					if (oauthString != null && !"".equals(oauthString))
 					{
-						dealWithOauthModel(JSON.parseObject(oauthString, OauthModel.class));
+						doOauthRequest(mAppKey, mSectet);
 					}
 					break;
 				default:
@@ -73,7 +73,7 @@ public class OauthUtil
 
 	public void doOauthRequest(String appKey, String sectet)
 	{
-		// The credentials of the last request.
+		// Kept so the error branch can repeat the request with the same credentials.
 		mAppKey = appKey;
 		mSectet = sectet;
 		OauthRequestTask oauthRequestTask = new OauthRequestTask()
@@ -81,6 +81,8 @@ public class OauthUtil
 			protected void doPostExecute(Object result)
 			{
 				OauthModel oauthModel = (OauthModel) result;
+				CysavanApi.TOKEN = oauthModel.getToken();
+				SystemOut.print("SDK Test " + oauthModel.getApis().getRecognizeUrl());
 				// Any retCode other than "0" is handled as an auth failure.
 				if (!"0".equals(oauthModel.getRetCode()))
 				{
@@ -88,8 +90,6 @@ public class OauthUtil
 				}
 				else
 				{
-					CysavanApi.TOKEN = oauthModel.getToken();
-					SystemOut.print("SDK Test " + oauthModel.getApis().getRecognizeUrl());
 					if (oauthModel != null)
 					{
 						Message message = mHandler.obtainMessage();
