@@ -27,7 +27,9 @@ import com.bradelix.utils.FileUtils;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URI;
@@ -119,6 +121,12 @@ public final class ArHost {
      * the target is shown again and tapped. Prints what came of it; returns the activity on top.
      */
     public static Activity start(AppHost host, Activity top, String target) {
+        // The phone plays any video: a minute long, 640 x 360.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 640);
+            ReflectionHelpers.setField(shadow, "videoHeight", 360);
+        });
         showSurfaces(top);
         settle(1200);
         if (target == null || target.isEmpty()) {
