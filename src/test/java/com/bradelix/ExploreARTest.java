@@ -1,7 +1,9 @@
 package com.bradelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,17 +15,21 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.bradelix.VideoPlayback.MEDIA_STATE;
 import com.bradelix.arwidget.ARVideoPlayer;
 import com.bradelix.arwidget.ARWidget;
 import com.bradelix.camera.CameraHolder;
+import com.bradelix.data.Property;
 import com.bradelix.data.RecoData;
+import com.bradelix.out.ARLoadingWidget;
 import com.bradelix.out.ExploreARFragment;
 import com.bradelix.data.OauthModel;
 import com.bradelix.out.ExploreARActivity;
@@ -33,8 +39,10 @@ import com.bradelix.out.OnCloudRecognizeListener;
 import com.bradelix.out.OnDistinguish;
 import com.bradelix.out.OnRecognizeListener;
 import com.bradelix.out.SnappPlugin;
+import com.bradelix.out.reco.ARTargetManager;
 import com.bradelix.out.reco.SyncInstance;
 import com.bradelix.out.util.FilePath;
+import com.bradelix.out.util.HttpSendFile;
 import com.bradelix.pub.CustomActivity;
 import com.bradelix.utils.FileUtils;
 import com.cysavan.snappsdk.activity.CameraActivity;
@@ -45,6 +53,7 @@ import standin.ArCloudServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
@@ -54,14 +63,17 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -364,5 +376,157 @@ public class ExploreARTest {
         assertEquals("video.jpg", result.targetID);
         ARVideoPlayer player = (ARVideoPlayer) result.mARWidgetList.get(result.mARWidgetList.size() - 1);
         assertEquals(MEDIA_STATE.PLAYING, player.videoPlayerHelper.mCurrentState);
+    }
+
+    @Test
+    public void snappPluginKeepsItsDeviceIdAndAsksAStaleSignInOnce() {
+        String idFile = ReflectionHelpers.getField(SnappPlugin.getInstance(), "uuidFile");
+        new File(idFile).getParentFile().mkdirs();
+        new File(idFile).delete();
+        SnappPlugin.deviceInfo = null;
+        signIn();
+        String first = SnappPlugin.deviceInfo;
+        // The next launch reads the stored id; the server is away and the cached sign-in is old.
+        SnappPlugin.deviceInfo = null;
+        server.stop();
+        SnappPlugin.getInstance().sharedPreferencesUtil.saveString("lastOAuth", "0");
+        ShadowLog.clear();
+        SnappPlugin.getInstance().init(RuntimeEnvironment.getApplication());
+        run(null, 1500);
+        assertEquals(first, SnappPlugin.deviceInfo);
+        assertEquals(2, ShadowLog.getLogsForTag("CysavanApi").size()); // the request and one retry
+    }
+
+    @Test
+    public void cloudDownloadsThatFailReportOnlyTheFailure() throws Exception {
+        signIn();
+        List<String> got = new ArrayList<>();
+        HttpSendFile.sendAndGetData("http://127.0.0.1:1/reco", "", "t.zip", FilePath.oppoar_theme, new JSONObject(),
+                new HttpSendFile.DownloadSuccessCallback() {
+                    public void onSuccess(long time) { got.add("success"); }
+                    public void onFail(long time) { got.add("fail"); }
+                });
+        HttpSendFile.sendAndGetTargetData(server.baseUrl() + "/keys", null, "k.zip", new JSONObject().put("files", "none"),
+                new HttpSendFile.HttpSuccessCallback() {
+                    public void onSuccess(String response) { got.add("success"); }
+                    public void onFail(String response) { got.add("fail"); }
+                });
+        assertEquals("[fail, fail]", got.toString());
+    }
+
+    @Test
+    public void targetListWithARecordLackingItsIdStillTakesTargets() {
+        write(FilePath.oppoar_ + "ARTargetList.json", "[{\"imagePath\":\"x.jpg\"}]");
+        ReflectionHelpers.setStaticField(ARTargetManager.class, "sHolder", null);
+        ARTargetManager.instance().addTarget("web", 2);
+        ARTargetManager.instance().removeTarget("web");
+        assertEquals("[{\"imagePath\":\"x.jpg\"}]", FileUtils.readSdcardFile(FilePath.oppoar_ + "ARTargetList.json"));
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void loadingTasksLetGoOfTheFrameLockWhenTheWidgetIsGone() throws Exception {
+        ARLoadingWidget widget = new ARLoadingWidget(); // destroyed: its player is gone
+        String name = ARLoadingWidget.class.getName();
+        Class loadThread = Class.forName(name + "$LoadVideoThread"), download = Class.forName(name + "$DownloadCallback");
+        Object loader = ReflectionHelpers.callConstructor(loadThread, ClassParameter.from(ARLoadingWidget.class, widget),
+                ClassParameter.from(String.class, "cysavan"), ClassParameter.from(String.class, "v1"), ClassParameter.from(Property.class, null));
+        Object downloaded = ReflectionHelpers.callConstructor(download, ClassParameter.from(ARLoadingWidget.class, widget),
+                ClassParameter.from(String.class, "t.zip"), ClassParameter.from(String.class, "t"),
+                ClassParameter.from(Property.class, null), ClassParameter.from(String.class, "v.mp4"));
+        Runnable[] tasks = {
+                (Runnable) ReflectionHelpers.callConstructor(Class.forName(name + "$SetupVideoTextureTask"),
+                        ClassParameter.from(loadThread, loader), ClassParameter.from(String.class, "v.mp4")),
+                (Runnable) ReflectionHelpers.callConstructor(Class.forName(name + "$SetupDownloadedVideoTextureTask"),
+                        ClassParameter.from(download, downloaded), ClassParameter.from(String.class, "v.mp4"))};
+        for (Runnable task : tasks) {
+            Thread gl = new Thread(() -> {
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    // the task fails; the lock must not stay taken
+                }
+            });
+            gl.start();
+            gl.join();
+            assertTrue(HSARToolkit.instance().frameLock.tryLock());
+            HSARToolkit.instance().frameLock.unlock();
+        }
+    }
+
+    @Test
+    public void myVideoWithoutContentsOrVideoWidthAndItsTimerEndsOnBack() {
+        signIn();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        // An instance whose details carry no contents (the keepalive answer: retCode 0 only).
+        SnappPlugin.getOauthModel().getApis().setInstanceDetails(server.baseUrl() + "/auth/keepalive");
+        MyVideoActivity.palyVideo(host, "instance-video");
+        run(null, 1000);
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        MyVideoActivity video = Robolectric.buildActivity(MyVideoActivity.class,
+                new Intent().putExtra("url", server.baseUrl() + "/video/file/standin_video.mp4")).setup().get();
+        MediaPlayer audio = new MediaPlayer(); // prepared, with no video width
+        ReflectionHelpers.setField(shadowOf(audio), "videoWidth", 0);
+        shadowOf((VideoView) video.findViewById(R.id.my_video)).getOnPreparedListener().onPrepared(audio);
+        video.onBackPressed(); // not playing
+        assertNull(ReflectionHelpers.getField(video, "mTimer"));
+    }
+
+    @Test
+    public void demoVideoPausedByTheUserStaysPausedInTheBackground() throws Exception {
+        ActivityController<com.bradelix.out.demo.MyVideoActivity> controller = Robolectric.buildActivity(
+                com.bradelix.out.demo.MyVideoActivity.class, new Intent().putExtra("url", "http://127.0.0.1/v.mp4")).setup();
+        com.bradelix.out.demo.MyVideoActivity video = controller.get();
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("v.mp4");
+        player.prepare();
+        player.start();
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", 0); // an unsized stream
+        shadowOf((VideoView) video.findViewById(R.id.my_video)).getOnPreparedListener().onPrepared(player);
+        video.findViewById(R.id.default_video).performClick(); // the user pauses
+        controller.pause(); // home key
+        assertFalse(player.isPlaying());
+        controller.resume();
+        video.onBackPressed();
+        assertNull(ReflectionHelpers.getField(video, "mTimer"));
+    }
+
+    @Test
+    public void scanTakesTargetsAgainAfterABrokenOneAndKeepsALoadFoundRightAfterAReset() {
+        ExploreARFragment fragment = startCamera();
+        Mat picture = picture(0);
+        write(FilePath.getPublicJsonFilePath("7"), CONTENT.replace("\"isLocal\":true,", "")); // broken
+        Imgcodecs.imwrite(FilePath.getPublicKeyImageFilePath("7"), picture);
+        write(FilePath.oppoar_video_ + "temp/cysavan_v1.mp4", "mp4");
+        HSARToolkit.instance().mImageTracker.loadTargetsFromDir(FilePath.getPublicKeyPath(), 2);
+        run(null, 2100);
+        run(frameOf(picture), 400);
+        run(null, 1200);
+        assertEquals(ExploreARFragment.AR_STATE.EXPLORE, fragment.state);
+
+        // A cloud recognition ends (its packages loaded: a reset) and the target is found at once.
+        write(FilePath.getPublicJsonFilePath("7"), CONTENT);
+        fragment.onRecoSuccess(true);
+        fragment.onLoadingPackagesEnd();
+        run(frameOf(picture), 80);
+        run(null, 1000); // the reset's second is over; the video waits 30 frames
+        assertEquals(ExploreARFragment.AR_STATE.LOADING, fragment.state);
+    }
+
+    @Test
+    public void exploreARScansAgainAfterABrokenLoadingJson() {
+        signIn();
+        write(FilePath.oppoar_theme_ + "loading/loading.json", "{");
+        ExploreARActivity ar = Robolectric.buildActivity(ExploreARActivity.class).setup().get();
+        startSurfaces((ViewGroup) ((ViewGroup) ar.findViewById(android.R.id.content)).getChildAt(0));
+        Mat picture = picture(0);
+        write(FilePath.getPublicJsonFilePath("7"), CONTENT);
+        Imgcodecs.imwrite(FilePath.getPublicKeyImageFilePath("7"), picture);
+        HSARToolkit.instance().mImageTracker.loadTargetsFromDir(FilePath.getPublicKeyPath(), 2);
+        run(null, 2100);
+        run(frameOf(picture), 400);
+        run(null, 1200);
+        assertEquals(ExploreARActivity.AR_STATE.EXPLORE, ReflectionHelpers.getField(ar, "state"));
     }
 }

@@ -385,34 +385,36 @@ public class ARLoadingWidget extends ARWidget implements b {
 		@Override
 		public void run() {
 			HSARToolkit.instance().frameLock.lock();
-			int[] textures = new int[1];
+			try {
+				int[] textures = new int[1];
 
-			// The video needs an external OES texture with linear filtering. It is unbound
-			// afterwards so the caller's GL binding state is left clear.
-			GLES20.glGenTextures(1, textures, 0);
-			loader.widget.videoPlaybackTextureID = textures[0];
-			System.out.println("texture video "
-					+ loader.widget.videoPlaybackTextureID);
-			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
-					loader.widget.videoPlaybackTextureID);
-			GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
-					GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-			GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
-					GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+				// The video needs an external OES texture with linear filtering. It is unbound
+				// afterwards so the caller's GL binding state is left clear.
+				GLES20.glGenTextures(1, textures, 0);
+				loader.widget.videoPlaybackTextureID = textures[0];
+				System.out.println("texture video "
+						+ loader.widget.videoPlaybackTextureID);
+				GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+						loader.widget.videoPlaybackTextureID);
+				GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+						GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+				GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+						GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+				GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
-			// Set up the video player to play using the given texture:
-			if (!loader.widget.videoPlayerHelper
-					.setupSurfaceTexture(loader.widget.videoPlaybackTextureID)) {
-				loader.widget.onVideoPlayerHelperError();
-			} else {
-				// load runs only after setupSurfaceTexture succeeds. On failure the error path
-				// reports onLoadingFailed instead.
-				loader.widget.videoPlayerHelper.load(url,
-						MEDIA_TYPE.ON_TEXTURE_FULLSCREEN, false, 0);
+				// Set up the video player to play using the given texture:
+				if (!loader.widget.videoPlayerHelper
+						.setupSurfaceTexture(loader.widget.videoPlaybackTextureID)) {
+					loader.widget.onVideoPlayerHelperError();
+				} else {
+					// load runs only after setupSurfaceTexture succeeds. On failure the error path
+					// reports onLoadingFailed instead.
+					loader.widget.videoPlayerHelper.load(url,
+							MEDIA_TYPE.ON_TEXTURE_FULLSCREEN, false, 0);
+				}
+			} finally {
+				HSARToolkit.instance().frameLock.unlock();
 			}
-
-			HSARToolkit.instance().frameLock.unlock();
 		}
 	}
     
@@ -433,27 +435,30 @@ public class ARLoadingWidget extends ARWidget implements b {
 		@Override
 		public void run() {
 			HSARToolkit.instance().frameLock.lock();
-			int[] textures = new int[1];
+			try {
+				int[] textures = new int[1];
 
-			GLES20.glGenTextures(1, textures, 0);
-			callback.widget.videoPlaybackTextureID = textures[0];
-			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
-					callback.widget.videoPlaybackTextureID);
-			GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
-					GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-			GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
-					GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+				GLES20.glGenTextures(1, textures, 0);
+				callback.widget.videoPlaybackTextureID = textures[0];
+				GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+						callback.widget.videoPlaybackTextureID);
+				GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+						GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+				GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+						GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+				GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
-			// Set up the video player to play using the given texture:
-			if (!callback.widget.videoPlayerHelper
-					.setupSurfaceTexture(callback.widget.videoPlaybackTextureID)) {
-				callback.widget.onVideoPlayerHelperError();
-			} else {
-				callback.widget.videoPlayerHelper.load(url,
-						MEDIA_TYPE.ON_TEXTURE_FULLSCREEN, false, 0);
+				// Set up the video player to play using the given texture:
+				if (!callback.widget.videoPlayerHelper
+						.setupSurfaceTexture(callback.widget.videoPlaybackTextureID)) {
+					callback.widget.onVideoPlayerHelperError();
+				} else {
+					callback.widget.videoPlayerHelper.load(url,
+							MEDIA_TYPE.ON_TEXTURE_FULLSCREEN, false, 0);
+				}
+			} finally {
+				HSARToolkit.instance().frameLock.unlock();
 			}
-			HSARToolkit.instance().frameLock.unlock();
 		}
 	}
 	

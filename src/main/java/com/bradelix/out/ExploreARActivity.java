@@ -326,8 +326,10 @@ public class ExploreARActivity extends HSARActivity implements HSARToolkit.OnCre
 			// This can set state to FAILED when the JSON cannot be parsed, so state must be
 			// checked again afterwards.
 			getARResultListFromTrackableResult(tsResult);
-			if(state == AR_STATE.FAILED)
+			if(state == AR_STATE.FAILED){
+				setStateToNormal();
 				return widgets;
+			}
 			// While SEARCHING, a target that has content is ignored here. Only a target with no
 			// content continues.
 			if(state == AR_STATE.SEARCHING && arResultList != null)
@@ -409,6 +411,9 @@ public class ExploreARActivity extends HSARActivity implements HSARToolkit.OnCre
 			} catch (Exception e) {
 				showMessage("error: loading.json parse error1");
 				e.printStackTrace();
+				if (state!=AR_STATE.SEARCHING){
+					setStateToNormal();
+				}
 			}
 		}
 		return widgets;
@@ -542,10 +547,12 @@ public class ExploreARActivity extends HSARActivity implements HSARToolkit.OnCre
 		preTargetID = null;
 		
 		// This runs on the timer thread one second later. It puts state back to EXPLORE and lifts
-		// the tracker's target restriction. Any state a caller sets after this call lasts only
-		// until then.
+		// the tracker's target restriction, unless a target has been found since (preTargetID is
+		// set again). Any other state a caller sets after this call lasts only until then.
 		TimerTask messageTask = new TimerTask(){
 			public void run() {
+				if(preTargetID != null)
+					return;
 				state = ExploreARActivity.AR_STATE.EXPLORE;
 				System.out.println("1234567 = = > " + state);
 				hsarToolkit.instance().mImageTracker.specifyTargetIDsWrapper(null);

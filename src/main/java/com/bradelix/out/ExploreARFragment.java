@@ -627,6 +627,7 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 		// below must come after this call.
 		getARResultListFromTrackableResult(trackableResult);
 		if (state == AR_STATE.FAILED) {
+			setStateToNormal();
 			return null;
 		}
 		if (state == AR_STATE.SEARCHING && arResultList != null) {
@@ -663,7 +664,8 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 		// The index comes from contentIndex, which the shown code leaves at 0. Only the first item
 		// of arResultList is used.
 		int index = chooseContentIndex();
-		if (arResultList != null) {
+		// An item with no contents goes on to the try below, which fails and resets.
+		if (arResultList != null && !arResultList.get(index).getContents().isEmpty()) {
 			Contents urlContent = (Contents) arResultList.get(index).getContents().get(0);
 			// url 类型直接显示图片组件
 			if ("url".equals(urlContent.getType())) {
@@ -728,6 +730,9 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 			list.add(mWidget);
 		} catch (Exception e) {
 			showMessage("error: loading.json parse error1");
+			if (state != AR_STATE.SEARCHING) {
+				setStateToNormal();
+			}
 		}
 		return list;
 	}
@@ -1243,10 +1248,14 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 
 		preTargetID = null;
 		// The state returns to EXPLORE 1 s later on a Timer thread, and the target filter is
-		// cleared then. Until that happens, no new result is accepted.
+		// cleared then, unless a target has been found since (preTargetID is set again). Until
+		// that happens, no new result is accepted.
 		Timer timer = new Timer(); 
 		timer.schedule(new TimerTask() { 
 			public void run() { 
+				if (preTargetID != null) {
+					return;
+				}
 				state = AR_STATE.EXPLORE;	
 				System.out.println("1234567 = = > "+ state);
 				HSARToolkit.instance().mImageTracker.specifyTargetIDsWrapper(null);

@@ -95,7 +95,7 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Receives the parsed contents from the instance-details request and launches this activity
-	 * from curActivity. Only the first entry is played; an empty list throws here.
+	 * from curActivity. Only the first entry is played; palyVideo sends only a non-empty list.
 	 */
 	static Handler handler = new Handler() {
 		
@@ -142,7 +142,9 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)default_video.getLayoutParams();
 				// Screen sizes are read once in onCreate. E.g. created in portrait at 1080x1920
 				// with a 1280x720 video: portrait gives 1080x607, landscape gives 1920x1080.
-				if(isScreenChange()) {
+				if(videoWidth == 0) {
+					// A stream with no video width (audio only) keeps the placeholder's size.
+				} else if(isScreenChange()) {
 					lp.width = screenHeight;
 					lp.height =  lp.width * videoHeight / videoWidth;
 				} else {
@@ -247,6 +249,10 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
 				if(retCode == 0) {
 					try {
 						List<Contents> contents = JSON.parseArray(json.optString("contents"), Contents.class);
+						// Without a first entry there is nothing to play.
+						if(contents == null || contents.isEmpty()) {
+							return;
+						}
 						arBgImgUrl = json.optString("imageURL");
 						specifyImgId = json.optString("imageID");
 						// Qualified because the parameter hides the static field.
@@ -588,12 +594,13 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Acts only while playing; this is the only place the progress timer is cancelled.
+	 * Cancels the progress timer in any state, the only place it is cancelled; stops the player
+	 * only while playing.
 	 */
 	protected void stop() {
+		this.stopTimer();
 		if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
-			this.stopTimer();
 			btn_play.setEnabled(true);
 			state = VIDEO_STATE.STOP;
 		}

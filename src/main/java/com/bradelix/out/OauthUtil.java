@@ -31,6 +31,7 @@ public class OauthUtil {
 	HashMap<String, String> parameters;
 	private final int DownloadTemplate = 1;
 	private final int OauthError = 3;
+	private boolean oauthRetried;
 	Handler mHandler;
 	
 	public OauthUtil() {
@@ -95,9 +96,9 @@ public class OauthUtil {
 				}else{
 					
 					if(AssetPath.length()==0){
-						CopyAssets(file,UsbAssetPath+file+"/");
+						CopyAssets(file,new File(usbDirFile, file).getPath());
 					}else{
-						CopyAssets(AssetPath+"/"+file,UsbAssetPath+file+"/");
+						CopyAssets(AssetPath+"/"+file,new File(usbDirFile, file).getPath());
 					}
 					
 				}
@@ -305,8 +306,11 @@ public class OauthUtil {
 		
 		long currentTimeMillis = System.currentTimeMillis();//毫秒
 		
-		if (currentTimeMillis - lastoauth > 50 * 60 * 1000) {//Oauth保存超过50分钟，重新向服务器获取。
-			doOauthRequest();
+		if (currentTimeMillis - lastoauth > 50 * 60 * 1000) {//Oauth保存超过50分钟，重新向服务器获取，只重试一次。
+			if (!oauthRetried) {
+				oauthRetried = true;
+				doOauthRequest();
+			}
 		} else if (oauth != null && !"".equals(oauth)) {
 			//get oauth from local
 			OauthModel oauthModel = JSON.parseObject(oauth, OauthModel.class);

@@ -104,8 +104,9 @@ public class SnappPlugin {
 				deviceInfo=MD5.Md5(System.currentTimeMillis()+"");
 			}
 			FileUtils.writeSDFile(uuidFile, deviceInfo);
-			deviceInfo=MD5.Md5(deviceInfo);
 		}
+		// The file keeps the raw value; every launch sends its hash.
+		deviceInfo=MD5.Md5(deviceInfo);
 	}
 	
 	public static String getLocalMacAddress(Context context) {

@@ -403,8 +403,10 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // 暂停
-        this.pause();
+        // 暂停 (pause() toggles, so a video the user paused stays paused)
+        if (state != VideoState.PAUSE) {
+            this.pause();
+        }
     }
 
     @Override
@@ -547,10 +549,11 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
      * 停止.
      */
     protected void stop() {
-        // Only a playing player is stopped. A paused player keeps its state.
+        // The progress timer ends in any state. Only a playing player is stopped; a paused player
+        // keeps its state.
+        stopTimer();
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
-            stopTimer();
             btn_play.setEnabled(true);
             state = VideoState.STOP;
         }

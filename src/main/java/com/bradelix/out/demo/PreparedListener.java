@@ -24,10 +24,12 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
 
 		activity.setTextureViewParams();
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) activity.default_video.getLayoutParams();
-		if (activity.isScreenChange()) {
+		if (activity.videoWidth == 0) {
+			// A stream with no video width (audio only) keeps the placeholder's size.
+		} else if (activity.isScreenChange()) {
 			layoutParams.width = activity.screenHeight;
 			// Integer math: with a 1280x720 video and a 1080 screen side, the height is
-			// 1080*720/1280 = 607. A width of 0 throws ArithmeticException.
+			// 1080*720/1280 = 607.
 			layoutParams.height = layoutParams.width * activity.videoHeight / activity.videoWidth;
 		} else {
 			layoutParams.width = activity.screenWidth;

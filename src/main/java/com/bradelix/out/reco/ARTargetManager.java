@@ -59,41 +59,43 @@ public class ARTargetManager {
      */
     public void addTarget(String targetId,int type) {
     	arTargetLock.lock();
-    	int index = -1;
-    	for (int i = 0;i < arTargetList.size();i++){
-    		ARTarget itarget = JSON.parseObject(arTargetList.getJSONObject(i).toJSONString(), ARTarget.class);
-    		if(itarget.getTargetID().equals(targetId)){
-    			index = i;
+    	try {
+    		int index = -1;
+    		for (int i = 0;i < arTargetList.size();i++){
+    			ARTarget itarget = JSON.parseObject(arTargetList.getJSONObject(i).toJSONString(), ARTarget.class);
+    			if(targetId.equals(itarget.getTargetID())){
+    				index = i;
+    			}
     		}
-    	}
-    	if (index != -1) {
-    		arTargetLock.unlock();
-    		return;
-    	} else {
-    		if(type == 0) {
-    			ARTarget target = new ARTarget();
-    			target.setTargetID(targetId);
-    			target.setImagePath(FilePath.getTempKeyImageFilePath(targetId));	
-    			target.setKeyPath(FilePath.getTempKeyFilePath(targetId));
-    			target.setJsonPath(FilePath.getTempJsonFilePath(targetId));
-    			arTargetList.add(JSON.toJSON(target));
-    		} else if(type == 1) {
-    			ARTarget target = new ARTarget();
-    			target.setTargetID(targetId);
-    			target.setImagePath(FilePath.getUserKeyImageFilePath(SnappPlugin.USERID_VALUE, targetId));	
-    			target.setKeyPath(FilePath.getUserKeyFilePath(SnappPlugin.USERID_VALUE, targetId));
-    			target.setJsonPath(FilePath.getUserJsonFilePath(SnappPlugin.USERID_VALUE, targetId));
-    			arTargetList.add(JSON.toJSON(target));
+    		if (index != -1) {
+    			return;
     		} else {
-    			ARTarget target = new ARTarget();
-    			target.setTargetID(targetId);
-    			target.setImagePath(FilePath.getPublicKeyImageFilePath(targetId));	
-    			target.setKeyPath(FilePath.getPublicKeyFilePath(targetId));
-    			target.setJsonPath(FilePath.getPublicJsonFilePath(targetId));
-    			arTargetList.add(JSON.toJSON(target));
+    			if(type == 0) {
+    				ARTarget target = new ARTarget();
+    				target.setTargetID(targetId);
+    				target.setImagePath(FilePath.getTempKeyImageFilePath(targetId));	
+    				target.setKeyPath(FilePath.getTempKeyFilePath(targetId));
+    				target.setJsonPath(FilePath.getTempJsonFilePath(targetId));
+    				arTargetList.add(JSON.toJSON(target));
+    			} else if(type == 1) {
+    				ARTarget target = new ARTarget();
+    				target.setTargetID(targetId);
+    				target.setImagePath(FilePath.getUserKeyImageFilePath(SnappPlugin.USERID_VALUE, targetId));	
+    				target.setKeyPath(FilePath.getUserKeyFilePath(SnappPlugin.USERID_VALUE, targetId));
+    				target.setJsonPath(FilePath.getUserJsonFilePath(SnappPlugin.USERID_VALUE, targetId));
+    				arTargetList.add(JSON.toJSON(target));
+    			} else {
+    				ARTarget target = new ARTarget();
+    				target.setTargetID(targetId);
+    				target.setImagePath(FilePath.getPublicKeyImageFilePath(targetId));	
+    				target.setKeyPath(FilePath.getPublicKeyFilePath(targetId));
+    				target.setJsonPath(FilePath.getPublicJsonFilePath(targetId));
+    				arTargetList.add(JSON.toJSON(target));
+    			}
+    			saveTargetList();  
     		}
-	    	saveTargetList();  
-			arTargetLock.unlock();
+    	} finally {
+    		arTargetLock.unlock();
     	}
     }
     
@@ -142,21 +144,24 @@ public class ARTargetManager {
      */
     public void removeTarget(String targetId){
     	arTargetLock.lock();
-    	int index = -1;
-    	for (int i = 0;i < arTargetList.size();i++){
-    		ARTarget itarget = JSON.parseObject(arTargetList.getJSONObject(i).toJSONString(), ARTarget.class);
-    		if(itarget.getTargetID().equals(targetId))
-    			index = i;
+    	try {
+    		int index = -1;
+    		for (int i = 0;i < arTargetList.size();i++){
+    			ARTarget itarget = JSON.parseObject(arTargetList.getJSONObject(i).toJSONString(), ARTarget.class);
+    			if(targetId.equals(itarget.getTargetID()))
+    				index = i;
+    		}
+    		if (index != -1) {
+    			ARTarget itarget = (JSON.parseObject(arTargetList.getJSONObject(index).toJSONString(), ARTarget.class));
+    			deleteFile(itarget.getImagePath());
+    			deleteFile(itarget.getJsonPath());
+    			deleteFile(itarget.getKeyPath());
+    			arTargetList.remove(index);
+    		}
+    		saveTargetList();
+    	} finally {
+    		arTargetLock.unlock();
     	}
-    	if (index != -1) {
-    		ARTarget itarget = (JSON.parseObject(arTargetList.getJSONObject(index).toJSONString(), ARTarget.class));
-    		deleteFile(itarget.getImagePath());
-    		deleteFile(itarget.getJsonPath());
-    		deleteFile(itarget.getKeyPath());
-    		arTargetList.remove(index);
-    	}
-    	saveTargetList();
-    	arTargetLock.unlock();
     }
   
     public void saveTargetList() {

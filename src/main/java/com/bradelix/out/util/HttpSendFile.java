@@ -137,6 +137,9 @@ public class HttpSendFile {
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
+			// A copy that breaks off leaves a partial file, so it is reported as a failure.
+			downloadSuccessCallback.onFail(0);
+			return;
 		}
 		// 下载完成
 		downloadSuccessCallback.onSuccess(time);
@@ -339,6 +342,9 @@ public class HttpSendFile {
 				if (downloadSuccessCallback != null) {
 					downloadSuccessCallback.onFail(0);
 				}
+				fos.flush();
+				fos.close();
+				return;
 			}
 
 			fos.flush();
@@ -349,6 +355,7 @@ public class HttpSendFile {
 			if (downloadSuccessCallback != null) {
 				downloadSuccessCallback.onFail(0);
 			}
+			return;
 		}
 		if (downloadSuccessCallback != null) {
 			downloadSuccessCallback.onSuccess(0);
@@ -424,6 +431,9 @@ public class HttpSendFile {
 				if (count < fileSize) {
 					// 云端文件下载出错
 					httpSuccessCallback.onFail(null);
+					fos.flush();
+					fos.close();
+					return;
 				}
 
 				fos.flush();
@@ -434,6 +444,7 @@ public class HttpSendFile {
 				if (httpSuccessCallback != null) {
 					httpSuccessCallback.onFail(null);
 				}
+				return;
 			}
 
 		} catch (Exception e) {
