@@ -505,6 +505,14 @@ public class ExploreARTest {
         run(null, 1200);
         assertEquals(ExploreARFragment.AR_STATE.EXPLORE, fragment.state);
 
+        // A target whose item has no contents (after a reset that forgets the tracked targets).
+        write(FilePath.getPublicJsonFilePath("7"), "{\"isLocal\":true,\"items\":[{\"contents\":[]}]}");
+        fragment.onLoadingPackagesEnd();
+        run(null, 1100);
+        run(frameOf(picture), 400);
+        run(null, 1200);
+        assertEquals(ExploreARFragment.AR_STATE.EXPLORE, fragment.state);
+
         // A cloud recognition ends (its packages loaded: a reset) and the target is found at once.
         write(FilePath.getPublicJsonFilePath("7"), CONTENT);
         fragment.onRecoSuccess(true);
@@ -515,7 +523,7 @@ public class ExploreARTest {
     }
 
     @Test
-    public void exploreARScansAgainAfterABrokenLoadingJson() {
+    public void exploreARScansAgainAfterABrokenLoadingJsonAndKeepsALoadFoundRightAfterAReset() {
         signIn();
         write(FilePath.oppoar_theme_ + "loading/loading.json", "{");
         ExploreARActivity ar = Robolectric.buildActivity(ExploreARActivity.class).setup().get();
@@ -528,5 +536,13 @@ public class ExploreARTest {
         run(frameOf(picture), 400);
         run(null, 1200);
         assertEquals(ExploreARActivity.AR_STATE.EXPLORE, ReflectionHelpers.getField(ar, "state"));
+
+        // A cloud recognition ends (a reset) and the target is found at once.
+        write(FilePath.oppoar_theme_ + "loading/loading.json", "{\"type\":\"ARLoadingWidget\",\"property\":{\"arState\":{\"scale\":1},\"subviews\":[]}}");
+        write(FilePath.oppoar_video_ + "temp/cysavan_v1.mp4", "mp4");
+        ar.onRecoSuccess(true);
+        run(frameOf(picture), 80);
+        run(null, 1000); // the reset's second is over; the video waits 30 frames
+        assertEquals(ExploreARActivity.AR_STATE.LOADING, ReflectionHelpers.getField(ar, "state"));
     }
 }
