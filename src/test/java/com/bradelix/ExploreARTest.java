@@ -580,4 +580,20 @@ public class ExploreARTest {
         run(null, 1000); // the reset's second is over; the video waits 30 frames
         assertEquals(ExploreARActivity.AR_STATE.LOADING, ReflectionHelpers.getField(ar, "state"));
     }
+
+    @Test
+    public void myVideoPausedByTheUserStaysPausedInTheBackground() throws Exception {
+        ActivityController<MyVideoActivity> controller = Robolectric.buildActivity(MyVideoActivity.class,
+                new Intent().putExtra("url", "http://127.0.0.1/v.mp4")).setup();
+        MyVideoActivity video = controller.get();
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("v.mp4");
+        player.prepare();
+        player.start();
+        shadowOf((VideoView) video.findViewById(R.id.my_video)).getOnPreparedListener().onPrepared(player);
+        video.findViewById(R.id.default_video).performClick(); // the user pauses
+        controller.pause(); // home key
+        assertFalse(player.isPlaying());
+        video.onBackPressed();
+    }
 }

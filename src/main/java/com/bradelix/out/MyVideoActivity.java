@@ -443,7 +443,10 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		pause();
+		// pause() toggles, so a video the user paused stays paused
+		if(state != VIDEO_STATE.PAUSE) {
+			pause();
+		}
 	}
 
 	@Override
