@@ -45,6 +45,7 @@ import com.bradelix.out.reco.SyncInstance;
 import com.bradelix.out.util.FilePath;
 import com.bradelix.out.util.HttpSendFile;
 import com.bradelix.pub.CustomActivity;
+import com.bradelix.reco.AutoReco;
 import com.bradelix.utils.FileUtils;
 import com.cysavan.snappsdk.activity.CameraActivity;
 
@@ -401,14 +402,31 @@ public class ExploreARTest {
         new java.util.Random(1).nextBytes(nothing); // a busy scene that is no target
         java.util.Arrays.fill(nothing, toolkit.frameWidth * toolkit.frameHeight, nothing.length, (byte) 128);
         run(nothing, 2100);
+        for (int i = 0; i < 500 && toolkit.mState.mFeatures.featureCount < 150; i++) {
+            run(nothing, 40);
+        }
         tap(content, 240, 400); // the first tap takes the background picture away
         ar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));
-        run(nothing, 3000); // nothing recognized; a second later it explores again
+        assertEquals(ExploreARActivity.AR_STATE.SEARCHING, ReflectionHelpers.getField(ar, "state"));
+        // Nothing is recognized, and the tracker reports the search's own picture only after that.
+        AutoReco reco = ReflectionHelpers.getField(ar, "autoReco");
+        for (int i = 0; i < 500 && reco.isCloudRecoing; i++) {
+            run(null, 40);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        TrackableResult late = new TrackableResult();
+        late.targetID = "temp0.jpg";
+        late.targetGroup = "local_temp";
+        ar.onARTrackableResult(late);
+        run(nothing, 1200); // a second later it explores again
+        assertEquals(ExploreARActivity.AR_STATE.EXPLORE, ReflectionHelpers.getField(ar, "state"));
 
         byte[] frame = server.cameraFrame("video", toolkit.frameWidth, toolkit.frameHeight);
         run(frame, 500);
         ar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));
-        run(frame, 6000);
+        for (int i = 0; i < 500 && !new File(FilePath.getPublicKeyFilePath("video")).exists(); i++) {
+            run(frame, 40);
+        }
         assertEquals("video", last(server.recognized()));
         assertTrue(new File(FilePath.getPublicKeyFilePath("video")).exists());
     }
@@ -540,6 +558,20 @@ public class ExploreARTest {
         run(null, 1200);
         assertEquals(ExploreARFragment.AR_STATE.EXPLORE, fragment.state);
 
+        // A cloud search finds nothing, and the tracker reports the search's own picture only after that.
+        fragment.getFrame().findViewById(R.id.reco).performClick();
+        AutoReco reco = ReflectionHelpers.getField(fragment, "autoReco");
+        for (int i = 0; i < 500 && reco.isCloudRecoing; i++) {
+            run(null, 40);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        TrackableResult late = new TrackableResult();
+        late.targetID = "temp0.jpg";
+        late.targetGroup = "local_temp";
+        fragment.onARTrackableResult(late);
+        run(null, 1200);
+        assertEquals(ExploreARFragment.AR_STATE.EXPLORE, fragment.state);
+
         // A target whose item has no contents (after a reset that forgets the tracked targets).
         write(FilePath.getPublicJsonFilePath("7"), "{\"isLocal\":true,\"items\":[{\"contents\":[]}]}");
         fragment.onLoadingPackagesEnd();
@@ -555,6 +587,10 @@ public class ExploreARTest {
         run(frameOf(picture), 80);
         run(null, 1000); // the reset's second is over; the video waits 30 frames
         assertEquals(ExploreARFragment.AR_STATE.LOADING, fragment.state);
+        // The new keys found the target before the end of their loading was reported.
+        fragment.onLoadingPackagesEnd();
+        run(frameOf(picture), 600);
+        assertEquals(ExploreARFragment.AR_STATE.VIDEOPLAYING, fragment.state);
     }
 
     @Test

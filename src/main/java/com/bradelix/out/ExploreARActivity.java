@@ -548,10 +548,11 @@ public class ExploreARActivity extends HSARActivity implements HSARToolkit.OnCre
 		
 		// This runs on the timer thread one second later. It puts state back to EXPLORE and lifts
 		// the tracker's target restriction, unless a target has been found since (preTargetID is
-		// set again). Any other state a caller sets after this call lasts only until then.
+		// set again) outside a search, whose own picture does not count. Any other state a caller
+		// sets after this call lasts only until then.
 		TimerTask messageTask = new TimerTask(){
 			public void run() {
-				if(preTargetID != null)
+				if(preTargetID != null && state != ExploreARActivity.AR_STATE.SEARCHING)
 					return;
 				state = ExploreARActivity.AR_STATE.EXPLORE;
 				System.out.println("1234567 = = > " + state);

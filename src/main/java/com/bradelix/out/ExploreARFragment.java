@@ -875,7 +875,9 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 	@Override
 	public void onLoadingPackagesEnd() {
 		hsarToolkit.hsarRenderer.showOpenGLScan(false);
-		setStateToNormal();
+		// The new keys may have found the target already; its video goes on loading.
+		if (state != AR_STATE.LOADING)
+			setStateToNormal();
 	}
 	@Override
 	public void onLoadingPackagesFail() {
@@ -1248,12 +1250,12 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 
 		preTargetID = null;
 		// The state returns to EXPLORE 1 s later on a Timer thread, and the target filter is
-		// cleared then, unless a target has been found since (preTargetID is set again). Until
-		// that happens, no new result is accepted.
+		// cleared then, unless a target has been found since (preTargetID is set again) outside a
+		// search, whose own picture does not count. Until that happens, no new result is accepted.
 		Timer timer = new Timer(); 
 		timer.schedule(new TimerTask() { 
 			public void run() { 
-				if (preTargetID != null) {
+				if (preTargetID != null && state != AR_STATE.SEARCHING) {
 					return;
 				}
 				state = AR_STATE.EXPLORE;	

@@ -39,7 +39,8 @@ public class ShareTest {
     private Activity article;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        RoutingTest.quietBus();
         ContentServer.start(URI.create(Config.BASE_URL).getPort());
         // The Weibo app is on this phone; WeChat is not (the SDK says so under Robolectric).
         AppHost.install("com.sina.weibo", IntentFilter.create(Intent.ACTION_SEND, "*/*"));
