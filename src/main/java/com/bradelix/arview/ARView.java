@@ -267,6 +267,9 @@ public class ARView {
                         new Runnable() {
                             @Override
                             public void run() {
+                                // A view destroyed before this job ran loads nothing.
+                                if(mTextures == null)
+                                    return;
                                 initAllTexture();
 
                                 // mTextureCur is non-null here. Height over width sets the aspect,

@@ -183,7 +183,10 @@ public class ExploreARActivity extends HSARActivity implements HSARToolkit.OnCre
 	 */
 	private void clearReco(){
 		hsarToolkit.mImageTracker.unloadTargetsFromDirWrapper("", 0);
+		// The camera worker changes the tracked targets under frameLock; so does this.
+		hsarToolkit.frameLock.lock();
 		hsarToolkit.mState.removeAllWidgets();
+		hsarToolkit.frameLock.unlock();
 		deleteDirectory(FilePath.oppoar_reco_temp);
 	}
 	private void setHideAnimation(View v, int duration) {

@@ -178,7 +178,10 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 
 	private void clearReco(){
 		hsarToolkit.mImageTracker.unloadTargetsFromDirWrapper("", 0);
+		// The camera worker changes the tracked targets under frameLock; so does this.
+		hsarToolkit.frameLock.lock();
 		hsarToolkit.mState.removeAllWidgets();
+		hsarToolkit.frameLock.unlock();
 		deleteDirectory(FilePath.oppoar_reco_temp);
 	}
 
