@@ -31,6 +31,7 @@ import com.bradelix.camera.CameraHolder;
 import com.bradelix.data.Property;
 import com.bradelix.data.RecoData;
 import com.bradelix.out.ARLoadingWidget;
+import com.bradelix.out.BaseWidgetCreator.OnTrackableResultListener;
 import com.bradelix.out.ExploreARFragment;
 import com.bradelix.data.OauthModel;
 import com.bradelix.out.ExploreARActivity;
@@ -223,6 +224,19 @@ public class ExploreARTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The screen's search finds nothing; only then does the tracker report the search's own picture. */
+    static void noMatchThenItsPicture(Object screen) {
+        AutoReco reco = ReflectionHelpers.getField(screen, "autoReco");
+        for (int i = 0; i < 500 && reco.isCloudRecoing; i++) {
+            run(null, 40);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        TrackableResult late = new TrackableResult();
+        late.targetID = "temp0.jpg";
+        late.targetGroup = "local_temp";
+        ((OnTrackableResultListener) screen).onARTrackableResult(late);
+    }
+
     static String last(List<String> list) {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
@@ -408,16 +422,7 @@ public class ExploreARTest {
         tap(content, 240, 400); // the first tap takes the background picture away
         ar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));
         assertEquals(ExploreARActivity.AR_STATE.SEARCHING, ReflectionHelpers.getField(ar, "state"));
-        // Nothing is recognized, and the tracker reports the search's own picture only after that.
-        AutoReco reco = ReflectionHelpers.getField(ar, "autoReco");
-        for (int i = 0; i < 500 && reco.isCloudRecoing; i++) {
-            run(null, 40);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        TrackableResult late = new TrackableResult();
-        late.targetID = "temp0.jpg";
-        late.targetGroup = "local_temp";
-        ar.onARTrackableResult(late);
+        noMatchThenItsPicture(ar);
         run(nothing, 1200); // a second later it explores again
         assertEquals(ExploreARActivity.AR_STATE.EXPLORE, ReflectionHelpers.getField(ar, "state"));
 
@@ -560,15 +565,7 @@ public class ExploreARTest {
 
         // A cloud search finds nothing, and the tracker reports the search's own picture only after that.
         fragment.getFrame().findViewById(R.id.reco).performClick();
-        AutoReco reco = ReflectionHelpers.getField(fragment, "autoReco");
-        for (int i = 0; i < 500 && reco.isCloudRecoing; i++) {
-            run(null, 40);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        TrackableResult late = new TrackableResult();
-        late.targetID = "temp0.jpg";
-        late.targetGroup = "local_temp";
-        fragment.onARTrackableResult(late);
+        noMatchThenItsPicture(fragment);
         run(null, 1200);
         assertEquals(ExploreARFragment.AR_STATE.EXPLORE, fragment.state);
 
