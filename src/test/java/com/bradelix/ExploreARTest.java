@@ -237,6 +237,22 @@ public class ExploreARTest {
         ((OnTrackableResultListener) screen).onARTrackableResult(late);
     }
 
+    /** Feeds the frame until a widget on the tracked target plays its video (at most about 40 s). */
+    static void untilTheVideoPlays(byte[] frame) {
+        for (int i = 0; i < 500; i++) {
+            TrackableResult result = target();
+            if (result != null) {
+                for (Object widget : result.mARWidgetList) {
+                    if (widget instanceof ARVideoPlayer
+                            && ((ARVideoPlayer) widget).videoPlayerHelper.mCurrentState == MEDIA_STATE.PLAYING) {
+                        return;
+                    }
+                }
+            }
+            run(frame, 40);
+        }
+    }
+
     static String last(List<String> list) {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
@@ -306,7 +322,7 @@ public class ExploreARTest {
         run(frame, 2100);
         assertEquals(null, target()); // nothing known on the phone yet
         fragment.getFrame().findViewById(R.id.reco).performClick();
-        run(frame, 8000);
+        untilTheVideoPlays(frame);
 
         assertEquals("video", last(server.recognized()));
         assertTrue(new File(FilePath.getPublicKeyFilePath("video")).exists());
@@ -384,7 +400,7 @@ public class ExploreARTest {
         run(frame, 2100);
         tap(content, 240, 400); // the first tap takes the background picture away
         ar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));
-        run(frame, 6000);
+        untilTheVideoPlays(frame);
 
         assertEquals("video", last(server.recognized()));
         assertTrue(new File(FilePath.getPublicKeyFilePath("video")).exists());
