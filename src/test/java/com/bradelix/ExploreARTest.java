@@ -445,9 +445,12 @@ public class ExploreARTest {
         byte[] frame = server.cameraFrame("video", toolkit.frameWidth, toolkit.frameHeight);
         run(frame, 500);
         ar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));
-        for (int i = 0; i < 500 && !new File(FilePath.getPublicKeyFilePath("video")).exists(); i++) {
+        // Until the search has ended, so that its answer does not reach the screen in the next test.
+        AutoReco reco = ReflectionHelpers.getField(ar, "autoReco");
+        for (int i = 0; i < 500 && (reco.isCloudRecoing || !new File(FilePath.getPublicKeyFilePath("video")).exists()); i++) {
             run(frame, 40);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("video", last(server.recognized()));
         assertTrue(new File(FilePath.getPublicKeyFilePath("video")).exists());
     }
