@@ -114,7 +114,7 @@ public class Application extends android.app.Application implements android.app.
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             super.startActivity(intent, ActivityOptions.makeCustomAnimation(this,
                     R.anim.push, R.anim.push_out).toBundle());
         } else {

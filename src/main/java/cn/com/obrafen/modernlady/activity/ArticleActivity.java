@@ -197,7 +197,7 @@ public class ArticleActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         finish();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             overridePendingTransition(R.anim.pop_in, R.anim.pop);
         }
     }

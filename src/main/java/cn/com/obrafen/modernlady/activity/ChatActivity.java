@@ -365,7 +365,7 @@ public class ChatActivity extends WebViewActivity implements View.OnClickListene
     		} 
     		
     		if (!uploadAvatarSuccessfully) {
-    			MessageCenter.showMessage(2, R.string.upload_avatar_failed_msg);
+    			MessageCenter.showMessage(MessageCenter.TYPE_INFO, R.string.upload_avatar_failed_msg);
     		}
     	} catch (JSONException e) {
     		Log.e(TAG, "error occurred after uploading avatar. " + e.getMessage());
@@ -476,7 +476,7 @@ public class ChatActivity extends WebViewActivity implements View.OnClickListene
 		protected void onCancelled() {
 			super.onCancelled();
 			mUploadingAvatarProgressDialog.dismiss();
-			MessageCenter.showMessage(0, R.string.photo_pick_failed);
+			MessageCenter.showMessage(MessageCenter.TYPE_ERROR, R.string.photo_pick_failed);
 		}
 	}
 

@@ -223,7 +223,7 @@ public class CityListActivity extends IndexedListActivity {
         	if (apiURLStr != null) {
         		// Assumes the base URL already has a query string. geoPoint[0] is sent as latitude
         		// and geoPoint[1] as longitude.
-        		final String newAPIURLStr = apiURLStr + "&lng=" + geoPoint[1] + "&lat=" + geoPoint[0];
+        		final String newAPIURLStr = apiURLStr + "&lng=" + geoPoint[LocationService.GEO_LONGITUDE] + "&lat=" + geoPoint[LocationService.GEO_LATITUDE];
         		setRemoteAPIUrl(newAPIURLStr);
         		fetchRemoteData();
         	}

@@ -128,7 +128,7 @@ public abstract class IndexedListActivity extends Activity {
         finish();
         // This follows finish() so the pop animations replace the default exit transition. It is
         // applied only on SDK 16 and later.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Cancel default system transition effect.
             overridePendingTransition(R.anim.pop_in, R.anim.pop);
         }

@@ -7,6 +7,7 @@ import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -220,7 +221,7 @@ public class ProfileActivity extends Activity {
 
     private boolean checkPermission() {
         // 0 is PackageManager.PERMISSION_GRANTED.
-        return checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -229,7 +230,7 @@ public class ProfileActivity extends Activity {
             // 110 must match the request code used for the avatar permission in
             // onNotificationEvent. A denial or an empty result does nothing.
             case 110:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mCurrentFragment instanceof ProfileFragmentBase) {
                         ((ProfileFragmentBase) mCurrentFragment).pickAvatarFromGallery();
                     }
@@ -410,7 +411,7 @@ public class ProfileActivity extends Activity {
         // Unlike setupBackgroundImage there are no null checks, so this must not be called before
         // onCreate has found both containers.
         mRootContainer.setBackgroundDrawable(null);
-        mFragmentContainer.setBackgroundColor(0x00000000);
+        mFragmentContainer.setBackgroundColor(Color.TRANSPARENT);
     }
 
     /** 提供用户退出登录的接口 */
@@ -437,7 +438,7 @@ public class ProfileActivity extends Activity {
     public void clearWebCache(){
         if(mMainFragment != null){
             mMainFragment.clearWebCache();
-            MessageCenter.showMessage(2, R.string.clear_cache_succ_msg);
+            MessageCenter.showMessage(MessageCenter.TYPE_INFO, R.string.clear_cache_succ_msg);
         }
     }
 
@@ -685,11 +686,11 @@ public class ProfileActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean result) {
             mBindProgressDlg.dismiss();
-            // Type 2 marks success, the same type clearWebCache uses for its success message, and
-            // 0 is used otherwise.
-            int msgType = 0;
+            // TYPE_INFO marks success, the same type clearWebCache uses for its success message, and
+            // TYPE_ERROR is used otherwise.
+            int msgType = MessageCenter.TYPE_ERROR;
             if (result) {
-                msgType = 2;
+                msgType = MessageCenter.TYPE_INFO;
                 mMainFragment.triggerPageResumeEvent();
                 // On success the whole back stack is popped, returning to the refreshed main page.
                 getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -219,7 +220,7 @@ public class RootActivity extends BaseActivity {
 		String versionName = "";
 		try {
 			PackageManager manager = this.getPackageManager();
-			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 1);
+			PackageInfo info = manager.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
 			versionName = info.versionName;
 			Log.i("I.LADY", "umeng version name : " + versionName);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -372,7 +373,7 @@ public class RootActivity extends BaseActivity {
 													"avatar");
 
 									Transformation transformation = new RoundedTransformationBuilder()
-											.borderColor(0xffffffff)
+											.borderColor(Color.WHITE)
 											.borderWidthDp(0).cornerRadiusDp(40)
 											.oval(false).build();
 
@@ -705,8 +706,8 @@ public class RootActivity extends BaseActivity {
 											   String provider) {
 
 			// The location array is ordered latitude first, longitude second.
-			double lat = geoLocation[0];
-			double lng = geoLocation[1];
+			double lat = geoLocation[LocationService.GEO_LATITUDE];
+			double lng = geoLocation[LocationService.GEO_LONGITUDE];
 
 			// send the result back to the webview.
 			getCurrentWebViewController().notifyWebViewEvent(
@@ -735,7 +736,7 @@ public class RootActivity extends BaseActivity {
 			}
 			wvc.setEnablePullToRefresh(false);
 			// the default background of the content web view is white
-			wvc.setBackgroundColor(0xFFFFFFFF);
+			wvc.setBackgroundColor(Color.WHITE);
 			mWebViewControllerList.add(wvc);
 		}
 	}

@@ -83,7 +83,7 @@ public class ProfileCommitableWebViewFragment extends ProfileFragmentBase {
                         imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 } else {
-                    MessageCenter.showMessage(2, R.string.profile_feedback_not_ready);
+                    MessageCenter.showMessage(MessageCenter.TYPE_INFO, R.string.profile_feedback_not_ready);
                 }
             };
         });

@@ -125,7 +125,7 @@ public class ProfileFragmentBase extends Fragment {
                     selectedImagePath = getPath(uri);
                 }
                 if (TextUtils.isEmpty(selectedImagePath)) {
-                    MessageCenter.showMessage(0, R.string.photo_pick_failed);
+                    MessageCenter.showMessage(MessageCenter.TYPE_ERROR, R.string.photo_pick_failed);
                 } else {
                     File selectedAvatarFile = new File(selectedImagePath);
                     AvatarUploadTask uploadTask = new AvatarUploadTask(selectedAvatarFile);
@@ -174,7 +174,7 @@ public class ProfileFragmentBase extends Fragment {
             }
 
             if (!isSuccess) {
-                MessageCenter.showMessage(2, R.string.upload_avatar_failed_msg);
+                MessageCenter.showMessage(MessageCenter.TYPE_INFO, R.string.upload_avatar_failed_msg);
             }
         } catch (JSONException e) {
             Log.e(TAG, "error occurred after uploading avatar. " + e.getMessage());

@@ -162,11 +162,11 @@ public class ProfileSettingFragment extends ProfileFragmentBase {
         protected void onPostExecute(Boolean isLoggedOut) {
             mLogoutProgressDlg.dismiss();
 
-            int messageToastType = 0;
+            int messageToastType = MessageCenter.TYPE_ERROR;
             // Only a successful logout changes the toast type and tells the activity the user has
             // logged out.
             if (isLoggedOut) {
-                messageToastType = 2;
+                messageToastType = MessageCenter.TYPE_INFO;
                 mMainActivity.userLoggedOut();
             }
 

@@ -491,7 +491,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
         (mWeiboButton).setVisibility(View.INVISIBLE);
 
         mBgLayout.setVisibility(View.INVISIBLE);
-        mBgLayout.setBackgroundColor(0x0);
+        mBgLayout.setBackgroundColor(Color.TRANSPARENT);
 
         mShareLayout.setVisibility(View.INVISIBLE);
         mIsShowing = false;
@@ -533,7 +533,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
     private void shareToWeibo() {
 
         if (!queryActivity("com.sina.weibo", null)) {
-            MessageCenter.showMessage(0, R.string.unable_share_weibo);
+            MessageCenter.showMessage(MessageCenter.TYPE_ERROR, R.string.unable_share_weibo);
             return;
         }
 
@@ -562,7 +562,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
     private void shareToFriends() {
 
         if (!queryActivity("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")) {
-            MessageCenter.showMessage(0, R.string.unable_share_wechat);
+            MessageCenter.showMessage(MessageCenter.TYPE_ERROR, R.string.unable_share_wechat);
         }
 
         WXWebpageObject webpage = new WXWebpageObject();
@@ -591,7 +591,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
     private void shareToTimeLine() {
 
         if (!queryActivity("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")) {
-            MessageCenter.showMessage(0, R.string.unable_share_wechat);
+            MessageCenter.showMessage(MessageCenter.TYPE_ERROR, R.string.unable_share_wechat);
         }
 
         WXWebpageObject webpage = new WXWebpageObject();

@@ -45,11 +45,11 @@ public class WebView extends RefreshableWebView {
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         // Plugin state is set only below API 18.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             settings.setPluginState(WebSettings.PluginState.ON);
         }
         settings.setUserAgentString(ConnectionUtils.USER_AGENT);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
         setWebViewClient(new WebViewClient());
@@ -60,13 +60,13 @@ public class WebView extends RefreshableWebView {
         // setup application cache for WebView
         settings.setAppCacheEnabled(true);
         settings.setAppCachePath(getContext().getCacheDir().getAbsolutePath());
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // 10 MiB = 10,485,760 bytes; applied only below API 18.
             settings.setAppCacheMaxSize(1024 * 1024 * 10);
         }
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             settings.setDatabasePath(getContext().getCacheDir().getAbsolutePath());
         }
         // Network state is checked only here, so the cache mode stays fixed for this view's

@@ -85,7 +85,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		// wechat auth result
 		SendAuth.Resp r = (SendAuth.Resp) resp;
 
-		if (r.errCode == 0 && r.state.length() == 32) {
+		if (r.errCode == BaseResp.ErrCode.ERR_OK && r.state.length() == 32) {
 			mCode = r.code;
 
 			// get the access-token
@@ -151,7 +151,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				(new BindWeChatTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				if (mWeChatBindMessage != null && !"".equals(mWeChatBindMessage)) {
-					MessageCenter.showMessage(0, mWeChatBindMessage);
+					MessageCenter.showMessage(MessageCenter.TYPE_ERROR, mWeChatBindMessage);
 				}
 				me.finish();
 			}
@@ -203,9 +203,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			mBindProgressDlg.dismiss();
 			me.finish();
 
-			int messageType = 0;
+			int messageType = MessageCenter.TYPE_ERROR;
 			if (result) {
-				messageType = 2;
+				messageType = MessageCenter.TYPE_INFO;
 
 				// the login-succeed notification is sent in onDestroy
 				mSucceed = true;
