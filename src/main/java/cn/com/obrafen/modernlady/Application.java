@@ -32,8 +32,8 @@ public class Application extends android.app.Application implements android.app.
     private boolean mEnterBackground;
     private boolean mPastTenMinutes;
     private Handler mHandler;
-    private Runnable mCallback1;
-    private Runnable mCallback2;
+    private Runnable mPastTenMinutesCallback;
+    private Runnable mKillProcessCallback;
     private AppUpdater mAppUpdater;
 
     private static Application instance = new Application();
@@ -67,8 +67,8 @@ public class Application extends android.app.Application implements android.app.
         mActivityVisible = true;
         mPastTenMinutes = false;
         mHandler = new Handler();
-        mCallback1 = null;
-        mCallback2 = null;
+        mPastTenMinutesCallback = null;
+        mKillProcessCallback = null;
         Log.i("I.LADY", "is prod : true");
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().setAcceptCookie(true);
@@ -140,7 +140,7 @@ public class Application extends android.app.Application implements android.app.
                 if (!mActivityVisible && !mEnterBackground) {
                     mEnterBackground = true;
                     GATracker.getInstance().logAppPause();
-                    mCallback1 = new Runnable() {
+                    mPastTenMinutesCallback = new Runnable() {
                         @Override
                         public void run() {
                             mPastTenMinutes = true;
@@ -148,8 +148,8 @@ public class Application extends android.app.Application implements android.app.
                     };
                     // 10 * 60 * 1000 = 600000 ms, so the flag is set after ten minutes in the
                     // background.
-                    mHandler.postDelayed(mCallback1, 10 * 60 * 1000);
-                    mCallback2 = new Runnable() {
+                    mHandler.postDelayed(mPastTenMinutesCallback, 10 * 60 * 1000);
+                    mKillProcessCallback = new Runnable() {
                         @Override
                         public void run() {
                             URLRouter.getInstance().setRootLoaded(false);
@@ -159,7 +159,7 @@ public class Application extends android.app.Application implements android.app.
                     // 60 * 60 * 1000 = 3600000 ms. After an hour in the background the router is
                     // marked as not loaded and the process kills itself, so the next launch starts
                     // fresh.
-                    mHandler.postDelayed(mCallback2, 60 * 60 * 1000);
+                    mHandler.postDelayed(mKillProcessCallback, 60 * 60 * 1000);
                 }
             }
         }, 1000);
@@ -175,14 +175,14 @@ public class Application extends android.app.Application implements android.app.
         if (mEnterBackground) {
             mEnterBackground = false;
             GATracker.getInstance().logAppResume();
-            if (mCallback1 != null) {
-                mHandler.removeCallbacks(mCallback1);
+            if (mPastTenMinutesCallback != null) {
+                mHandler.removeCallbacks(mPastTenMinutesCallback);
             }
-            mCallback1 = null;
-            if (mCallback2 != null) {
-                mHandler.removeCallbacks(mCallback2);
+            mPastTenMinutesCallback = null;
+            if (mKillProcessCallback != null) {
+                mHandler.removeCallbacks(mKillProcessCallback);
             }
-            mCallback2 = null;
+            mKillProcessCallback = null;
             if (mPastTenMinutes) {
                 return true;
             }

@@ -65,11 +65,11 @@ public class BrandListActivity extends IndexedListActivity {
 			// sort items by index key
 			Collections.sort(dataList, new Comparator<IndexedListItem>() {
 				@Override
-				public int compare(IndexedListItem arg0, IndexedListItem arg1) {
+				public int compare(IndexedListItem lhs, IndexedListItem rhs) {
 					// Keys are single characters and compare by UTF-16 value, so the comparison is
 					// case-sensitive. Collections.sort is stable, so brands with the same key keep
 					// their JSON order.
-					return arg0.mIndexKey.compareTo(arg1.mIndexKey);
+					return lhs.mIndexKey.compareTo(rhs.mIndexKey);
 				}
 			});
 			

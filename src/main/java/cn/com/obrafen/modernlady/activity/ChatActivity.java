@@ -110,14 +110,14 @@ public class ChatActivity extends WebViewActivity implements View.OnClickListene
         
         mBackgroundButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				hideInputPanel();
 			}
 		});
         
         mCameraView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				pickAvatarFromGallery();
 			}
         });

@@ -146,8 +146,8 @@ public class CityListActivity extends IndexedListActivity {
             // sort items by index key
 			Collections.sort(dataList, new Comparator<IndexedListItem>() {
 				@Override
-				public int compare(IndexedListItem arg0, IndexedListItem arg1) {
-					return arg0.mIndexKey.compareTo(arg1.mIndexKey);
+				public int compare(IndexedListItem lhs, IndexedListItem rhs) {
+					return lhs.mIndexKey.compareTo(rhs.mIndexKey);
 				}
 			});
         } catch (JSONException e) {
@@ -218,7 +218,7 @@ public class CityListActivity extends IndexedListActivity {
         }
         
         @Override
-        public void onLocationRequestSucceeded(double[] geoPoint, String provider) {
+        public void onLocationRequestSucceeded(double[] geoPoint, String cityName) {
         	final String apiURLStr = getRemoteAPIUrl();
         	if (apiURLStr != null) {
         		// Assumes the base URL already has a query string. geoPoint[0] is sent as latitude

@@ -512,8 +512,8 @@ public class ProfileActivity extends Activity {
     /**
      * 设置页面
      */
-    private void loadSettingPage(boolean isVisitor) {
-        ProfileSettingFragment fragment = ProfileSettingFragment.newInstance(isVisitor);
+    private void loadSettingPage(boolean isLoggedIn) {
+        ProfileSettingFragment fragment = ProfileSettingFragment.newInstance(isLoggedIn);
         loadFragment(fragment, "profile_setting_page");
     }
 

@@ -85,7 +85,7 @@ public class RootActivity extends BaseActivity {
 	private static final ScheduledExecutorService worker = Executors
 			.newSingleThreadScheduledExecutor();
 
-	private static final CookieManagerDelegate M_COOKIE_MANAGER_DELEGATE = new CookieManagerDelegate();
+	private static final CookieManagerDelegate COOKIE_MANAGER_DELEGATE = new CookieManagerDelegate();
 
 	/**
 	 * Whether the activity is active and in the foreground.
@@ -703,7 +703,7 @@ public class RootActivity extends BaseActivity {
 		}
 
 		public void onLocationRequestSucceeded(double[] geoLocation,
-											   String provider) {
+											   String cityName) {
 
 			// The location array is ordered latitude first, longitude second.
 			double lat = geoLocation[LocationService.GEO_LATITUDE];

@@ -35,9 +35,9 @@ public class ProfileClubCommitableWebViewFragment extends ProfileFragmentBase {
      * Builds the fragment for one page. The second argument is stored as the title, which is shown
      * in the header and passed to the activity title.
      */
-    public static ProfileClubCommitableWebViewFragment newInstance(String targetUrl, String confiration) {
+    public static ProfileClubCommitableWebViewFragment newInstance(String targetUrl, String title) {
         ProfileClubCommitableWebViewFragment fragment = new ProfileClubCommitableWebViewFragment();
-        fragment.init(targetUrl, confiration);
+        fragment.init(targetUrl, title);
 
         return fragment;
     }
@@ -99,16 +99,15 @@ public class ProfileClubCommitableWebViewFragment extends ProfileFragmentBase {
         // before the page has said what it commits.
         mCommitButton.setVisibility(View.INVISIBLE);
 
-        tryLoadPathFromRootView(root);
+        setupTitleBar(root);
 
         return root;
     }
 
     /**
-     * This loads no path; it sets up the title bar from mTitle. It must run after mTitleView is
-     * looked up.
+     * Sets up the title bar from mTitle. It must run after mTitleView is looked up.
      */
-    protected void tryLoadPathFromRootView(View root) {
+    protected void setupTitleBar(View root) {
         if (mTitle == null || mTitle.trim().isEmpty()) {
             root.findViewById(R.id.titled_web_view_title_divider).setVisibility(View.GONE);
             // A blank title hides the divider and is normalised to "", so setTitle below never

@@ -34,7 +34,7 @@ public class ProfileSettingFragment extends ProfileFragmentBase {
     /**
      * This default is overwritten in onCreateView by the stored push preference.
      */
-    private boolean ifPush=true;
+    private boolean mIsPushEnabled=true;
     public static ProfileSettingFragment newInstance(boolean isLoggedIn) {
         ProfileSettingFragment fragment = new ProfileSettingFragment();
         fragment.init(isLoggedIn);
@@ -97,11 +97,11 @@ public class ProfileSettingFragment extends ProfileFragmentBase {
         });
 
         //获取本地保存的推送是否打开的状态
-        ifPush=DataHelper.isPushServiceEnable(container.getContext());
+        mIsPushEnabled=DataHelper.isPushServiceEnable(container.getContext());
 
         EvaSwitchBar pushSwitch = (EvaSwitchBar)rootView.findViewById(R.id.setting_push_switch);
 
-        pushSwitch.setChecked(ifPush);
+        pushSwitch.setChecked(mIsPushEnabled);
 
         pushSwitch.setOnChangeListener(new EvaSwitchBar.OnChangeListener() {
             @Override
@@ -136,7 +136,7 @@ public class ProfileSettingFragment extends ProfileFragmentBase {
         }
 
         @Override
-        protected Boolean doInBackground(Void... ingoreParam) {
+        protected Boolean doInBackground(Void... params) {
             boolean isSuccessfullyLoggedOut = false;
             JSONObject json = ConnectionUtils.fetchJsonObjectByRequestingUrl(LOGOUT_API_URL);
 

@@ -51,8 +51,8 @@ public class ImageUploader {
 			// waits for the reply.
 			composeMultipartRequestBody(connection, file, boundary);
 
-			String errorString = ConnectionUtils.getResponseContentString(connection.getInputStream());
-			responseJson = new JSONObject(errorString);
+			String responseString = ConnectionUtils.getResponseContentString(connection.getInputStream());
+			responseJson = new JSONObject(responseString);
 
 			connection.getInputStream().close();
 			connection.disconnect();

@@ -119,8 +119,8 @@ public class MessageCenter {
 		layout.setBackgroundColor(sInstance.mBgColors[type]);
 		ImageView iconView = (ImageView) layout.findViewById(R.id.message_icon);
 		iconView.setImageResource(sInstance.mIconDrawables[type]);
-		TextView mTextView = (TextView) layout.findViewById(R.id.message_layout_msg_text);
-		mTextView.setText(message);
+		TextView textView = (TextView) layout.findViewById(R.id.message_layout_msg_text);
+		textView.setText(message);
 		toast.setView(layout);
 		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP, 0, 0);

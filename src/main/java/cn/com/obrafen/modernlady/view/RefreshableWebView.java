@@ -71,9 +71,9 @@ public class RefreshableWebView extends WebView {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Move the scroll position 1 pixel, and roll back right away.
-                int _y = getScrollY();
+                int scrollY = getScrollY();
                 scrollTo(getScrollX(), getScrollY() + 1);
-                scrollTo(getScrollX(), _y);
+                scrollTo(getScrollX(), scrollY);
                 consume = false;
                 // Down coordinates are recorded only while pulling is enabled.
                 if (mIsTrackable) {

@@ -97,10 +97,10 @@ public class VerticalAlphabetIndexerView extends LinearLayout {
         // outside 0..25, for which getChildAt returns null, so it is ignored. Grey letters can
         // still be highlighted here.
         int index = Character.toUpperCase(c) - FIRST_INDEX_CHARACTER;
-        TextView cv = (TextView) getChildAt(index);
-        if (cv != null) {
-            if (cv != mHighlightedView) {
-                highlightIndexView(cv);
+        TextView charView = (TextView) getChildAt(index);
+        if (charView != null) {
+            if (charView != mHighlightedView) {
+                highlightIndexView(charView);
             }
         }
     }
