@@ -59,22 +59,22 @@ public class ImageLoadingIndicatorBak extends ImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The highlight line is a quarter of the view height; for example, a 200 px view gives a
         // 50 px line. A bitmap cannot be empty, so the line is at least 1 x 1 px.
-        final int _r = Math.max((int) (getMeasuredHeight() / 4.0f), 1);
+        final int lineHeight = Math.max((int) (getMeasuredHeight() / 4.0f), 1);
 
-        mHighlightLineBitmap = Bitmap.createBitmap(Math.max(getMeasuredWidth(), 1), _r, Bitmap.Config.ARGB_8888);
+        mHighlightLineBitmap = Bitmap.createBitmap(Math.max(getMeasuredWidth(), 1), lineHeight, Bitmap.Config.ARGB_8888);
         // The line's pixels are read again from the new bitmap at the next draw.
         mHighlightLinePixels = null;
         Canvas canvas = new Canvas(mHighlightLineBitmap);
         Paint p = new Paint();
         p.setShader(new LinearGradient(
                 0, 0,
-                0, _r,
+                0, lineHeight,
                 new int[]{Color.rgb(244, 244, 244), Color.WHITE},
                 new float[]{0, 1},
                 Shader.TileMode.MIRROR));
 
         p.setStyle(Paint.Style.FILL);
-        canvas.drawRect(0, 0, getMeasuredWidth(), _r, p);
+        canvas.drawRect(0, 0, getMeasuredWidth(), lineHeight, p);
     }
 
 
@@ -95,31 +95,31 @@ public class ImageLoadingIndicatorBak extends ImageView {
         // The value runs from minus a quarter of the height to the full height; a negative value
         // means part of the line is above the top.
         float val = (float) mProgressAnimator.getAnimatedValue();
-        final int _r = mHighlightLineBitmap.getWidth() * mHighlightLineBitmap.getHeight();
-        int[] vArr = new int[_r];
+        final int pixelCount = mHighlightLineBitmap.getWidth() * mHighlightLineBitmap.getHeight();
+        int[] iconPixels = new int[pixelCount];
         // Rows of the icon under the line. With a 50 px line at val -20, 30 rows are read;
         // otherwise the count is clipped at the icon's bottom edge.
-        int _height = val <= 0 ? (int) (val + mHighlightLineBitmap.getHeight())
+        int rowCount = val <= 0 ? (int) (val + mHighlightLineBitmap.getHeight())
                 : Math.min(mHighlightLineBitmap.getHeight(), mOriginBitmap.getHeight() - (int) val);
 
-        mOriginBitmap.getPixels(vArr, 0, mOriginBitmap.getWidth(), 0, Math.max((int) val, 0),
-                mHighlightLineBitmap.getWidth(), _height);
+        mOriginBitmap.getPixels(iconPixels, 0, mOriginBitmap.getWidth(), 0, Math.max((int) val, 0),
+                mHighlightLineBitmap.getWidth(), rowCount);
         if (mHighlightLinePixels == null) {
-            mHighlightLinePixels = new int[_r];
+            mHighlightLinePixels = new int[pixelCount];
             mHighlightLineBitmap.getPixels(mHighlightLinePixels, 0, mHighlightLineBitmap.getWidth(), 0, 0,
                     mHighlightLineBitmap.getWidth(), mHighlightLineBitmap.getHeight());
         }
-        int[] targetVals = new int[_r];
+        int[] targetVals = new int[pixelCount];
         // Number of pixels in the whole rows hidden above the top. For example, a 100 px width at
         // val -20 (or -20.5) gives 2000, which pushes the copied icon rows down by 20 rows.
-        final int _offset =
+        final int hiddenPixelCount =
                 val < 0 ? mHighlightLineBitmap.getWidth() * (int) Math.abs(val) : 0;
-        for (int i = 0; i < _r - _offset; i++) {
+        for (int i = 0; i < pixelCount - hiddenPixelCount; i++) {
             // Icon pixels with alpha 31 or below keep their RGB but are written fully transparent.
-            if (Color.alpha(vArr[i]) <= 31) {
-                targetVals[i + _offset] = Color.argb(0, Color.red(vArr[i]), Color.green(vArr[i]), Color.blue(vArr[i]));
+            if (Color.alpha(iconPixels[i]) <= 31) {
+                targetVals[i + hiddenPixelCount] = Color.argb(0, Color.red(iconPixels[i]), Color.green(iconPixels[i]), Color.blue(iconPixels[i]));
             } else {
-                targetVals[i + _offset] = mHighlightLinePixels[i + _offset];
+                targetVals[i + hiddenPixelCount] = mHighlightLinePixels[i + hiddenPixelCount];
             }
         }
         Bitmap targetBitmap =
