@@ -94,8 +94,8 @@ public class ChatActivity extends WebViewActivity implements View.OnClickListene
     	mUploadingAvatarProgressDialog = new ProgressDialog(this);
     	mUploadingAvatarProgressDialog.setMessage(getString(R.string.upoading_avatar));
 
-        mBottomPanel = (View) findViewById(R.id.bottom_panel);
-        mBackgroundButton = (View) findViewById(R.id.background_button);
+        mBottomPanel = findViewById(R.id.bottom_panel);
+        mBackgroundButton = findViewById(R.id.background_button);
         mTextEditor = (EditText) findViewById(R.id.embedded_text_editor);
         mTextEditor.setOnEditorActionListener(this);
         mTextEditor.addTextChangedListener(mTextEditorWatcher);

@@ -335,13 +335,12 @@ public class ProfileActivity extends Activity {
                 // handling returns and the RootActivity launch has been issued.
                 Handler handler = new Handler();
                 //延迟执行路由跳转
-                int del = 10;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         URLRouter.getInstance().routeUrl(targetUrl);
                     }
-                }, del);
+                }, 10);
             }
 
         }

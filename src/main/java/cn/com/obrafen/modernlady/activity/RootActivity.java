@@ -113,10 +113,9 @@ public class RootActivity extends BaseActivity {
 			@Override
 			protected JSONObject doInBackground(Void... arg0) {
 				try {
-					JSONObject json = ConnectionUtils
+					return ConnectionUtils
 							.fetchJsonObjectByRequestingUrl(Config.BASE_URL
 									+ "/api/coin/sign");
-					return json;
 				} catch (Exception e) {
 				}
 				return null;
@@ -145,10 +144,9 @@ public class RootActivity extends BaseActivity {
 			@Override
 			protected JSONObject doInBackground(Void... arg0) {
 				try {
-					JSONObject json = ConnectionUtils
+					return ConnectionUtils
 							.fetchJsonObjectByRequestingUrl(Config.BASE_URL
 									+ "/api/latest");
-					return json;
 				} catch (Exception e) {
 				}
 				return null;
@@ -675,8 +673,7 @@ public class RootActivity extends BaseActivity {
 	private void cacheUrls(String[] urls) {
 		synchronized (mLock) {
 			for (String urlPath : urls) {
-				final String BASE_URL = Config.BASE_URL;
-				String url = BASE_URL + urlPath;
+				String url = Config.BASE_URL + urlPath;
 				if (!urlPath.equals("") && !mUrlCachingQueue.contains(url)
 						&& !mCachedUrls.contains(url)) {
 					mUrlCachingQueue.add(url);
@@ -941,13 +938,12 @@ public class RootActivity extends BaseActivity {
 			if (tag == null && mCurrentTabIndex == 0) {
 				delayMs = 250;
 			}
-			final String path = urlPath;
 
 			mHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					targetWebViewController.loadPath(path);
+					targetWebViewController.loadPath(urlPath);
 					targetWebViewController.setIsInBackground(false);
 				}
 			}, delayMs);
@@ -1049,10 +1045,8 @@ public class RootActivity extends BaseActivity {
 	private Bitmap blurCurrentWindow() {
 		Window window = getWindow();
 		final int radius = 25;
-		Bitmap screenshot;
-		screenshot = Blur.blurView(this,
+		return Blur.blurView(this,
 				window.getDecorView().getRootView(), radius);
-		return screenshot;
 	}
 
 	private void moveNaviIndicator(int offsetToXAxis) {

@@ -57,7 +57,7 @@ public class IndexedListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // Reuses convertView and assumes the root of indexed_list_item is a TextView.
-        TextView itemView = (TextView) convertView != null ? (TextView) convertView : (TextView)
+        TextView itemView = convertView != null ? (TextView) convertView : (TextView)
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.indexed_list_item, parent, false);
         IndexedListItem listItem = mDataList.get(position);

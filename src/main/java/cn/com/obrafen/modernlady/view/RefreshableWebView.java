@@ -67,7 +67,6 @@ public class RefreshableWebView extends WebView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean consume = false;
-        boolean ret = true;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Move the scroll position 1 pixel, and roll back right away.
@@ -188,7 +187,7 @@ public class RefreshableWebView extends WebView {
                 break;
         }
         // The WebView handles every event this method does not consume.
-        return consume != true ? super.onTouchEvent(event) : ret;
+        return consume != true ? super.onTouchEvent(event) : true;
     }
 
     public void setPullToRefreshListener(PullToRefreshListener l) {

@@ -154,8 +154,7 @@ public class ShareListPageDialog implements AdapterView.OnItemClickListener {
                     if ("com.tencent.mm".equals(info.activityInfo.packageName)) {
                         if ("com.tencent.mm.ui.tools.ShareToTimeLineUI"
                                 .equals(info.activityInfo.name)) {
-                            ResolveInfo timeLineInfo = info;
-                            mResolveList.add(timeLineInfo);
+                            mResolveList.add(info);
                             break;
                         }
                     }

@@ -121,7 +121,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
 
         // Buttons start INVISIBLE and appear only through their slide-in animation.
         mWeixinButton = (ImageView) findViewById(R.id.share_page_item_wechat);
-        (mWeixinButton).setVisibility(View.INVISIBLE);
+        mWeixinButton.setVisibility(View.INVISIBLE);
         if (queryActivity("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")) {
             mWeixinButton.setOnClickListener(this);
         } else {
@@ -131,7 +131,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
         }
 
         mPengyouquanButton = (ImageView) findViewById(R.id.share_page_item_moments);
-        (mPengyouquanButton).setVisibility(View.INVISIBLE);
+        mPengyouquanButton.setVisibility(View.INVISIBLE);
         if (queryActivity("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")) {
             mPengyouquanButton.setOnClickListener(this);
         } else {
@@ -141,7 +141,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
         }
 
         mWeiboButton = (ImageView) findViewById(R.id.share_page_item_weibo);
-        (mWeiboButton).setVisibility(View.INVISIBLE);
+        mWeiboButton.setVisibility(View.INVISIBLE);
         if (queryActivity("com.sina.weibo", null)) {
             mWeiboButton.setOnClickListener(this);
         } else {
@@ -486,9 +486,9 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
         // This resets every view to hidden and clears the background, so the next show starts from
         // a blank state. The constructor calls it for the same reason.
         mCloseButton.setVisibility(View.INVISIBLE);
-        (mWeixinButton).setVisibility(View.INVISIBLE);
-        (mPengyouquanButton).setVisibility(View.INVISIBLE);
-        (mWeiboButton).setVisibility(View.INVISIBLE);
+        mWeixinButton.setVisibility(View.INVISIBLE);
+        mPengyouquanButton.setVisibility(View.INVISIBLE);
+        mWeiboButton.setVisibility(View.INVISIBLE);
 
         mBgLayout.setVisibility(View.INVISIBLE);
         mBgLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -516,8 +516,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
                         url_str += "?id=" + URLEncoder.encode(mExtraID, "utf-8");
                     }
 
-                    JSONObject json = ConnectionUtils.fetchJsonObjectByRequestingUrl(url_str);
-                    return json;
+                    return ConnectionUtils.fetchJsonObjectByRequestingUrl(url_str);
                 } catch (Exception e) {
                 }
                 return null;

@@ -123,7 +123,7 @@ public class VerticalAlphabetIndexerView extends LinearLayout {
         // List items must be non-empty; a non-letter first character adds a key that no letter
         // view reads.
         mValidIndexesMap = new HashMap<Character, Boolean>(
-                (int) LAST_INDEX_CHARACTER - (int) FIRST_INDEX_CHARACTER + 1);
+                LAST_INDEX_CHARACTER - FIRST_INDEX_CHARACTER + 1);
 
         for (char ch = FIRST_INDEX_CHARACTER;
                 ch <= LAST_INDEX_CHARACTER;
