@@ -40,10 +40,10 @@ public class BrandListActivity extends IndexedListActivity {
 			// there're exact number of items which are the sum of values of 'brand_count'
 			dataList = new ArrayList<IndexedListItem>(parseTotalBrands(jsonData.getJSONObject("brand_count")));
 			// make sure brands of the 'other' categories are at the end of the list
-			final List<IndexedListItem> tmpDataList = new ArrayList<IndexedListItem>(dataList.size() / 2);
+			final List<IndexedListItem> otherDataList = new ArrayList<IndexedListItem>(dataList.size() / 2);
 			
 			// Brands come grouped by category ID. Any category whose ID starts with "other" is
-			// held back in tmpDataList. It is appended only after sorting, so those brands stay
+			// held back in otherDataList. It is appended only after sorting, so those brands stay
 			// unsorted at the end of the list.
 			JSONObject rootObject = jsonData.getJSONObject("brand");
 			Iterator<String> iter = rootObject.keys();
@@ -56,7 +56,7 @@ public class BrandListActivity extends IndexedListActivity {
 			    while (iter2.hasNext()) {
 			        JSONObject itemObject = categoryObject.getJSONObject(iter2.next());
 			        if (categoryID.startsWith("other"))
-			            tmpDataList.add(parseBrand(itemObject));
+			            otherDataList.add(parseBrand(itemObject));
 			        else
 			        	dataList.add(parseBrand(itemObject));
 			    }
@@ -74,7 +74,7 @@ public class BrandListActivity extends IndexedListActivity {
 			});
 			
 			// append brands of the 'other' categories to the regular list
-			dataList.addAll(tmpDataList);
+			dataList.addAll(otherDataList);
 		} catch (JSONException e) {
 			Log.e(TAG, "error occurred while parsing json data. " + e.getMessage());
 		}

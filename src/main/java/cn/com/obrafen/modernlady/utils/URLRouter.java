@@ -410,14 +410,14 @@ public class URLRouter {
     	}
     	boolean success = false;
     	if (action.equals(ACTION_KEY_UI) ) {
-    		String[] classWord;  
+    		String[] pathSegments;  
     		String delimiter = "/";
     		
     		if (keyPath.startsWith("/")) {
     			keyPath = keyPath.substring(1);
     		}
-    		classWord = keyPath.split(delimiter);
-    		if (classWord != null && classWord[0].equals(URL_PROFILE) && keyPath.length() > 0) {
+    		pathSegments = keyPath.split(delimiter);
+    		if (pathSegments != null && pathSegments[0].equals(URL_PROFILE) && keyPath.length() > 0) {
     			success = true;
     		}
     	}
