@@ -109,11 +109,11 @@ public class ArticleActivity extends FragmentActivity {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -197,7 +197,7 @@ public class ArticleActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         finish();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             overridePendingTransition(R.anim.pop_in, R.anim.pop);
         }
     }

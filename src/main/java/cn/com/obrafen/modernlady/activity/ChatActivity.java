@@ -94,8 +94,8 @@ public class ChatActivity extends WebViewActivity implements View.OnClickListene
     	mUploadingAvatarProgressDialog = new ProgressDialog(this);
     	mUploadingAvatarProgressDialog.setMessage(getString(R.string.upoading_avatar));
 
-        mBottomPanel = (View) findViewById(R.id.bottom_panel);
-        mBackgroundButton = (View) findViewById(R.id.background_button);
+        mBottomPanel = findViewById(R.id.bottom_panel);
+        mBackgroundButton = findViewById(R.id.background_button);
         mTextEditor = (EditText) findViewById(R.id.embedded_text_editor);
         mTextEditor.setOnEditorActionListener(this);
         mTextEditor.addTextChangedListener(mTextEditorWatcher);
@@ -110,14 +110,14 @@ public class ChatActivity extends WebViewActivity implements View.OnClickListene
         
         mBackgroundButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				hideInputPanel();
 			}
 		});
         
         mCameraView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				pickAvatarFromGallery();
 			}
         });
@@ -365,7 +365,7 @@ public class ChatActivity extends WebViewActivity implements View.OnClickListene
     		} 
     		
     		if (!uploadAvatarSuccessfully) {
-    			MessageCenter.showMessage(2, R.string.upload_avatar_failed_msg);
+    			MessageCenter.showMessage(MessageCenter.TYPE_INFO, R.string.upload_avatar_failed_msg);
     		}
     	} catch (JSONException e) {
     		Log.e(TAG, "error occurred after uploading avatar. " + e.getMessage());
@@ -476,7 +476,7 @@ public class ChatActivity extends WebViewActivity implements View.OnClickListene
 		protected void onCancelled() {
 			super.onCancelled();
 			mUploadingAvatarProgressDialog.dismiss();
-			MessageCenter.showMessage(0, R.string.photo_pick_failed);
+			MessageCenter.showMessage(MessageCenter.TYPE_ERROR, R.string.photo_pick_failed);
 		}
 	}
 

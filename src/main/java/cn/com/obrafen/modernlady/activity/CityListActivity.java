@@ -146,8 +146,8 @@ public class CityListActivity extends IndexedListActivity {
             // sort items by index key
 			Collections.sort(dataList, new Comparator<IndexedListItem>() {
 				@Override
-				public int compare(IndexedListItem arg0, IndexedListItem arg1) {
-					return arg0.mIndexKey.compareTo(arg1.mIndexKey);
+				public int compare(IndexedListItem lhs, IndexedListItem rhs) {
+					return lhs.mIndexKey.compareTo(rhs.mIndexKey);
 				}
 			});
         } catch (JSONException e) {
@@ -218,12 +218,12 @@ public class CityListActivity extends IndexedListActivity {
         }
         
         @Override
-        public void onLocationRequestSucceeded(double[] geoPoint, String provider) {
+        public void onLocationRequestSucceeded(double[] geoPoint, String cityName) {
         	final String apiURLStr = getRemoteAPIUrl();
         	if (apiURLStr != null) {
         		// Assumes the base URL already has a query string. geoPoint[0] is sent as latitude
         		// and geoPoint[1] as longitude.
-        		final String newAPIURLStr = apiURLStr + "&lng=" + geoPoint[1] + "&lat=" + geoPoint[0];
+        		final String newAPIURLStr = apiURLStr + "&lng=" + geoPoint[LocationService.GEO_LONGITUDE] + "&lat=" + geoPoint[LocationService.GEO_LATITUDE];
         		setRemoteAPIUrl(newAPIURLStr);
         		fetchRemoteData();
         	}

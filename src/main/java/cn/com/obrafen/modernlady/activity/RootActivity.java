@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -84,7 +85,7 @@ public class RootActivity extends BaseActivity {
 	private static final ScheduledExecutorService worker = Executors
 			.newSingleThreadScheduledExecutor();
 
-	private static final CookieManagerDelegate M_COOKIE_MANAGER_DELEGATE = new CookieManagerDelegate();
+	private static final CookieManagerDelegate COOKIE_MANAGER_DELEGATE = new CookieManagerDelegate();
 
 	/**
 	 * Whether the activity is active and in the foreground.
@@ -112,10 +113,9 @@ public class RootActivity extends BaseActivity {
 			@Override
 			protected JSONObject doInBackground(Void... arg0) {
 				try {
-					JSONObject json = ConnectionUtils
+					return ConnectionUtils
 							.fetchJsonObjectByRequestingUrl(Config.BASE_URL
 									+ "/api/coin/sign");
-					return json;
 				} catch (Exception e) {
 				}
 				return null;
@@ -144,10 +144,9 @@ public class RootActivity extends BaseActivity {
 			@Override
 			protected JSONObject doInBackground(Void... arg0) {
 				try {
-					JSONObject json = ConnectionUtils
+					return ConnectionUtils
 							.fetchJsonObjectByRequestingUrl(Config.BASE_URL
 									+ "/api/latest");
-					return json;
 				} catch (Exception e) {
 				}
 				return null;
@@ -219,7 +218,7 @@ public class RootActivity extends BaseActivity {
 		String versionName = "";
 		try {
 			PackageManager manager = this.getPackageManager();
-			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 1);
+			PackageInfo info = manager.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
 			versionName = info.versionName;
 			Log.i("I.LADY", "umeng version name : " + versionName);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -372,7 +371,7 @@ public class RootActivity extends BaseActivity {
 													"avatar");
 
 									Transformation transformation = new RoundedTransformationBuilder()
-											.borderColor(0xffffffff)
+											.borderColor(Color.WHITE)
 											.borderWidthDp(0).cornerRadiusDp(40)
 											.oval(false).build();
 
@@ -674,8 +673,7 @@ public class RootActivity extends BaseActivity {
 	private void cacheUrls(String[] urls) {
 		synchronized (mLock) {
 			for (String urlPath : urls) {
-				final String BASE_URL = Config.BASE_URL;
-				String url = BASE_URL + urlPath;
+				String url = Config.BASE_URL + urlPath;
 				if (!urlPath.equals("") && !mUrlCachingQueue.contains(url)
 						&& !mCachedUrls.contains(url)) {
 					mUrlCachingQueue.add(url);
@@ -702,11 +700,11 @@ public class RootActivity extends BaseActivity {
 		}
 
 		public void onLocationRequestSucceeded(double[] geoLocation,
-											   String provider) {
+											   String cityName) {
 
 			// The location array is ordered latitude first, longitude second.
-			double lat = geoLocation[0];
-			double lng = geoLocation[1];
+			double lat = geoLocation[LocationService.GEO_LATITUDE];
+			double lng = geoLocation[LocationService.GEO_LONGITUDE];
 
 			// send the result back to the webview.
 			getCurrentWebViewController().notifyWebViewEvent(
@@ -735,7 +733,7 @@ public class RootActivity extends BaseActivity {
 			}
 			wvc.setEnablePullToRefresh(false);
 			// the default background of the content web view is white
-			wvc.setBackgroundColor(0xFFFFFFFF);
+			wvc.setBackgroundColor(Color.WHITE);
 			mWebViewControllerList.add(wvc);
 		}
 	}
@@ -940,13 +938,12 @@ public class RootActivity extends BaseActivity {
 			if (tag == null && mCurrentTabIndex == 0) {
 				delayMs = 250;
 			}
-			final String path = urlPath;
 
 			mHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					targetWebViewController.loadPath(path);
+					targetWebViewController.loadPath(urlPath);
 					targetWebViewController.setIsInBackground(false);
 				}
 			}, delayMs);
@@ -1048,10 +1045,8 @@ public class RootActivity extends BaseActivity {
 	private Bitmap blurCurrentWindow() {
 		Window window = getWindow();
 		final int radius = 25;
-		Bitmap screenshot;
-		screenshot = Blur.blurView(this,
+		return Blur.blurView(this,
 				window.getDecorView().getRootView(), radius);
-		return screenshot;
 	}
 
 	private void moveNaviIndicator(int offsetToXAxis) {

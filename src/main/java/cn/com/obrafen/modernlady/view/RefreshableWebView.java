@@ -67,13 +67,12 @@ public class RefreshableWebView extends WebView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean consume = false;
-        boolean ret = true;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Move the scroll position 1 pixel, and roll back right away.
-                int _y = getScrollY();
+                int scrollY = getScrollY();
                 scrollTo(getScrollX(), getScrollY() + 1);
-                scrollTo(getScrollX(), _y);
+                scrollTo(getScrollX(), scrollY);
                 consume = false;
                 // Down coordinates are recorded only while pulling is enabled.
                 if (mIsTrackable) {
@@ -188,7 +187,7 @@ public class RefreshableWebView extends WebView {
                 break;
         }
         // The WebView handles every event this method does not consume.
-        return consume != true ? super.onTouchEvent(event) : ret;
+        return consume != true ? super.onTouchEvent(event) : true;
     }
 
     public void setPullToRefreshListener(PullToRefreshListener l) {

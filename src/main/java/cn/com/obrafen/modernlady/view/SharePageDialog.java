@@ -121,7 +121,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
 
         // Buttons start INVISIBLE and appear only through their slide-in animation.
         mWeixinButton = (ImageView) findViewById(R.id.share_page_item_wechat);
-        (mWeixinButton).setVisibility(View.INVISIBLE);
+        mWeixinButton.setVisibility(View.INVISIBLE);
         if (queryActivity("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")) {
             mWeixinButton.setOnClickListener(this);
         } else {
@@ -131,7 +131,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
         }
 
         mPengyouquanButton = (ImageView) findViewById(R.id.share_page_item_moments);
-        (mPengyouquanButton).setVisibility(View.INVISIBLE);
+        mPengyouquanButton.setVisibility(View.INVISIBLE);
         if (queryActivity("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")) {
             mPengyouquanButton.setOnClickListener(this);
         } else {
@@ -141,7 +141,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
         }
 
         mWeiboButton = (ImageView) findViewById(R.id.share_page_item_weibo);
-        (mWeiboButton).setVisibility(View.INVISIBLE);
+        mWeiboButton.setVisibility(View.INVISIBLE);
         if (queryActivity("com.sina.weibo", null)) {
             mWeiboButton.setOnClickListener(this);
         } else {
@@ -486,12 +486,12 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
         // This resets every view to hidden and clears the background, so the next show starts from
         // a blank state. The constructor calls it for the same reason.
         mCloseButton.setVisibility(View.INVISIBLE);
-        (mWeixinButton).setVisibility(View.INVISIBLE);
-        (mPengyouquanButton).setVisibility(View.INVISIBLE);
-        (mWeiboButton).setVisibility(View.INVISIBLE);
+        mWeixinButton.setVisibility(View.INVISIBLE);
+        mPengyouquanButton.setVisibility(View.INVISIBLE);
+        mWeiboButton.setVisibility(View.INVISIBLE);
 
         mBgLayout.setVisibility(View.INVISIBLE);
-        mBgLayout.setBackgroundColor(0x0);
+        mBgLayout.setBackgroundColor(Color.TRANSPARENT);
 
         mShareLayout.setVisibility(View.INVISIBLE);
         mIsShowing = false;
@@ -516,8 +516,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
                         url_str += "?id=" + URLEncoder.encode(mExtraID, "utf-8");
                     }
 
-                    JSONObject json = ConnectionUtils.fetchJsonObjectByRequestingUrl(url_str);
-                    return json;
+                    return ConnectionUtils.fetchJsonObjectByRequestingUrl(url_str);
                 } catch (Exception e) {
                 }
                 return null;
@@ -533,7 +532,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
     private void shareToWeibo() {
 
         if (!queryActivity("com.sina.weibo", null)) {
-            MessageCenter.showMessage(0, R.string.unable_share_weibo);
+            MessageCenter.showMessage(MessageCenter.TYPE_ERROR, R.string.unable_share_weibo);
             return;
         }
 
@@ -562,7 +561,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
     private void shareToFriends() {
 
         if (!queryActivity("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")) {
-            MessageCenter.showMessage(0, R.string.unable_share_wechat);
+            MessageCenter.showMessage(MessageCenter.TYPE_ERROR, R.string.unable_share_wechat);
         }
 
         WXWebpageObject webpage = new WXWebpageObject();
@@ -591,7 +590,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
     private void shareToTimeLine() {
 
         if (!queryActivity("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")) {
-            MessageCenter.showMessage(0, R.string.unable_share_wechat);
+            MessageCenter.showMessage(MessageCenter.TYPE_ERROR, R.string.unable_share_wechat);
         }
 
         WXWebpageObject webpage = new WXWebpageObject();

@@ -97,10 +97,10 @@ public class VerticalAlphabetIndexerView extends LinearLayout {
         // outside 0..25, for which getChildAt returns null, so it is ignored. Grey letters can
         // still be highlighted here.
         int index = Character.toUpperCase(c) - FIRST_INDEX_CHARACTER;
-        TextView cv = (TextView) getChildAt(index);
-        if (cv != null) {
-            if (cv != mHighlightedView) {
-                highlightIndexView(cv);
+        TextView charView = (TextView) getChildAt(index);
+        if (charView != null) {
+            if (charView != mHighlightedView) {
+                highlightIndexView(charView);
             }
         }
     }
@@ -123,7 +123,7 @@ public class VerticalAlphabetIndexerView extends LinearLayout {
         // List items must be non-empty; a non-letter first character adds a key that no letter
         // view reads.
         mValidIndexesMap = new HashMap<Character, Boolean>(
-                (int) LAST_INDEX_CHARACTER - (int) FIRST_INDEX_CHARACTER + 1);
+                LAST_INDEX_CHARACTER - FIRST_INDEX_CHARACTER + 1);
 
         for (char ch = FIRST_INDEX_CHARACTER;
                 ch <= LAST_INDEX_CHARACTER;
