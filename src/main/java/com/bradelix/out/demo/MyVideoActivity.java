@@ -34,10 +34,10 @@ import java.util.TimerTask;
 public class MyVideoActivity extends Activity implements View.OnClickListener {
 
     /** 播放视频. */
-    private static final int PlayVideo = 2;
+    static final int PlayVideo = 2;
 
     /** 显示 Toast. */
-    private static final int ShowToast = 3;
+    static final int ShowToast = 3;
 
     /** 伴随的背景图url. */
     private static String arBgImgUrl = null;
@@ -91,7 +91,7 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
     VideoState state = VideoState.PLAYING;
 
     /** 设置视频地址的消息. */
-    private final int SetVideoUrl = 1;
+    final int SetVideoUrl = 1;
 
     /** 接收视频地址并播放. */
     Handler mHandler = new VideoUrlHandler(this);

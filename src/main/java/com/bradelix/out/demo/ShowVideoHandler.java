@@ -18,7 +18,7 @@ class ShowVideoHandler extends Handler {
 	public void handleMessage(Message msg) {
 	    
 		// 播放视频
-		if (msg.what == 2) {
+		if (msg.what == MyVideoActivity.PlayVideo) {
 
 			// obj must be a non-empty List<Contents>. An empty list throws.
 			List<Contents> message = (List<Contents>) msg.obj;
@@ -37,7 +37,7 @@ class ShowVideoHandler extends Handler {
                     "video_enter");
             MyVideoActivity.curActivity.overridePendingTransition(pushDownInAnimationID, 0);
 
-		} else if (msg.what == 3) {
+		} else if (msg.what == MyVideoActivity.ShowToast) {
 			// 显示 Toast
 		    if (MyVideoActivity.curActivity != null && !MyVideoActivity.curActivity.isFinishing()) {
 		    }

@@ -32,7 +32,7 @@ class VideoLoadThread extends Thread {
 			if (url != null) {
 				Message message = new Message();
 				// 设置视频地址
-				message.what = 1;
+				message.what = activity.SetVideoUrl;
 				// 如果之前下载过就使用SD卡上的视频
 				String videoPath = FilePath.oppoar_video_ + "temp/" + source + "_" + id + ".mp4";
 

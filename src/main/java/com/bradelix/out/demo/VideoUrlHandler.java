@@ -16,7 +16,7 @@ class VideoUrlHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		// 设置视频地址
-		if (msg.what == 1) {
+		if (msg.what == activity.SetVideoUrl) {
 			String contentVlaue = (String) msg.obj;
 
 			activity.setVideoUrl(contentVlaue, msg.arg1);
