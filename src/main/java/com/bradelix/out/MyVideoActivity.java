@@ -299,8 +299,7 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
 	
 	final void setTextureViewParams() {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		// -1 is RelativeLayout.TRUE.
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		mVideoView.setLayoutParams(lp);
 	}
 	
