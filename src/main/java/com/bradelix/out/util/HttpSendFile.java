@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.bradelix.net.CysavanApi;
+import com.bradelix.out.HSRecoStaticValue;
 import com.bradelix.out.OnDistinguish;
 import com.bradelix.out.SnappPlugin;
 
@@ -289,14 +290,14 @@ public class HttpSendFile {
 			if (200 != response.getStatusLine().getStatusCode()) {
 				if (404 == response.getStatusLine().getStatusCode()) {
 					// 获取文件出错
-					OnDistinguish.getInstance().onCloudRecoFail(-6);
+					OnDistinguish.getInstance().onCloudRecoFail(HSRecoStaticValue.HSRecoNoMatchImageErrorType);
 					System.out.println("error");
 					if (downloadSuccessCallback != null) {
 						downloadSuccessCallback.onFail(0);
 					}
 					return;
 				} else {
-					OnDistinguish.getInstance().onCloudRecoFail(-5);
+					OnDistinguish.getInstance().onCloudRecoFail(HSRecoStaticValue.HSRecoServerStatusErrorType);
 					System.out.println("error");
 					if (downloadSuccessCallback != null) {
 						downloadSuccessCallback.onFail(0);
@@ -606,10 +607,10 @@ public class HttpSendFile {
 				return "200";
 			} else if (response.getStatusLine().getStatusCode() == 404) {
 
-				OnDistinguish.getInstance().onCloudRecoFail(-6);
+				OnDistinguish.getInstance().onCloudRecoFail(HSRecoStaticValue.HSRecoNoMatchImageErrorType);
 
 			} else {
-				OnDistinguish.getInstance().onCloudRecoFail(-5);
+				OnDistinguish.getInstance().onCloudRecoFail(HSRecoStaticValue.HSRecoServerStatusErrorType);
 			}
 
 		} catch (Exception e) {
