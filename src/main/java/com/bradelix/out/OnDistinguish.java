@@ -129,11 +129,11 @@ public class OnDistinguish
 	/**
 	 * Passes both values unchanged to onProgress.
 	 */
-	public void onPregress(int camera, int total)
+	public void onPregress(int current, int total)
 	{
 		if (mOnARVideoListener != null)
 		{
-			mOnARVideoListener.onProgress(camera, total);
+			mOnARVideoListener.onProgress(current, total);
 		}
 
 	}
