@@ -189,8 +189,8 @@ public class SyncInstance {
 						JSONArray itemsArray = json.getJSONArray("items");
 						imageIDList = new String[itemsArray.length()];
 						String filesName = new String("");
-						Map<String,String> filesJsons1 = new  HashMap<String,String>();
-						Map<String,String> filesJsons2 = new  HashMap<String,String>();
+						Map<String,String> userJsons = new  HashMap<String,String>();
+						Map<String,String> publicJsons = new  HashMap<String,String>();
 						
 						for(int i = 0; i < itemsArray.length(); i++){
 							imageIDList[i] = itemsArray.getJSONObject(i).getString("imageID");
@@ -202,11 +202,11 @@ public class SyncInstance {
 							// user map. Several items with the same imageID are merged into one
 							// file.
 							if(itemsArray.getJSONObject(i).getString("isPublic").equals("1")){
-								if(filesJsons2.containsKey(imageIDList[i])){
-									String tmp = filesJsons2.get(imageIDList[i]);
+								if(publicJsons.containsKey(imageIDList[i])){
+									String tmp = publicJsons.get(imageIDList[i]);
 									
 									tmp += ","+itemsArray.getJSONObject(i).toString();
-									filesJsons2.put(imageIDList[i], tmp);
+									publicJsons.put(imageIDList[i], tmp);
 								}else{
 									String tmp = new String();
 									// The opening wrapper is written only for an ID's first item,
@@ -215,30 +215,30 @@ public class SyncInstance {
 									// false,"items":[{..},{..}]}.
 									tmp+="{\"isLocal\": false,\"items\":[";
 									tmp +=itemsArray.getJSONObject(i).toString();
-									filesJsons2.put(imageIDList[i], tmp);
+									publicJsons.put(imageIDList[i], tmp);
 								}
 							}else{
-								if(filesJsons1.containsKey(imageIDList[i])){
-									String tmp = filesJsons1.get(imageIDList[i]);
+								if(userJsons.containsKey(imageIDList[i])){
+									String tmp = userJsons.get(imageIDList[i]);
 									
 									tmp += ","+itemsArray.getJSONObject(i).toString();
-									filesJsons1.put(imageIDList[i], tmp);
+									userJsons.put(imageIDList[i], tmp);
 								}else{
 									String tmp = new String();
 									tmp+="{\"isLocal\": false,\"items\":[";
 									tmp +=itemsArray.getJSONObject(i).toString();
-									filesJsons1.put(imageIDList[i], tmp);
+									userJsons.put(imageIDList[i], tmp);
 								}
 							}
 						}
-						for(String key : filesJsons1.keySet()){
-							String json_tmp = filesJsons1.get(key);
+						for(String key : userJsons.keySet()){
+							String json_tmp = userJsons.get(key);
 							json_tmp += "]}";
 							
 							writeFileSdcardFile(FilePath.getUserJsonFilePath(SnappPlugin.USERID_VALUE, key), json_tmp);
 						}
-						for(String key : filesJsons2.keySet()){
-							String json_tmp = filesJsons2.get(key);
+						for(String key : publicJsons.keySet()){
+							String json_tmp = publicJsons.get(key);
 							json_tmp += "]}";
 							
 							writeFileSdcardFile(FilePath.getPublicJsonFilePath(key), json_tmp);
@@ -272,8 +272,8 @@ public class SyncInstance {
 						imageIDList = new String[itemsArray.length()];
 						
 						String filesName = new String("");
-						Map<String,String> filesJsons1 = new  HashMap<String,String>();
-						Map<String,String> filesJsons2 = new  HashMap<String,String>();
+						Map<String,String> userJsons = new  HashMap<String,String>();
+						Map<String,String> publicJsons = new  HashMap<String,String>();
 						boolean isFirst = true;
 						for(int i = 0; i < itemsArray.length(); i++){
 							imageIDList[i] = itemsArray.getJSONObject(i).getString("imageID");
@@ -281,28 +281,28 @@ public class SyncInstance {
 								continue;
 							}
 							if(itemsArray.getJSONObject(i).getString("isPublic").equals("1")){
-								if(filesJsons2.containsKey(imageIDList[i])){
-									String tmp = filesJsons2.get(imageIDList[i]);
+								if(publicJsons.containsKey(imageIDList[i])){
+									String tmp = publicJsons.get(imageIDList[i]);
 									
 									tmp += ","+itemsArray.getJSONObject(i).toString();
-									filesJsons2.put(imageIDList[i], tmp);
+									publicJsons.put(imageIDList[i], tmp);
 								}else{
 									String tmp = new String();
 									tmp+="{\"isLocal\": false,\"items\":[";
 									tmp +=itemsArray.getJSONObject(i).toString();
-									filesJsons2.put(imageIDList[i], tmp);
+									publicJsons.put(imageIDList[i], tmp);
 								}
 							}else{
-								if(filesJsons1.containsKey(imageIDList[i])){
-									String tmp = filesJsons1.get(imageIDList[i]);
+								if(userJsons.containsKey(imageIDList[i])){
+									String tmp = userJsons.get(imageIDList[i]);
 									
 									tmp += ","+itemsArray.getJSONObject(i).toString();
-									filesJsons1.put(imageIDList[i], tmp);
+									userJsons.put(imageIDList[i], tmp);
 								}else{
 									String tmp = new String();
 									tmp+="{\"isLocal\": false,\"items\":[";
 									tmp +=itemsArray.getJSONObject(i).toString();
-									filesJsons1.put(imageIDList[i], tmp);
+									userJsons.put(imageIDList[i], tmp);
 								}
 							}
 							// filesName is a comma list of every valid item ID, such as "a,b,a".
@@ -315,8 +315,8 @@ public class SyncInstance {
 								filesName += imageIDList[i];
 							}
 						}
-						for(String key : filesJsons1.keySet()){
-							String json_tmp = filesJsons1.get(key);
+						for(String key : userJsons.keySet()){
+							String json_tmp = userJsons.get(key);
 							// This changes only the local copy. The map still holds the unclosed
 							// text, so the callback appends "]}" exactly once more.
 							json_tmp += "]}";
@@ -324,8 +324,8 @@ public class SyncInstance {
 							writeFileSdcardFile(FilePath.getUserJsonFilePath(SnappPlugin.USERID_VALUE, key), json_tmp);
 							writeFileSdcardFile(FilePath.getTempJsonFilePath(key), json_tmp);
 						}
-						for(String key : filesJsons2.keySet()){
-							String json_tmp = filesJsons2.get(key);
+						for(String key : publicJsons.keySet()){
+							String json_tmp = publicJsons.get(key);
 							json_tmp += "]}";
 							
 							writeFileSdcardFile(FilePath.getPublicJsonFilePath(key), json_tmp);
@@ -340,10 +340,6 @@ public class SyncInstance {
 							iparams.put("type", "files");						
 							iparams.put("files", filesName);
 							
-							// Anonymous classes can only capture final locals, hence these
-							// aliases.
-							final Map<String,String> filesJsons1_ = filesJsons1;
-							final Map<String,String> filesJsons2_ = filesJsons2;
 							HttpSendFile.sendAndGetTargetData(url,null,"imageKey.zip",iparams,new HttpSuccessCallback(){
 								//Using key to get User key and corresponding key image 
 								public void onSuccess(String response){ 	
@@ -351,8 +347,8 @@ public class SyncInstance {
 										ZipUtils.upZipFile(new File(FilePath.oppoar_reco_+"imageKey.zip"), FilePath.oppoar_reco_+"imageKey");	
 									  
 										 
-										for(String key : filesJsons1_.keySet()){
-											String json_tmp = filesJsons1_.get(key);
+										for(String key : userJsons.keySet()){
+											String json_tmp = userJsons.get(key);
 											json_tmp += "]}";
 											
 											writeFileSdcardFile(FilePath.getUserJsonFilePath(SnappPlugin.USERID_VALUE, key), json_tmp);
@@ -370,9 +366,9 @@ public class SyncInstance {
 										if (!file.exists()) {  
 											file.mkdir();  
 										}
-										for(String key : filesJsons2_.keySet()){
+										for(String key : publicJsons.keySet()){
 					
-											String json_tmp = filesJsons2_.get(key);
+											String json_tmp = publicJsons.get(key);
 											json_tmp += "]}";
 							
 											CopySdcardFile(FilePath.oppoar_reco_+"imageKey"+File.separator+key+".jpg.key",FilePath.oppoar_reco_+"imageKey2"+File.separator+key+".jpg.key");			 
@@ -443,8 +439,8 @@ public class SyncInstance {
 						JSONArray itemsArray = json.getJSONArray("items");
 						imageIDList = new String[itemsArray.length()];
 						String filesName = new String("");
-						Map<String,String> filesJsons1 = new  HashMap<String,String>();
-						Map<String,String> filesJsons2 = new  HashMap<String,String>();
+						Map<String,String> userJsons = new  HashMap<String,String>();
+						Map<String,String> publicJsons = new  HashMap<String,String>();
 						boolean isFirst = true;
 						for(int i = 0; i < itemsArray.length(); i++){
 							imageIDList[i] = itemsArray.getJSONObject(i).getString("imageID");
@@ -452,28 +448,28 @@ public class SyncInstance {
 								continue;
 							}
 							if(itemsArray.getJSONObject(i).getString("isPublic").equals("1")){
-								if(filesJsons2.containsKey(imageIDList[i])){
-									String tmp = filesJsons2.get(imageIDList[i]);
+								if(publicJsons.containsKey(imageIDList[i])){
+									String tmp = publicJsons.get(imageIDList[i]);
 									
 									tmp += ","+itemsArray.getJSONObject(i).toString();
-									filesJsons2.put(imageIDList[i], tmp);
+									publicJsons.put(imageIDList[i], tmp);
 								}else{
 									String tmp = new String();
 									tmp+="{\"isLocal\": false,\"items\":[";
 									tmp +=itemsArray.getJSONObject(i).toString();
-									filesJsons2.put(imageIDList[i], tmp);
+									publicJsons.put(imageIDList[i], tmp);
 								}
 							}else{
-								if(filesJsons1.containsKey(imageIDList[i])){
-									String tmp = filesJsons1.get(imageIDList[i]);
+								if(userJsons.containsKey(imageIDList[i])){
+									String tmp = userJsons.get(imageIDList[i]);
 									
 									tmp += ","+itemsArray.getJSONObject(i).toString();
-									filesJsons1.put(imageIDList[i], tmp);
+									userJsons.put(imageIDList[i], tmp);
 								}else{
 									String tmp = new String();
 									tmp+="{\"isLocal\": false,\"items\":[";
 									tmp +=itemsArray.getJSONObject(i).toString();
-									filesJsons1.put(imageIDList[i], tmp);
+									userJsons.put(imageIDList[i], tmp);
 								}
 							}
 							
@@ -507,8 +503,6 @@ public class SyncInstance {
 							iparams.put("type", "files");						
 							iparams.put("files", filesName);
 						
-							final Map<String,String> filesJsons1_ = filesJsons1;
-							final Map<String,String> filesJsons2_ = filesJsons2;
 							HttpSendFile.sendAndGetTargetData(url,null,"syncInstance.zip",iparams,new HttpSuccessCallback(){
 								//Using key to get User key and corresponding key image 
 								public void onSuccess(String response){ 	
@@ -519,8 +513,8 @@ public class SyncInstance {
 										ZipUtils.upZipFile(new File(FilePath.oppoar_reco_+"syncInstance.zip"), FilePath.oppoar_reco_+"syncInstance");	
 									  
 										 
-										for(String key : filesJsons1_.keySet()){
-											String json_tmp = filesJsons1_.get(key);
+										for(String key : userJsons.keySet()){
+											String json_tmp = userJsons.get(key);
 											json_tmp += "]}";
 											writeFileSdcardFile(FilePath.getUserJsonFilePath(SnappPlugin.USERID_VALUE, key), json_tmp);			
 											
@@ -534,9 +528,9 @@ public class SyncInstance {
 										if (!file.exists()) {  
 											file.mkdir();  
 										}
-										for(String key : filesJsons2_.keySet()){
+										for(String key : publicJsons.keySet()){
 
-											String json_tmp = filesJsons2_.get(key);
+											String json_tmp = publicJsons.get(key);
 											json_tmp += "]}";
 											
 											CopySdcardFile(FilePath.oppoar_reco_+"syncInstance"+File.separator+key+".jpg.key",FilePath.oppoar_reco_+"syncInstance2"+File.separator+key+".jpg.key");			 
