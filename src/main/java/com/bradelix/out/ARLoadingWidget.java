@@ -218,13 +218,11 @@ public class ARLoadingWidget extends ARWidget implements b {
 				widget.videoPlayerHelper
 						.setOnVideoPlayerHelperListener(widget);
 
-				final String url = videoURL;
-
 				// Texture creation must run on the GL thread, so it is queued to the surface view
 				// rather than run on this download thread.
 				HSARToolkit.instance().glSurfaceView
 						.queueEvent(new SetupDownloadedVideoTextureTask(this,
-								url));
+								videoURL));
 			} catch (Exception e) {
 				// Unzip or parse failures go through the error path, so the listener still gets
 				// onLoadingFailed.

@@ -101,8 +101,6 @@ public class FeaturePointsView extends SurfaceView implements
 			Features f = mHSARToolkit.mState.mFeatures;
 			float scaleX = 1.0f * mHSARToolkit.screenWidth
 					/ mHSARToolkit.frameWidth;
-			float scaleY1 = mHSARToolkit.screenHeight;
-			float scaleY2 = mHSARToolkit.frameHeight;
 			// Capped at 100 points. For example count 100 gives step 11, drawing indices 0, 11, …,
 			// 99, which is 10 points. Count 5 gives step 1, so all 5 are drawn.
 			int count = Math.min(f.featureCount, 100);

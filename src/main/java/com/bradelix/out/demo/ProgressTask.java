@@ -18,9 +18,7 @@ class ProgressTask extends TimerTask {
 		if (activity.mVideoView != null && activity.mMediaPlayer != null && activity.mMediaPlayer.isPlaying()) {
 			int currentPosition = activity.mMediaPlayer.getCurrentPosition();
 			int duration = activity.mMediaPlayer.getDuration();
-			OnDistinguish distinguish = OnDistinguish.getInstance();
-
-			distinguish.onPregress(currentPosition, duration);
+			OnDistinguish.getInstance().onPregress(currentPosition, duration);
 		}
 
 	}

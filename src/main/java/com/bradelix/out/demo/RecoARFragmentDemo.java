@@ -271,9 +271,7 @@ public class RecoARFragmentDemo extends RecoARFragment implements
 		}
 		// Percent uses integer division by length, so 750 shows 50% and the stall values 1480 to
 		// 1489 show 98% or 99%.
-		String c2 = String.valueOf(current * 100 / length);
-		String c3 = c2 + "%";
-		textProgress.setText(c3);
+		textProgress.setText(current * 100 / length + "%");
 		if (current == 200) {
 			textToast.setText("图片已上传");
 		} else if (current == 400) {

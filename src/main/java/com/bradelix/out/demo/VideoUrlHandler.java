@@ -17,9 +17,7 @@ class VideoUrlHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// 设置视频地址
 		if (msg.what == activity.SetVideoUrl) {
-			String contentVlaue = (String) msg.obj;
-
-			activity.setVideoUrl(contentVlaue, msg.arg1);
+			activity.setVideoUrl((String) msg.obj, msg.arg1);
 
 		}
 	}
