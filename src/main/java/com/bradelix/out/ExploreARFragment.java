@@ -669,7 +669,7 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 		int index = chooseContentIndex();
 		// An item with no contents goes on to the try below, which fails and resets.
 		if (arResultList != null && !arResultList.get(index).getContents().isEmpty()) {
-			Contents urlContent = (Contents) arResultList.get(index).getContents().get(0);
+			Contents urlContent = arResultList.get(index).getContents().get(0);
 			// url 类型直接显示图片组件
 			if ("url".equals(urlContent.getType())) {
 				mHandler.sendEmptyMessage(RefreshImg);
@@ -837,7 +837,7 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 		List<Contents> list = JSON.parseArray(JSON.toJSONString(arResultList.get(index).getContents()), Contents.class);
 		// 3. add arwidgets to trackableResult
 		for (int i = 0; i < list.size(); i++) {
-			Contents content = (Contents) list.get(i);
+			Contents content = list.get(i);
 			try {
 				// Each content type must name an ARVideoPlayer class in com.bradelix.arwidget with a
 				// no-argument constructor. A failing content is skipped with a toast, and the loop
@@ -982,7 +982,7 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 					}
 				}else{
 					state = AR_STATE.LOADING;
-					Contents _content=(Contents) arResultList.get(index).getContents().get(0);
+					Contents _content=arResultList.get(index).getContents().get(0);
 					loadingWidget.property=  _content.getProperty();
 					loadingWidget.videoID =  _content.getData().getId();
 					loadingWidget.source =  _content.getData().getSource();
