@@ -766,11 +766,11 @@ public class ExploreARActivity extends HSARActivity implements HSARToolkit.OnCre
         	arResultList = new ArrayList<Items>();
     		try {
     			JSONObject json = JSON.parseObject(jsonStr);
-    			String aString =json.getString("items");
+    			String itemsJson =json.getString("items");
     			// Fastjson returns a Boolean here. If "isLocal" is missing, unboxing it throws,
     			// and the file is then treated as a parse failure (FAILED).
     			isLocal = json.getBoolean("isLocal"); //本地资源
-    			arResultList = JSON.parseArray(aString, Items.class);				
+    			arResultList = JSON.parseArray(itemsJson, Items.class);				
     		} catch (Exception e) {
     			state = AR_STATE.FAILED;
     			arResultList = null;

@@ -426,15 +426,15 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 		String jsonFilePath = FilePath.getPublicJsonFilePath(imageID);
 		String keyPrivateFilePath = FilePath.getUserKeyFilePath(SnappPlugin.USERID_VALUE, imageID);
 		String jsonPrivateFilePath = FilePath.getUserJsonFilePath(SnappPlugin.USERID_VALUE, imageID);
-		boolean index = false;
+		boolean keyFound = false;
 		// The key is accepted when the public or the private key and JSON pair both exist.
 		// Otherwise a sync is started. Either way the tracker is restricted to "<imageID>.jpg".
 		if(new File(keyFilePath).exists() && new File(jsonFilePath).exists()){
-			index = true;
+			keyFound = true;
 		}else if(new File(keyPrivateFilePath).exists() && new File(jsonPrivateFilePath).exists()){
-			index = true;
+			keyFound = true;
 		}
-		if(!index){
+		if(!keyFound){
 			SyncInstance syncInstance = new SyncInstance(this.getActivity());
 			syncInstance.loadInstanceByImageID(imageID);
 		}
@@ -982,13 +982,13 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 					}
 				}else{
 					state = AR_STATE.LOADING;
-					Contents _content=arResultList.get(index).getContents().get(0);
-					loadingWidget.property=  _content.getProperty();
-					loadingWidget.videoID =  _content.getData().getId();
-					loadingWidget.source =  _content.getData().getSource();
-					loadingWidget.localURL =  _content.getLocalData();
-					videoID =  _content.getData().getId();
-					videoSource =  _content.getData().getSource();
+					Contents resultContent=arResultList.get(index).getContents().get(0);
+					loadingWidget.property=  resultContent.getProperty();
+					loadingWidget.videoID =  resultContent.getData().getId();
+					loadingWidget.source =  resultContent.getData().getSource();
+					loadingWidget.localURL =  resultContent.getLocalData();
+					videoID =  resultContent.getData().getId();
+					videoSource =  resultContent.getData().getSource();
 				}
 				loadingWidget.isLocal = isLocal;
 				trackableResult.addARWidget(loadingWidget);

@@ -21,10 +21,10 @@ class ShowVideoHandler extends Handler {
 		if (msg.what == MyVideoActivity.PlayVideo) {
 
 			// obj must be a non-empty List<Contents>. An empty list throws.
-			List<Contents> message = (List<Contents>) msg.obj;
+			List<Contents> contents = (List<Contents>) msg.obj;
 
-			String videoId = message.get(0).getData().getId();
-			String videoSource = message.get(0).getData().getSource();
+			String videoId = contents.get(0).getData().getId();
+			String videoSource = contents.get(0).getData().getSource();
 			
 			// Needs curActivity set by an earlier palyVideo call. The OK button is always
 			// requested here.
