@@ -1169,11 +1169,11 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 	}
 
 	@Override
-	public void onWidgetDetected(ARWidget arg0) {
+	public void onWidgetDetected(ARWidget widget) {
 
 		// The exact class is compared, so subclasses of ARVideoPlayer do not report here. Events
 		// are also ignored in CHANGE.
-		if(arg0.getClass() == ARVideoPlayer.class && state!=AR_STATE.CHANGE)   {
+		if(widget.getClass() == ARVideoPlayer.class && state!=AR_STATE.CHANGE)   {
 
 			OnDistinguish.getInstance().findTarget(mRecoData);
 
@@ -1181,9 +1181,9 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 	}
 
 	@Override
-	public void onWidgetDisappear(ARWidget arg0) {
+	public void onWidgetDisappear(ARWidget widget) {
 
-		if(arg0.getClass() == ARVideoPlayer.class && state!=AR_STATE.CHANGE) {
+		if(widget.getClass() == ARVideoPlayer.class && state!=AR_STATE.CHANGE) {
 			OnDistinguish.getInstance().lostTarget(mRecoData);
 			setStateToNormal();
 		}
