@@ -128,14 +128,14 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
     /**
      * 点播视频对外接口.
      * 
-     * @param params
+     * @param activity
      *            根 activity. ;
      * @param content
      *            ar内容 ;
      * @param showOkBtnFlag
      *            是否显示ok按钮 ;
      */
-    public static void palyVideo(Activity params, ItemGift content, boolean showOkBtnFlag) {
+    public static void palyVideo(Activity activity, ItemGift content, boolean showOkBtnFlag) {
         // 默认背景图 url
         arBgImgUrl = null;
         // These are cleared first so that, if parsing below throws, no values from an earlier
@@ -144,7 +144,7 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
         // 默认实例Id
         instanceID = null;
         // Kept statically so ShowVideoHandler can start the player from this activity later.
-        curActivity = params;
+        curActivity = activity;
         try {
             // JSON格式的视频内容
             List<Contents> contentList = JSON.parseArray(content.getContents(), Contents.class);
@@ -161,18 +161,18 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
             instanceID = content.getId();
 
             // No "url" extra is set, so onCreate takes the videoSource and videoId branch.
-            Intent intent = new Intent(params, MyVideoActivity.class);
+            Intent intent = new Intent(activity, MyVideoActivity.class);
             intent.putExtra("videoId", videoId);
             intent.putExtra("videoSource", videoSource);
             intent.putExtra("isShowOkBtn", showOkBtnFlag);
-            params.startActivity(intent);
+            activity.startActivity(intent);
 
             // 设置进入动画
             int pushDownInAnimationID = ResourceIdByName.getResourseIdByName("com.bradelix.out", "anim",
                     "video_enter");
             // The animation is looked up in package "com.bradelix.out", not the host app package. Exit
             // animation 0 means the launching activity gets none.
-            params.overridePendingTransition(pushDownInAnimationID, 0);
+            activity.overridePendingTransition(pushDownInAnimationID, 0);
 
         } catch (Exception e) {
         }
