@@ -336,8 +336,8 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int dv = ResourceIdByName.getResourseIdByName(getPackageName(), "id", "default_video");
-		if(v.getId() == dv) {
+		int defaultVideoId = ResourceIdByName.getResourseIdByName(getPackageName(), "id", "default_video");
+		if(v.getId() == defaultVideoId) {
 			// PLAYING and PAUSE both go through pause(), which toggles between them.
 			switch (state) {
 			case PLAYING:	
@@ -354,8 +354,8 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
 				break;
 			}
 		}
-		int do_ok = ResourceIdByName.getResourseIdByName(getPackageName(), "id", "dialog_button_ok");
-		if(v.getId() == do_ok) {
+		int dialogButtonOkId = ResourceIdByName.getResourseIdByName(getPackageName(), "id", "dialog_button_ok");
+		if(v.getId() == dialogButtonOkId) {
 			Intent intent = new Intent(this, ExploreARActivity.class);
 			if(arBgImgUrl != null) {
 				intent.putExtra("arBgImgUrl", arBgImgUrl);
@@ -481,8 +481,8 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
 			lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
 			default_video.setLayoutParams(lp);
 			default_video.setOnClickListener(null);	
-			int dv = ResourceIdByName.getResourseIdByName(getPackageName(), "drawable", "default_video");
-			default_video.setImageResource(dv);
+			int defaultVideoImgId = ResourceIdByName.getResourseIdByName(getPackageName(), "drawable", "default_video");
+			default_video.setImageResource(defaultVideoImgId);
 			default_video.postInvalidate();
 			
 			play();
