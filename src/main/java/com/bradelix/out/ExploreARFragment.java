@@ -426,15 +426,15 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 		String jsonFilePath = FilePath.getPublicJsonFilePath(imageID);
 		String keyPrivateFilePath = FilePath.getUserKeyFilePath(SnappPlugin.USERID_VALUE, imageID);
 		String jsonPrivateFilePath = FilePath.getUserJsonFilePath(SnappPlugin.USERID_VALUE, imageID);
-		boolean index = false;
+		boolean keyFound = false;
 		// The key is accepted when the public or the private key and JSON pair both exist.
 		// Otherwise a sync is started. Either way the tracker is restricted to "<imageID>.jpg".
 		if(new File(keyFilePath).exists() && new File(jsonFilePath).exists()){
-			index = true;
+			keyFound = true;
 		}else if(new File(keyPrivateFilePath).exists() && new File(jsonPrivateFilePath).exists()){
-			index = true;
+			keyFound = true;
 		}
-		if(!index){
+		if(!keyFound){
 			SyncInstance syncInstance = new SyncInstance(this.getActivity());
 			syncInstance.loadInstanceByImageID(imageID);
 		}
@@ -669,7 +669,7 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 		int index = chooseContentIndex();
 		// An item with no contents goes on to the try below, which fails and resets.
 		if (arResultList != null && !arResultList.get(index).getContents().isEmpty()) {
-			Contents urlContent = (Contents) arResultList.get(index).getContents().get(0);
+			Contents urlContent = arResultList.get(index).getContents().get(0);
 			// url 类型直接显示图片组件
 			if ("url".equals(urlContent.getType())) {
 				mHandler.sendEmptyMessage(RefreshImg);
@@ -837,7 +837,7 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 		List<Contents> list = JSON.parseArray(JSON.toJSONString(arResultList.get(index).getContents()), Contents.class);
 		// 3. add arwidgets to trackableResult
 		for (int i = 0; i < list.size(); i++) {
-			Contents content = (Contents) list.get(i);
+			Contents content = list.get(i);
 			try {
 				// Each content type must name an ARVideoPlayer class in com.bradelix.arwidget with a
 				// no-argument constructor. A failing content is skipped with a toast, and the loop
@@ -982,13 +982,13 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 					}
 				}else{
 					state = AR_STATE.LOADING;
-					Contents _content=(Contents) arResultList.get(index).getContents().get(0);
-					loadingWidget.property=  _content.getProperty();
-					loadingWidget.videoID =  _content.getData().getId();
-					loadingWidget.source =  _content.getData().getSource();
-					loadingWidget.localURL =  _content.getLocalData();
-					videoID =  _content.getData().getId();
-					videoSource =  _content.getData().getSource();
+					Contents resultContent=arResultList.get(index).getContents().get(0);
+					loadingWidget.property=  resultContent.getProperty();
+					loadingWidget.videoID =  resultContent.getData().getId();
+					loadingWidget.source =  resultContent.getData().getSource();
+					loadingWidget.localURL =  resultContent.getLocalData();
+					videoID =  resultContent.getData().getId();
+					videoSource =  resultContent.getData().getSource();
 				}
 				loadingWidget.isLocal = isLocal;
 				trackableResult.addARWidget(loadingWidget);
@@ -1169,11 +1169,11 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 	}
 
 	@Override
-	public void onWidgetDetected(ARWidget arg0) {
+	public void onWidgetDetected(ARWidget widget) {
 
 		// The exact class is compared, so subclasses of ARVideoPlayer do not report here. Events
 		// are also ignored in CHANGE.
-		if(arg0.getClass() == ARVideoPlayer.class && state!=AR_STATE.CHANGE)   {
+		if(widget.getClass() == ARVideoPlayer.class && state!=AR_STATE.CHANGE)   {
 
 			OnDistinguish.getInstance().findTarget(mRecoData);
 
@@ -1181,9 +1181,9 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 	}
 
 	@Override
-	public void onWidgetDisappear(ARWidget arg0) {
+	public void onWidgetDisappear(ARWidget widget) {
 
-		if(arg0.getClass() == ARVideoPlayer.class && state!=AR_STATE.CHANGE) {
+		if(widget.getClass() == ARVideoPlayer.class && state!=AR_STATE.CHANGE) {
 			OnDistinguish.getInstance().lostTarget(mRecoData);
 			setStateToNormal();
 		}

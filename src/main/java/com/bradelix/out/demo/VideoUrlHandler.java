@@ -16,10 +16,8 @@ class VideoUrlHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		// 设置视频地址
-		if (msg.what == 1) {
-			String contentVlaue = (String) msg.obj;
-
-			activity.setVideoUrl(contentVlaue, msg.arg1);
+		if (msg.what == activity.SetVideoUrl) {
+			activity.setVideoUrl((String) msg.obj, msg.arg1);
 
 		}
 	}
