@@ -9,8 +9,6 @@ import android.widget.TextView;
 import com.bradelix.arview.ARButton;
 import com.bradelix.arview.ARViewTouchEventListener;
 import com.bradelix.arwidget.ARWidget;
-import com.bradelix.data.Instance;
-import com.bradelix.data.Resource;
 import com.bradelix.utils.AppCommonUtil;
 import com.bradelix.out.util.ResourceIdByName;
 
@@ -35,7 +33,7 @@ public class ARTextWidget extends ARWidget {
 		// With no recognition result, the layout's own text is what gets rendered.
 		if (cloudRecoResult != null) {
 			// Assumes at least one instance with at least one resource; an empty list throws here.
-			String data = ((Resource) ((Instance) getCloudRecoResult().getInstances().get(0)).getResources().get(0))
+			String data = getCloudRecoResult().getInstances().get(0).getResources().get(0)
 					.getResource_data();
 				
 			JSONObject mJSONObject;

@@ -13,8 +13,6 @@ import com.bradelix.arview.ARVideo;
 import com.bradelix.arview.ARViewTouchEventListener;
 import com.bradelix.arwidget.ARWidget;
 import com.bradelix.data.CloudRecoResult;
-import com.bradelix.data.Instance;
-import com.bradelix.data.Resource;
 import com.bradelix.media.MediaEngine;
 import com.bradelix.out.demo.WebViewActivity;
 import com.bradelix.utils.SystemOut;
@@ -159,8 +157,8 @@ public class ARVideoAutoToUrlWidget extends ARWidget implements
 		// Assumes a recognition result with at least one instance and one resource.
 		CloudRecoResult mCloudRecoResult = getCloudRecoResult();
 		String url = "http://www.baidu.com";
-		String data = ((Resource) ((Instance) mCloudRecoResult.getInstances().get(0)).getResources()
-				.get(0)).getResource_data();
+		String data = mCloudRecoResult.getInstances().get(0).getResources()
+				.get(0).getResource_data();
 		JSONObject mJSONObject;
 		try {
 			mJSONObject = new JSONObject(data);

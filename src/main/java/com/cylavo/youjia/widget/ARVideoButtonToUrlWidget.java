@@ -14,8 +14,6 @@ import com.bradelix.arview.ARVideo;
 import com.bradelix.arview.ARViewTouchEventListener;
 import com.bradelix.arwidget.ARWidget;
 import com.bradelix.data.CloudRecoResult;
-import com.bradelix.data.Instance;
-import com.bradelix.data.Resource;
 import com.bradelix.media.MediaEngine;
 import com.bradelix.out.demo.WebViewActivity;
 import com.bradelix.utils.AppCommonUtil;
@@ -108,8 +106,8 @@ public class ARVideoButtonToUrlWidget extends ARWidget implements
 				CloudRecoResult mCloudRecoResult = getCloudRecoResult();
 				String url = "http://www.baidu.com";
 				// the link target is held in the second resource
-				String data = ((Resource) ((Instance) mCloudRecoResult.getInstances().get(0)).getResources()
-						.get(1)).getResource_data();
+				String data = mCloudRecoResult.getInstances().get(0).getResources()
+						.get(1).getResource_data();
 				JSONObject mJSONObject;
 				try {
 					mJSONObject = new JSONObject(data);

@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import com.bradelix.arwidget.ARWidget;
 import com.bradelix.data.CloudRecoResult;
-import com.bradelix.data.Instance;
-import com.bradelix.data.Resource;
 import com.bradelix.out.demo.WebViewActivity;
 import com.bradelix.utils.SystemOut;
 
@@ -33,8 +31,8 @@ public class ARWebWidget extends ARWidget {
 		CloudRecoResult mCloudRecoResult = getCloudRecoResult();
 		String url = "http://www.baidu.com";
 		// Assumes at least one instance and one resource; an empty list throws here.
-		String data = ((Resource) ((Instance) mCloudRecoResult.getInstances().get(0)).getResources()
-				.get(0)).getResource_data();
+		String data = mCloudRecoResult.getInstances().get(0).getResources()
+				.get(0).getResource_data();
 		JSONObject mJSONObject;
 		try {
 			mJSONObject = new JSONObject(data);
