@@ -44,7 +44,7 @@ public class RecoARFragmentDemo extends RecoARFragment implements
      * Set to -1 until the first focus touch, then to 46dp in pixels. If that is 92 px, a touch at
      * (300, 400) gives margins (208, 308).
      */
-    private int focusWHhaft = -1;
+    private int focusHalfSize = -1;
 
     private ImageView line;
     private View frameView;
@@ -140,9 +140,8 @@ public class RecoARFragmentDemo extends RecoARFragment implements
     }
 
     private void initListener() {
-        int ids = ResourceIdByName.getResourseIdByName(getActivity()
+        backBtnId = ResourceIdByName.getResourseIdByName(getActivity()
                 .getPackageName(), "id", "back_btn");
-        backBtnId = ids;
 
         // 识别按钮与返回键
         reco.setOnClickListener(this);
@@ -196,16 +195,16 @@ public class RecoARFragmentDemo extends RecoARFragment implements
      */
     public void startFocusAnimation(float x, float y) {
         // Computed lazily because getActivity is needed for the density.
-        if (focusWHhaft == -1) {
-            focusWHhaft = AppCommonUtil.dip2px(getActivity(), 46);
+        if (focusHalfSize == -1) {
+            focusHalfSize = AppCommonUtil.dip2px(getActivity(), 46);
         }
 
         // With no focus image, nothing happens and focusAtPoint is not called.
         if (focusIV != null) {
             RelativeLayout.LayoutParams focusLayoutParam = (RelativeLayout.LayoutParams) focusIV
                     .getLayoutParams();
-            focusLayoutParam.leftMargin = (int) x - focusWHhaft;
-            focusLayoutParam.topMargin = (int) y - focusWHhaft;
+            focusLayoutParam.leftMargin = (int) x - focusHalfSize;
+            focusLayoutParam.topMargin = (int) y - focusHalfSize;
             focusIV.setLayoutParams(focusLayoutParam);
             focusIV.setVisibility(View.VISIBLE);
             // The animation and its listener are created once and reused for later touches.
