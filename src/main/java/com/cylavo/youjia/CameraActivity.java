@@ -22,11 +22,11 @@ public class CameraActivity extends FragmentActivity {
 		// Cloud recognition needs the OAuth model; the SDK sample's SplashActivity starts it the same way.
 		SnappPlugin.getInstance().init(this);
 
-		RecoARFragmentDemo mExploreARFragment = new RecoARFragmentDemo();
+		RecoARFragmentDemo recoFragment = new RecoARFragmentDemo();
 		//OpenGL动效
 		RecoARFragment.showOpenGLScan(false); 
 		// A recreated activity gets its fragment back from the manager; only a first start adds one.
 		if (savedInstanceState == null)
-			getSupportFragmentManager().beginTransaction().add(R.id.contain, mExploreARFragment).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.contain, recoFragment).commit();
 	}
 }

@@ -278,7 +278,7 @@ public class RecoARFragmentDemo extends RecoARFragment implements
      * 自定义的ARWidget
      */
     @Override
-    public ARWidget createCustomerARWidget(int arg0, JSONObject propetry) {
+    public ARWidget createCustomerARWidget(int arWidgetType, JSONObject properties) {
         return null;
     }
 

@@ -59,9 +59,9 @@ public class ARTextWidget extends ARWidget {
 	@Override
 	public void onWidgetCreate() {
 		// Uses the bitmap built in init, so init must run before onWidgetCreate.
-		ARButton testView = new ARButton();
-		testView.setBitmapTexture(mImageTexture);
-		testView.setARViewTouchEventListener(new ARViewTouchEventListener() {
+		ARButton textButton = new ARButton();
+		textButton.setBitmapTexture(mImageTexture);
+		textButton.setARViewTouchEventListener(new ARViewTouchEventListener() {
 
 			@Override
 			public void onTouchUp() {	
@@ -71,7 +71,7 @@ public class ARTextWidget extends ARWidget {
 			public void onTouchDown() {
 			}
 		});
-		addSubARView(testView);
+		addSubARView(textButton);
 	}
 	
 	@Override

@@ -87,14 +87,14 @@ public class ARVideoButtonToUrlWidget extends ARWidget implements
 		addSubARView(loadView);
 		
 		// The button's view is found by layout name and then rendered at 190x40.
-		View arButton = AppCommonUtil.findViewByLayoutName(mContext, "demo_ar_button");
+		View buttonView = AppCommonUtil.findViewByLayoutName(mContext, "demo_ar_button");
 
-		ARButton ab = new ARButton();
-		ab.setView(mContext, arButton,190,40);
+		ARButton linkButton = new ARButton();
+		linkButton.setView(mContext, buttonView,190,40);
 	   // The button is moved only along y, relative to the widget, and shrunk to 0.9.
-	   ab.setOffsetXY(0, -1.3f);
-		ab.setScale(0.9f);
-		ab.setARViewTouchEventListener(new ARViewTouchEventListener() {
+	   linkButton.setOffsetXY(0, -1.3f);
+		linkButton.setScale(0.9f);
+		linkButton.setARViewTouchEventListener(new ARViewTouchEventListener() {
 			
 			@Override
 			public void onTouchUp() {
@@ -123,7 +123,7 @@ public class ARVideoButtonToUrlWidget extends ARWidget implements
 		    	mContext.startActivity(intent);
 			}
 		});
-		addSubARView(ab);
+		addSubARView(linkButton);
 
 	}
 	
