@@ -46,9 +46,8 @@ public class ARRippleCover extends ARView
     // Keeps the state object present at shader init. The texture-coordinate projection uses it
     // while the draw matrix reads state, so reassigning state separates the two.
     coverState = state;
-    String arrcv_vs = ARRippleCoverShaders.ARRIPPLECOVERVIEW_VERTEX_SHADER;
-    String arrcv_ps = ARRippleCoverShaders.ARRIPPLECOVERVIEW_FRAGMENT_SHADER;
-    ARViewShaderID = b.a(arrcv_vs, arrcv_ps);
+    ARViewShaderID = b.a(ARRippleCoverShaders.ARRIPPLECOVERVIEW_VERTEX_SHADER,
+        ARRippleCoverShaders.ARRIPPLECOVERVIEW_FRAGMENT_SHADER);
     ARViewVertexHandle = GLES20.glGetAttribLocation(ARViewShaderID, "vertexPosition");
     ARViewMVPMatrixHandle = GLES20.glGetUniformLocation(ARViewShaderID, "modelViewProjectionMatrix");
     ARViewTexCoordHandle = GLES20.glGetAttribLocation(ARViewShaderID, "vertexTexCoord");
