@@ -14,8 +14,6 @@ import com.bradelix.arview.ARVideo;
 import com.bradelix.arview.ARViewTouchEventListener;
 import com.bradelix.arwidget.ARWidget;
 import com.bradelix.data.CloudRecoResult;
-import com.bradelix.data.Instance;
-import com.bradelix.data.Resource;
 import com.bradelix.media.MediaEngine;
 import com.bradelix.out.demo.WebViewActivity;
 import com.bradelix.utils.AppCommonUtil;
@@ -89,14 +87,14 @@ public class ARVideoButtonToUrlWidget extends ARWidget implements
 		addSubARView(loadView);
 		
 		// The button's view is found by layout name and then rendered at 190x40.
-		View arButton = AppCommonUtil.findViewByLayoutName(mContext, "demo_ar_button");
+		View buttonView = AppCommonUtil.findViewByLayoutName(mContext, "demo_ar_button");
 
-		ARButton ab = new ARButton();
-		ab.setView(mContext, arButton,190,40);
+		ARButton linkButton = new ARButton();
+		linkButton.setView(mContext, buttonView,190,40);
 	   // The button is moved only along y, relative to the widget, and shrunk to 0.9.
-	   ab.setOffsetXY(0, -1.3f);
-		ab.setScale(0.9f);
-		ab.setARViewTouchEventListener(new ARViewTouchEventListener() {
+	   linkButton.setOffsetXY(0, -1.3f);
+		linkButton.setScale(0.9f);
+		linkButton.setARViewTouchEventListener(new ARViewTouchEventListener() {
 			
 			@Override
 			public void onTouchUp() {
@@ -108,8 +106,8 @@ public class ARVideoButtonToUrlWidget extends ARWidget implements
 				CloudRecoResult mCloudRecoResult = getCloudRecoResult();
 				String url = "http://www.baidu.com";
 				// the link target is held in the second resource
-				String data = ((Resource) ((Instance) mCloudRecoResult.getInstances().get(0)).getResources()
-						.get(1)).getResource_data();
+				String data = mCloudRecoResult.getInstances().get(0).getResources()
+						.get(1).getResource_data();
 				JSONObject mJSONObject;
 				try {
 					mJSONObject = new JSONObject(data);
@@ -125,7 +123,7 @@ public class ARVideoButtonToUrlWidget extends ARWidget implements
 		    	mContext.startActivity(intent);
 			}
 		});
-		addSubARView(ab);
+		addSubARView(linkButton);
 
 	}
 	
