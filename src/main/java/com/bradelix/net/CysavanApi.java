@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
-import com.bradelix.androidquery.AndQuery;
+import com.androidquery.AQuery;
 import com.bradelix.data.OauthModel;
 import com.bradelix.out.SnappPlugin;
 import com.bradelix.out.util.ChainMap;
@@ -89,7 +89,7 @@ public class CysavanApi {
 	 * Posts params with the public parameters to url on a worker thread; a JSON answer goes to
 	 * callback on the main thread. Failures are logged.
 	 */
-	public static void postJsonString(AndQuery aq, final String url, final ChainMap params, final CysavanCallback callback) {
+	public static void postJsonString(AQuery aq, final String url, final ChainMap params, final CysavanCallback callback) {
 		final HashMap<String, String> all = getPublicParams();
 		if (params != null) {
 			all.putAll(params.map());

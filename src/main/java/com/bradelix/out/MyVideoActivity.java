@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.alibaba.fastjson.JSON;
-import com.bradelix.androidquery.AndQuery;
+import com.androidquery.AQuery;
 import com.bradelix.data.Contents;
 import com.bradelix.data.ItemGift;
 import com.bradelix.net.CysavanApi;
@@ -241,7 +241,7 @@ public class MyVideoActivity extends Activity implements View.OnClickListener {
 		curActivity = instance;
 		String url = SnappPlugin.getOauthModel().getApis().getInstanceDetails();
 		ChainMap cp = ChainMap.create("id", instanceID);
-		CysavanApi.postJsonString(new AndQuery(instance), url, cp, new CysavanCallback(){
+		CysavanApi.postJsonString(new AQuery(instance), url, cp, new CysavanCallback(){
 
 			@Override
 			protected void onSuccess(String rs, JSONObject json) {

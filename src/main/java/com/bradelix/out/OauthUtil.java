@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
-import com.bradelix.androidquery.AndQuery;
+import com.androidquery.AQuery;
 import com.bradelix.data.OauthModel;
 import com.bradelix.net.CysavanApi;
 import com.bradelix.net.CysavanCallback;
@@ -219,7 +219,7 @@ public class OauthUtil {
 		ChainMap params = ChainMap.create( "id", "0" );
 		String type="theme";
 		params.put("type", type);
-		AndQuery aq=new AndQuery(SnappPlugin.getInstance().getContext());
+		AQuery aq=new AQuery(SnappPlugin.getInstance().getContext());
 		//更新theme
 	    CysavanApi.postJsonString(aq, get_resource_list, params, new CysavanCallback(){
 
