@@ -1,8 +1,8 @@
 package com.bradelix.aranimation;
 
-import com.bradelix.a.b;
-import com.bradelix.a.d;
-import com.bradelix.a.i;
+import com.bradelix.a.Matrix3f;
+import com.bradelix.a.Quaternion;
+import com.bradelix.a.Vector3f;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class ARState
     
     public List<Float> texCoord = new ArrayList<Float>();
     
-    public d quaternion = null;
+    public Quaternion quaternion = null;
     
     public float[] rotationMatrix = null;
     
@@ -84,7 +84,7 @@ public class ARState
         tempState.scale = from.scale * (1.0f - slerpAmount) + to.scale * slerpAmount;
         tempState.alpha = from.alpha * (1.0f - slerpAmount) + to.alpha * slerpAmount;
         
-        tempState.quaternion = d.a(from.getQuaternion(), to.getQuaternion(), slerpAmount);
+        tempState.quaternion = Quaternion.slerp(from.getQuaternion(), to.getQuaternion(), slerpAmount);
         
         // Geometry blends only when both sides have it. Each list must then hold at least 12
         // vertex and 8 texcoord entries.
@@ -123,14 +123,14 @@ public class ARState
         return offsetZ;
     }
     
-    public d getQuaternion()
+    public Quaternion getQuaternion()
     {
         
         // Cached on first call, so later changes to rotate or x, y, z are not picked up. Degrees
         // become radians here: 90 gives pi/2.
         if (quaternion == null)
         {
-            quaternion = d.a(rotate / 180.0f * 3.1415927f, new i(x, y, z));
+            quaternion = Quaternion.fromAxisAngle(rotate / 180.0f * (float) Math.PI, new Vector3f(x, y, z));
         }
         return quaternion;
         
@@ -143,23 +143,23 @@ public class ARState
     
     public float[] getRotateMatrix()
     {
-        // Cached like the quaternion. Element [r*4 + c] takes a(r, c) for the upper 3x3. The rest
+        // Cached like the quaternion. Element [r*4 + c] takes get(r, c) for the upper 3x3. The rest
         // is padded with zero translation and a final 1.
         if (rotationMatrix == null)
         {
             rotationMatrix = new float[16];
-            b tempMatrix = this.getQuaternion().a();
-            rotationMatrix[0] = tempMatrix.a(0, 0);
-            rotationMatrix[1] = tempMatrix.a(0, 1);
-            rotationMatrix[2] = tempMatrix.a(0, 2);
+            Matrix3f tempMatrix = this.getQuaternion().toRotationMatrix();
+            rotationMatrix[0] = tempMatrix.get(0, 0);
+            rotationMatrix[1] = tempMatrix.get(0, 1);
+            rotationMatrix[2] = tempMatrix.get(0, 2);
             rotationMatrix[3] = 0.0f;
-            rotationMatrix[4] = tempMatrix.a(1, 0);
-            rotationMatrix[5] = tempMatrix.a(1, 1);
-            rotationMatrix[6] = tempMatrix.a(1, 2);
+            rotationMatrix[4] = tempMatrix.get(1, 0);
+            rotationMatrix[5] = tempMatrix.get(1, 1);
+            rotationMatrix[6] = tempMatrix.get(1, 2);
             rotationMatrix[7] = 0.0f;
-            rotationMatrix[8] = tempMatrix.a(2, 0);
-            rotationMatrix[9] = tempMatrix.a(2, 1);
-            rotationMatrix[10] = tempMatrix.a(2, 2);
+            rotationMatrix[8] = tempMatrix.get(2, 0);
+            rotationMatrix[9] = tempMatrix.get(2, 1);
+            rotationMatrix[10] = tempMatrix.get(2, 2);
             rotationMatrix[11] = 0.0f;
             rotationMatrix[12] = 0.0f;
             rotationMatrix[13] = 0.0f;

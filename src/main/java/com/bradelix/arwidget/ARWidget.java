@@ -9,9 +9,9 @@ import android.media.MediaPlayer;
 import android.opengl.Matrix;
 import android.view.View;
 
-import com.bradelix.a.b;
-import com.bradelix.a.d;
-import com.bradelix.a.i;
+import com.bradelix.a.Matrix3f;
+import com.bradelix.a.Quaternion;
+import com.bradelix.a.Vector3f;
 import com.bradelix.aranimation.ARState;
 import com.bradelix.aranimation.ARViewItem;
 import com.bradelix.arview.ARTargetBorder;
@@ -84,10 +84,10 @@ public  abstract  class  ARWidget
     private boolean isVisable;
 
     public CloudRecoResult cloudRecoResult;
-    d preQuaternion=null;
-    d nowQuaternion=null;
-    i preVector3f=null;
-    i nowVector3f=null;
+    Quaternion preQuaternion=null;
+    Quaternion nowQuaternion=null;
+    Vector3f preVector3f=null;
+    Vector3f nowVector3f=null;
      float slerpFactor = 0.3f;
      float stopAnimationDistance = 10f;
     public ARState pPose;
@@ -216,39 +216,39 @@ public  abstract  class  ARWidget
         // Blends from the pose last shown. Without one, the first call only records the pose and
         // returns the input unchanged, and blending starts on the next call.
         if(preQuaternion==null){
-            preQuaternion=d.a(pM[0], pM[1], pM[2], pM[4], pM[5], pM[6], pM[8], pM[9], pM[10]);
-            preVector3f=new i(pM[12],pM[13],pM[14]);
+            preQuaternion=Quaternion.fromRotationMatrix(pM[0], pM[1], pM[2], pM[4], pM[5], pM[6], pM[8], pM[9], pM[10]);
+            preVector3f=new Vector3f(pM[12],pM[13],pM[14]);
         }else{
-            nowQuaternion=d.a(pM[0], pM[1], pM[2], pM[4], pM[5], pM[6], pM[8], pM[9], pM[10]);
-            nowVector3f=new i(pM[12],pM[13],pM[14]);
-            d tempq=d.a(preQuaternion,nowQuaternion,slerpFactor);
+            nowQuaternion=Quaternion.fromRotationMatrix(pM[0], pM[1], pM[2], pM[4], pM[5], pM[6], pM[8], pM[9], pM[10]);
+            nowVector3f=new Vector3f(pM[12],pM[13],pM[14]);
+            Quaternion tempq=Quaternion.slerp(preQuaternion,nowQuaternion,slerpFactor);
             // The translation moves 30% of the way toward the new position each frame. For
             // example, a previous z of 100 and a new z of 50 give 85.
-            i tempk=new i(preVector3f.i*(1-slerpFactor)+nowVector3f.i*slerpFactor,preVector3f.j*(1-slerpFactor)+nowVector3f.j*slerpFactor,preVector3f.k*(1-slerpFactor)+nowVector3f.k*slerpFactor);
+            Vector3f tempk=new Vector3f(preVector3f.x*(1-slerpFactor)+nowVector3f.x*slerpFactor,preVector3f.y*(1-slerpFactor)+nowVector3f.y*slerpFactor,preVector3f.z*(1-slerpFactor)+nowVector3f.z*slerpFactor);
             // The animation ends once the depth gap (matrix entry 14) is under 10 units. Only the
             // last blend step is kept after that.
-            if(Math.abs(preVector3f.k-nowVector3f.k)<stopAnimationDistance){
+            if(Math.abs(preVector3f.z-nowVector3f.z)<stopAnimationDistance){
                 bIsInAnimation=false;
             }
-            b bb=tempq.a();
+            Matrix3f bb=tempq.toRotationMatrix();
             // Entries 12 to 14 hold the translation, 3, 7 and 11 are 0 and 15 is 1, matching the
             // layout used by android.opengl.Matrix.
             pM=new float[16];
-            pM[0]=bb.a(0, 0);
-            pM[1]=bb.a(0, 1);
-            pM[2]=bb.a(0, 2);
+            pM[0]=bb.get(0, 0);
+            pM[1]=bb.get(0, 1);
+            pM[2]=bb.get(0, 2);
             pM[3]=0;
-            pM[4]=bb.a(1, 0);
-            pM[5]=bb.a(1, 1);
-            pM[6]=bb.a(1, 2);
+            pM[4]=bb.get(1, 0);
+            pM[5]=bb.get(1, 1);
+            pM[6]=bb.get(1, 2);
             pM[7]=0;
-            pM[8]=bb.a(2, 0);
-            pM[9]=bb.a(2, 1);
-            pM[10]=bb.a(2, 2);
+            pM[8]=bb.get(2, 0);
+            pM[9]=bb.get(2, 1);
+            pM[10]=bb.get(2, 2);
             pM[11]=0;
-            pM[12]=tempk.i;
-            pM[13]=tempk.j;
-            pM[14]=tempk.k;
+            pM[12]=tempk.x;
+            pM[13]=tempk.y;
+            pM[14]=tempk.z;
             pM[15]=1;
             preQuaternion=tempq;
             preVector3f=tempk;
@@ -297,8 +297,8 @@ public  abstract  class  ARWidget
         {
             mModelViewMatrix = pM.clone();
             // The pose shown now is where the next blend starts.
-            preQuaternion=d.a(pM[0], pM[1], pM[2], pM[4], pM[5], pM[6], pM[8], pM[9], pM[10]);
-            preVector3f=new i(pM[12],pM[13],pM[14]);
+            preQuaternion=Quaternion.fromRotationMatrix(pM[0], pM[1], pM[2], pM[4], pM[5], pM[6], pM[8], pM[9], pM[10]);
+            preVector3f=new Vector3f(pM[12],pM[13],pM[14]);
             if(!bIsDisappear)
             {
 

@@ -3,10 +3,10 @@ package com.bradelix.a;
 /**
  * A unit rotation quaternion (w, x, y, z).
  */
-public class d {
+public class Quaternion {
 	float w = 1, x, y, z;
 
-	d(float w, float x, float y, float z) {
+	Quaternion(float w, float x, float y, float z) {
 		float n = (float) Math.sqrt(w * w + x * x + y * y + z * z);
 		if (n == 0) {
 			this.w = 1;
@@ -19,19 +19,19 @@ public class d {
 	}
 
 	/** Rotation by rad radians about axis (right-handed, the sense of Matrix.setRotateM). */
-	public static d a(float rad, i axis) {
-		float len = (float) Math.sqrt(axis.i * axis.i + axis.j * axis.j + axis.k * axis.k);
+	public static Quaternion fromAxisAngle(float rad, Vector3f axis) {
+		float len = (float) Math.sqrt(axis.x * axis.x + axis.y * axis.y + axis.z * axis.z);
 		if (len == 0) {
-			return new d(1, 0, 0, 0);
+			return new Quaternion(1, 0, 0, 0);
 		}
 		float s = (float) Math.sin(rad / 2) / len;
-		return new d((float) Math.cos(rad / 2), axis.i * s, axis.j * s, axis.k * s);
+		return new Quaternion((float) Math.cos(rad / 2), axis.x * s, axis.y * s, axis.z * s);
 	}
 
 	/**
 	 * Spherical interpolation: t 0 gives from, 1 gives to, along the shorter arc.
 	 */
-	public static d a(d from, d to, float t) {
+	public static Quaternion slerp(Quaternion from, Quaternion to, float t) {
 		float cos = from.w * to.w + from.x * to.x + from.y * to.y + from.z * to.z;
 		float sign = 1;
 		if (cos < 0) {
@@ -49,38 +49,38 @@ public class d {
 			k1 = (float) Math.sin(t * angle) / sin;
 		}
 		k1 *= sign;
-		return new d(from.w * k0 + to.w * k1, from.x * k0 + to.x * k1,
+		return new Quaternion(from.w * k0 + to.w * k1, from.x * k0 + to.x * k1,
 				from.y * k0 + to.y * k1, from.z * k0 + to.z * k1);
 	}
 
 	/**
-	 * The rotation whose matrix a() reads back as these rows (m00 m01 m02 / m10 ... / m20 ...).
+	 * The rotation whose matrix toRotationMatrix() reads back as these rows (m00 m01 m02 / m10 ... / m20 ...).
 	 */
-	public static d a(float m00, float m01, float m02, float m10, float m11, float m12,
+	public static Quaternion fromRotationMatrix(float m00, float m01, float m02, float m10, float m11, float m12,
 			float m20, float m21, float m22) {
-		// The rows given are those of a() (row-vector layout); the rotation R is its transpose.
+		// The rows given are those of toRotationMatrix() (row-vector layout); the rotation R is its transpose.
 		float r00 = m00, r01 = m10, r02 = m20;
 		float r10 = m01, r11 = m11, r12 = m21;
 		float r20 = m02, r21 = m12, r22 = m22;
 		float trace = r00 + r11 + r22;
 		if (trace > 0) {
 			float s = (float) Math.sqrt(trace + 1) * 2;
-			return new d(0.25f * s, (r21 - r12) / s, (r02 - r20) / s, (r10 - r01) / s);
+			return new Quaternion(0.25f * s, (r21 - r12) / s, (r02 - r20) / s, (r10 - r01) / s);
 		} else if (r00 > r11 && r00 > r22) {
 			float s = (float) Math.sqrt(1 + r00 - r11 - r22) * 2;
-			return new d((r21 - r12) / s, 0.25f * s, (r01 + r10) / s, (r02 + r20) / s);
+			return new Quaternion((r21 - r12) / s, 0.25f * s, (r01 + r10) / s, (r02 + r20) / s);
 		} else if (r11 > r22) {
 			float s = (float) Math.sqrt(1 + r11 - r00 - r22) * 2;
-			return new d((r02 - r20) / s, (r01 + r10) / s, 0.25f * s, (r12 + r21) / s);
+			return new Quaternion((r02 - r20) / s, (r01 + r10) / s, 0.25f * s, (r12 + r21) / s);
 		} else {
 			float s = (float) Math.sqrt(1 + r22 - r00 - r11) * 2;
-			return new d((r10 - r01) / s, (r02 + r20) / s, (r12 + r21) / s, 0.25f * s);
+			return new Quaternion((r10 - r01) / s, (r02 + r20) / s, (r12 + r21) / s, 0.25f * s);
 		}
 	}
 
-	/** The rotation matrix, in the row-vector layout of b. */
-	public b a() {
-		b res = new b();
+	/** The rotation matrix, in the row-vector layout of Matrix3f. */
+	public Matrix3f toRotationMatrix() {
+		Matrix3f res = new Matrix3f();
 		float xx = x * x, yy = y * y, zz = z * z;
 		float xy = x * y, xz = x * z, yz = y * z, wx = w * x, wy = w * y, wz = w * z;
 		// R (column vectors), stored transposed.
