@@ -7,7 +7,7 @@ import android.opengl.Matrix;
 
 import com.bradelix.aranimation.ARState;
 import com.bradelix.armodels.RippleModel;
-import com.bradelix.b.a.b;
+import com.bradelix.b.a.ShaderUtil;
 import com.bradelix.renderer.HSARRenderer;
 import com.bradelix.renderer.VideoBackgroundRenderer;
 import com.bradelix.utils.GraphicsUtil;
@@ -67,7 +67,7 @@ public class ARRippleCover extends ARView {
 	public void initAllShaders()
 	{
 		coverState = state;
-		ARViewShaderID = b.a(ARRippleCoverShaders.ARRIPPLECOVERVIEW_VERTEX_SHADER, ARRippleCoverShaders.ARRIPPLECOVERVIEW_FRAGMENT_SHADER);
+		ARViewShaderID = ShaderUtil.createProgram(ARRippleCoverShaders.ARRIPPLECOVERVIEW_VERTEX_SHADER, ARRippleCoverShaders.ARRIPPLECOVERVIEW_FRAGMENT_SHADER);
 	    ARViewVertexHandle = GLES20.glGetAttribLocation(ARViewShaderID, "vertexPosition");
 	    ARViewMVPMatrixHandle = GLES20.glGetUniformLocation(ARViewShaderID, "modelViewProjectionMatrix");
 	    ARViewTexCoordHandle = GLES20.glGetAttribLocation(ARViewShaderID, "vertexTexCoord");
@@ -76,7 +76,7 @@ public class ARRippleCover extends ARView {
 	    videoBackgroundYUniformHandle = GLES20.glGetUniformLocation(ARViewShaderID, "videoFrameY");
 	    videoBackgroundUVUniformHandle = GLES20.glGetUniformLocation(ARViewShaderID, "videoFrameUV");
 	    
-	    PureColorShaderID = b.a(" \nattribute vec4 vertexPosition; \nuniform mat4 modelViewProjectionMatrix; \n\nvoid main() \n{ \n   gl_Position = modelViewProjectionMatrix * vertexPosition; \n} \n",
+	    PureColorShaderID = ShaderUtil.createProgram(" \nattribute vec4 vertexPosition; \nuniform mat4 modelViewProjectionMatrix; \n\nvoid main() \n{ \n   gl_Position = modelViewProjectionMatrix * vertexPosition; \n} \n",
 	    		" \nprecision mediump float; \nuniform vec4 color; \nvoid main() \n{ \n   gl_FragColor = color; \n} \n");
 	    PureColorVertexHandle = GLES20.glGetAttribLocation(PureColorShaderID, "vertexPosition");
 	    PureColorMVPMatrixHandle = GLES20.glGetUniformLocation(PureColorShaderID, "modelViewProjectionMatrix");

@@ -3,7 +3,7 @@ package com.bradelix.arview;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.bradelix.b.a.b;
+import com.bradelix.b.a.ShaderUtil;
 import com.bradelix.renderer.HSARRenderer;
 import com.bradelix.utils.GraphicsUtil;
 
@@ -30,7 +30,7 @@ public class ARTargetBorder extends ARView {
 	
 	@Override
 	public void initAllShaders() {
-		PureColorShaderID = b.a(" \nattribute vec4 vertexPosition; \nuniform mat4 modelViewProjectionMatrix; \n\nvoid main() \n{ \n   gl_Position = modelViewProjectionMatrix * vertexPosition; \n} \n",
+		PureColorShaderID = ShaderUtil.createProgram(" \nattribute vec4 vertexPosition; \nuniform mat4 modelViewProjectionMatrix; \n\nvoid main() \n{ \n   gl_Position = modelViewProjectionMatrix * vertexPosition; \n} \n",
 				" \nprecision mediump float; \nuniform vec4 color; \nvoid main() \n{ \n   gl_FragColor = color; \n} \n");
 		PureColorVertexHandle = GLES20.glGetAttribLocation(PureColorShaderID,
 				"vertexPosition");

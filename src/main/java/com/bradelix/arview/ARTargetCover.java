@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.bradelix.aranimation.ARState;
-import com.bradelix.b.a.b;
+import com.bradelix.b.a.ShaderUtil;
 import com.bradelix.renderer.HSARRenderer;
 import com.bradelix.renderer.VideoBackgroundRenderer;
 import com.bradelix.utils.GraphicsUtil;
@@ -54,7 +54,7 @@ public class ARTargetCover extends ARView {
 		// This stores a reference to the same ARState object, not a copy. If state is later
 		// reassigned, the black quad still follows this object.
 		coverState = state;
-		ARViewShaderID = b.a(
+		ARViewShaderID = ShaderUtil.createProgram(
 				ARTargetCoverShaders.ARTARGETCOVERVIEW_VERTEX_SHADER,
 				ARTargetCoverShaders.ARTARGETCOVERVIEW_FRAGMENT_SHADER);
 
@@ -69,7 +69,7 @@ public class ARTargetCover extends ARView {
 		videoBackgroundUVUniformHandle = GLES20.glGetUniformLocation(ARViewShaderID,
 				"videoFrameUV");
 		
-		PureColorShaderID = b.a(
+		PureColorShaderID = ShaderUtil.createProgram(
 				" \n" + "attribute vec4 vertexPosition; \n"
 				+ "uniform mat4 modelViewProjectionMatrix; \n"
 				+ "\n"

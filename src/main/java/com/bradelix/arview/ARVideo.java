@@ -9,7 +9,7 @@ import android.opengl.Matrix;
 import com.bradelix.VideoPlayback.MEDIA_STATE;
 import com.bradelix.VideoPlayback.MEDIA_TYPE;
 import com.bradelix.VideoPlayback.VideoPlayerHelper;
-import com.bradelix.b.a.b;
+import com.bradelix.b.a.ShaderUtil;
 import com.bradelix.renderer.HSARRenderer;
 import com.bradelix.texture.NativeTexture;
 import com.bradelix.utils.GraphicsUtil;
@@ -389,8 +389,8 @@ public class ARVideo extends ARView
 		// GL_OES_EGL_image_external and the external texture bound on unit 0 in drawVedioPlaying.
 		// With maskOn, pixels where the mask alpha is 0 take the mask colour, whose alpha of 0
 		// hides them.
-		videoPlaybackShaderID = b
-				.a(
+		videoPlaybackShaderID = ShaderUtil
+				.createProgram(
 						" \n" +
 						"attribute vec4 vertexPosition; \n" +
 						"attribute vec4 vertexNormal; \n" +
@@ -445,8 +445,8 @@ public class ARVideo extends ARView
 		videoPlaybackAlphaHandle = GLES20.glGetUniformLocation(videoPlaybackShaderID, "alpha");
 		videoPlaybackMaskOnHandle = GLES20.glGetUniformLocation(videoPlaybackShaderID, "maskOn");
 		
-		ARViewShaderID = b
-				.a(" \n" +
+		ARViewShaderID = ShaderUtil
+				.createProgram(" \n" +
 						"attribute vec4 vertexPosition; \n" +
 						"attribute vec4 vertexNormal; \n" +
 						"attribute vec2 vertexTexCoord; \n" +

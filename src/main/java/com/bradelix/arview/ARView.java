@@ -12,8 +12,8 @@ import android.view.View;
 import com.bradelix.aranimation.ARAnimation;
 import com.bradelix.aranimation.ARState;
 import com.bradelix.arwidget.ARWidget;
-import com.bradelix.b.a.a;
-import com.bradelix.b.a.b;
+import com.bradelix.b.a.ShaderUtil;
+import com.bradelix.b.a.TextureImage;
 import com.bradelix.data.ImageTexture;
 import com.bradelix.renderer.HSARRenderer;
 import com.bradelix.texture.NativeTexture;
@@ -198,7 +198,7 @@ public class ARView {
 		bIsShaderLoaded = true;			//标记着色器已加载 render中据此绘制
 		// This must run on the GL thread with a current context. Any handle whose name is missing
 		// from the program stays -1.
-		ARViewShaderID = b.a(ARViewShaders.ARVIEW_VERTEX_SHADER, ARViewShaders.ARVIEW_FRAGMENT_SHADER);
+		ARViewShaderID = ShaderUtil.createProgram(ARViewShaders.ARVIEW_VERTEX_SHADER, ARViewShaders.ARVIEW_FRAGMENT_SHADER);
         ARViewVertexHandle = GLES20.glGetAttribLocation(ARViewShaderID, "vertexPosition");
         ARViewNormalHandle = GLES20.glGetAttribLocation(ARViewShaderID, "vertexNormal");
         ARViewTexCoordHandle = GLES20.glGetAttribLocation(ARViewShaderID, "vertexTexCoord");
@@ -307,7 +307,7 @@ public class ARView {
                                 //--------在这里将画边界的数据准备和着色器准备做出来------
                                 lines = GraphicsUtil.makeFloatBuffer(linef);
 
-                                PureColorShaderID = b.a(" \n"
+                                PureColorShaderID = ShaderUtil.createProgram(" \n"
                                         + "attribute vec4 vertexPosition; \n"
                                         + "uniform mat4 modelViewProjectionMatrix; \n"
                                         + "\n"
@@ -337,14 +337,14 @@ public class ARView {
 	/**
 	 * This uses the same sampling and edge clamping as the bitmap texture in initAllTexture.
 	 */
-	protected void initTexture(a res) {
-		GLES20.glGenTextures(1, res.e, 0);									//往这里放置一个Texture
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, res.e[0]);				//在上面里面放置一个GL_TEXTURE_2D
+	protected void initTexture(TextureImage res) {
+		GLES20.glGenTextures(1, res.textureId, 0);									//往这里放置一个Texture
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, res.textureId[0]);				//在上面里面放置一个GL_TEXTURE_2D
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR); // 支持纹理缩小
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR); // 支持纹理放大
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);	//纹理坐标超出范围时截取到边缘
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);	//同上
-		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, res.a, res.b, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, res.d);	
+		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, res.width, res.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, res.pixels);	
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.bradelix.pub;
 
 import android.content.res.AssetManager;
 
-import com.bradelix.b.a.a;
+import com.bradelix.b.a.TextureImage;
 
 import java.io.File;
 import java.util.Collections;
@@ -12,35 +12,34 @@ import java.util.Set;
 import java.util.Vector;
 
 /**
- * Same reference-counted cache for `a` objects, with g as the count.
+ * Same reference-counted cache for TextureImage objects, with refCount as the count.
  */
 public class TextureManager
 {
 	private static AssetManager mAsset;
-	private static HashMap<String, a> mHashMap = new HashMap<String, a>();
+	private static HashMap<String, TextureImage> mHashMap = new HashMap<String, TextureImage>();
 	static Set<String> mPreloadSet = Collections.synchronizedSet(new HashSet<String>());
 
 	public TextureManager() {
 	}
 
-	public static synchronized Vector<a> loadTexture(Vector<String> mSourceVector) {
-		Vector<a> temp = new Vector<a>();
-		a tex = null;
+	public static synchronized Vector<TextureImage> loadTexture(Vector<String> mSourceVector) {
+		Vector<TextureImage> temp = new Vector<TextureImage>();
+		TextureImage tex = null;
 		for (String str : mSourceVector) {
 			if (mHashMap.containsKey(str)) {
-				tex = (a) mHashMap.get(str);
-				tex.g++;
+				tex = mHashMap.get(str);
+				tex.refCount++;
 				temp.add(tex);
 			} else {
-				AssetManager asset = mAsset;
-				tex = a.a(str);
+				tex = TextureImage.fromFile(str);
 
 				// Stops at the first failed load, so the result can be shorter than the input and
 				// later paths are never loaded.
 				if (tex == null) {
 					break;
 				} else {
-					tex.g = 1;
+					tex.refCount = 1;
 					mHashMap.put(str, tex);
 					temp.add(tex);
 				}
@@ -80,9 +79,9 @@ public class TextureManager
 		for (String s : temp) {
 			try {
 				if (!mPreloadSet.contains(s)) {
-					a t = (a) mHashMap.get(s);
-					t.g--;
-					if (t.g == 0) {
+					TextureImage t = mHashMap.get(s);
+					t.refCount--;
+					if (t.refCount == 0) {
 						mHashMap.remove(s);
 					}
 				}

@@ -5,7 +5,7 @@ import HSAR.HSARToolkit;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.bradelix.b.a.b;
+import com.bradelix.b.a.ShaderUtil;
 import com.bradelix.utils.GraphicsUtil;
 
 import java.nio.Buffer;
@@ -281,7 +281,7 @@ public class VideoBackgroundRenderer {
                         "}}} \n";
 
         // Every attribute and uniform lookup below uses this program id.
-        videoBackgroundShaderID = b.a(vertexShader, fragmentShader);
+        videoBackgroundShaderID = ShaderUtil.createProgram(vertexShader, fragmentShader);
 
         videoBackgroundVertexHandle   = GLES20.glGetAttribLocation(videoBackgroundShaderID, "vertexPosition");
         videoBackgroundNormalHandle   = GLES20.glGetAttribLocation(videoBackgroundShaderID, "vertexNormal");

@@ -2,7 +2,7 @@ package com.bradelix.texture;
 
 import android.content.res.AssetManager;
 
-import com.bradelix.b.a.a;
+import com.bradelix.b.a.TextureImage;
 
 import java.io.File;
 import java.util.Collections;
@@ -15,27 +15,27 @@ import java.util.Vector;
  * Objects are cached by name; removeTexture never lowers or evicts names listed in mPreloadSet.
  */
 public class TextureManager {
-	private static HashMap<String, a> mHashMap = new HashMap<String, a>();
+	private static HashMap<String, TextureImage> mHashMap = new HashMap<String, TextureImage>();
 	private static AssetManager mAsset;
 	static Set<String> mPreloadSet = Collections.synchronizedSet(new HashSet<String>());
 
-	public static synchronized Vector<a> loadTexture(Vector<String> list) {
-		Vector<a> ret = new Vector<a>();
+	public static synchronized Vector<TextureImage> loadTexture(Vector<String> list) {
+		Vector<TextureImage> ret = new Vector<TextureImage>();
 		for (String name : list) {
-			a texture = null;
+			TextureImage texture = null;
 			if (mHashMap.containsKey(name)) {
 				texture = mHashMap.get(name);
-				// g is set to 1 on first load and raised by one on each repeat request;
+				// refCount is set to 1 on first load and raised by one on each repeat request;
 				// removeTexture lowers it and evicts the entry at 0.
-				texture.g++;
+				texture.refCount++;
 				ret.add(texture);
 			} else {
-				texture = a.a(name);
+				texture = TextureImage.fromFile(name);
 				// A null result ends the whole loop, so later names are skipped and the returned
 				// vector can be shorter than the list.
 				if (texture == null)
 					break;
-				texture.g = 1;
+				texture.refCount = 1;
 				mHashMap.put(name, texture);
 				ret.add(texture);
 			}
@@ -75,9 +75,9 @@ public class TextureManager {
 			// A name that was never loaded throws inside this try, and the exception is only
 			// printed.
 			if(!mPreloadSet.contains(name)){
-				a texture = mHashMap.get(name);
-				texture.g--;
-				if (texture.g == 0)
+				TextureImage texture = mHashMap.get(name);
+				texture.refCount--;
+				if (texture.refCount == 0)
 					mHashMap.remove(name);
 			}
 			}catch (Exception e) {

@@ -6,12 +6,12 @@ import android.util.Log;
 /**
  * Builds GL shader programs. Must run on the GL thread.
  */
-public class b {
+public class ShaderUtil {
 
 	/**
 	 * Compiles both shaders and links them; returns the program id, or 0 when either step fails.
 	 */
-	public static int a(String vertexShader, String fragmentShader) {
+	public static int createProgram(String vertexShader, String fragmentShader) {
 		int vs = compile(GLES20.GL_VERTEX_SHADER, vertexShader);
 		int fs = compile(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
 		if (vs == 0 || fs == 0) {
