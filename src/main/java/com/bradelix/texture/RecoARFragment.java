@@ -24,8 +24,8 @@ import com.bradelix.arwidget.ARWidget;
 import com.bradelix.arwidget.ARWidget.OnWidgetEventListener;
 import com.bradelix.arwidget.creator.BaseWidgetCreator;
 import com.bradelix.arwidget.creator.BaseWidgetCreator.OnTrackableResultListener;
-import com.bradelix.c.a;
-import com.bradelix.c.d;
+import com.bradelix.c.RecoPackageDownloadListener;
+import com.bradelix.c.RecoPackageDownloader;
 import com.bradelix.data.CloudRecoResult;
 import com.bradelix.data.Instance;
 import com.bradelix.data.RecoData;
@@ -56,7 +56,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 
 @SuppressWarnings("deprecation")
-public class RecoARFragment extends HSARFragment implements OnWidgetEventListener, OnTrackableResultListener, d,
+public class RecoARFragment extends HSARFragment implements OnWidgetEventListener, OnTrackableResultListener, RecoPackageDownloadListener,
 		OnRecoSuccessListener {
 	/**
 	 * 识别状态
@@ -521,8 +521,8 @@ public class RecoARFragment extends HSARFragment implements OnWidgetEventListene
 				}
 			}
 			try {
-				a.a().a(this);
-				a.a().a(naturalIDs);
+				RecoPackageDownloader.getInstance().setListener(this);
+				RecoPackageDownloader.getInstance().download(naturalIDs);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

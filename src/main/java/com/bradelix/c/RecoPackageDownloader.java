@@ -19,24 +19,24 @@ import org.json.JSONObject;
  * unpacks them into the public key folder and loads them into the tracker. The listener hears
  * the outcome on the main thread.
  */
-public class a {
+public class RecoPackageDownloader {
 	private static final String ZIP_NAME = "recoPackage.zip";
-	private static a sInstance;
-	private d listener;
+	private static RecoPackageDownloader sInstance;
+	private RecoPackageDownloadListener listener;
 
-	public static synchronized a a() {
+	public static synchronized RecoPackageDownloader getInstance() {
 		if (sInstance == null) {
-			sInstance = new a();
+			sInstance = new RecoPackageDownloader();
 		}
 		return sInstance;
 	}
 
-	public void a(d listener) {
+	public void setListener(RecoPackageDownloadListener listener) {
 		this.listener = listener;
 	}
 
 	/** Fetches the packages of the comma-separated image ids on a worker thread. */
-	public void a(final String imageIds) {
+	public void download(final String imageIds) {
 		new Thread() {
 			public void run() {
 				boolean ok;
