@@ -21,8 +21,8 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.bradelix.VideoPlayback.MEDIA_STATE;
 import com.bradelix.VideoPlayback.MEDIA_TYPE;
+import com.bradelix.VideoPlayback.OnVideoPlayerHelperListener;
 import com.bradelix.VideoPlayback.VideoPlayerHelper;
-import com.bradelix.VideoPlayback.b;
 import com.bradelix.aranimation.ARAnimation;
 import com.bradelix.aranimation.ARState;
 import com.bradelix.arview.ARButton;
@@ -210,7 +210,7 @@ public class ARRulesTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<String> told = new ArrayList<>();
         VideoPlayerHelper helper = new VideoPlayerHelper();
-        helper.setOnVideoPlayerHelperListener(new b() {
+        helper.setOnVideoPlayerHelperListener(new OnVideoPlayerHelperListener() {
             @Override
             public void onVideoPlayerHelperError() {
                 told.add("error");

@@ -3,7 +3,7 @@ package com.bradelix.VideoPlayback;
 /**
  * Told when the video a VideoPlayerHelper loads is prepared, or fails.
  */
-public interface b {
+public interface OnVideoPlayerHelperListener {
 	void onVideoPlayerHelperError();
 
 	void onVideoPlayerHelperPrepared();

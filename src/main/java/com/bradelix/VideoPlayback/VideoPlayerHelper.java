@@ -28,7 +28,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
 	private boolean mShouldPlayImmediately;
 	private int mSeekPosition;
 	private boolean mFrameAvailable;
-	private b mListener;
+	private OnVideoPlayerHelperListener mListener;
 
 	public boolean init() {
 		if (mMediaPlayer == null) {
@@ -208,7 +208,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener, MediaP
 		}
 	}
 
-	public void setOnVideoPlayerHelperListener(b listener) {
+	public void setOnVideoPlayerHelperListener(OnVideoPlayerHelperListener listener) {
 		mListener = listener;
 	}
 

@@ -1,7 +1,7 @@
 package com.bradelix.arwidget;
 
+import com.bradelix.VideoPlayback.OnVideoPlayerHelperListener;
 import com.bradelix.VideoPlayback.VideoPlayerHelper;
-import com.bradelix.VideoPlayback.b;
 import com.bradelix.aranimation.ARViewItem;
 import com.bradelix.arview.ARView;
 import com.bradelix.data.Property;
@@ -30,7 +30,7 @@ import com.bradelix.out.HSRecoStaticValue;
  * and prepares a VideoPlayerHelper on an external OES texture. It reports the outcome through
  * OnLoadingEventListener.
  */
-public class ARLoadingWidget extends ARWidget implements b {
+public class ARLoadingWidget extends ARWidget implements OnVideoPlayerHelperListener {
 
 	/**
 	 * 获取视频url监听器

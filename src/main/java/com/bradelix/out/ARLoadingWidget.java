@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.bradelix.VideoPlayback.MEDIA_TYPE;
+import com.bradelix.VideoPlayback.OnVideoPlayerHelperListener;
 import com.bradelix.VideoPlayback.VideoPlayerHelper;
-import com.bradelix.VideoPlayback.b;
 import com.bradelix.aranimation.ARViewItem;
 import com.bradelix.arview.ARView;
 import com.bradelix.net.GetVedioUrl;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * starts delayFrameNumber render calls after the first one and reports the result through
  * OnLoadingEventListener.
  */
-public class ARLoadingWidget extends ARWidget implements b {
+public class ARLoadingWidget extends ARWidget implements OnVideoPlayerHelperListener {
     public String videoID = null;
     public String source = null;
     public String localURL = null;
