@@ -193,7 +193,7 @@ public class ARRippleCover extends ARView {
 	
 		float[] transformedTexCoords;
 		// This is a clone, so the model's own coordinates stay intact for the mask buffer below.
-		transformedTexCoords = (float[]) rippleModel.getTexCoords().clone();
+		transformedTexCoords = rippleModel.getTexCoords().clone();
 	
 		vboMaskTexcoordBuffer = GraphicsUtil.makeFloatBuffer(rippleModel.getTexCoords());
 		float temp;

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bradelix.arview.ARButton;
 import com.bradelix.arview.ARLoadingView;
-import com.bradelix.data.Instance;
 import com.bradelix.data.Resource;
 import com.bradelix.utils.image.ImageHelper;
 
@@ -33,7 +32,7 @@ public class ARImageWidget extends ARWidget {
 		// With no result, no texture is loaded and the loading view is shown instead.
 		if (cloudRecoResult != null) {
 
-			globalResource = (Resource) ((Instance) cloudRecoResult.getInstances().get(0))
+			globalResource = cloudRecoResult.getInstances().get(0)
 					.getResources().get(0);
 			JSONObject sourceData = JSON.parseObject(globalResource
 					.getResource_data());

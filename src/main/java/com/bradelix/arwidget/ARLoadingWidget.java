@@ -258,7 +258,7 @@ public class ARLoadingWidget extends ARWidget implements OnVideoPlayerHelperList
 	public void onWidgetCreate() {
 		if (arViewItems != null) {
 			for (int i = 0; i < arViewItems.size(); i++) {
-				ARViewItem item = (ARViewItem) arViewItems.get(i);
+				ARViewItem item = arViewItems.get(i);
 				try {
 					// The view class is chosen by the item type; an item that fails is printed and
 					// skipped, and the rest are still added.

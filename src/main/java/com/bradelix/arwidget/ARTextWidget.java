@@ -36,9 +36,9 @@ public class ARTextWidget extends ARWidget {
 		// Needs at least one instance and one resource. resource_data is JSON whose "content"
 		// becomes the text, e.g. {"content":"Hi"}; optString gives "" when the key is missing.
 		if (cloudRecoResult != null) {
-			Instance firstInstance = (Instance) getCloudRecoResult().getInstances().get(0);
+			Instance firstInstance = getCloudRecoResult().getInstances().get(0);
 			List<Resource> resources = firstInstance.getResources();
-			String temp = ((Resource) resources.get(0)).getResource_data();
+			String temp = resources.get(0).getResource_data();
 			JSONObject object;
 			try {
 				object = new JSONObject(temp);

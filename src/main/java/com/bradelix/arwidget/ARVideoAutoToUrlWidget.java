@@ -11,8 +11,6 @@ import com.bradelix.VideoPlayback.VideoPlayerHelper;
 import com.bradelix.arview.ARLoadingView;
 import com.bradelix.arview.ARVideo;
 import com.bradelix.arview.ARViewTouchEventListener;
-import com.bradelix.data.Instance;
-import com.bradelix.data.Resource;
 import com.bradelix.media.MediaEngine;
 import com.bradelix.out.demo.WebViewActivity;
 import com.bradelix.utils.SystemOut;
@@ -139,7 +137,7 @@ public class ARVideoAutoToUrlWidget extends ARWidget implements MediaPlayer.OnCo
     public void onCompletion(MediaPlayer arg0) {
         // Needs at least one instance with at least one resource; the first resource's data is
         // read as JSON with a "content" field.
-        String data = ((Resource) ((Instance) getCloudRecoResult().getInstances().get(0)).getResources().get(0)).getResource_data();
+        String data = getCloudRecoResult().getInstances().get(0).getResources().get(0).getResource_data();
 
         String url = "http://www.baidu.com";
 

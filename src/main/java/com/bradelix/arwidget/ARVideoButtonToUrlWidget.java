@@ -12,8 +12,6 @@ import com.bradelix.arview.ARButton;
 import com.bradelix.arview.ARLoadingView;
 import com.bradelix.arview.ARVideo;
 import com.bradelix.arview.ARViewTouchEventListener;
-import com.bradelix.data.Instance;
-import com.bradelix.data.Resource;
 import com.bradelix.media.MediaEngine;
 import com.bradelix.out.demo.WebViewActivity;
 import com.bradelix.utils.AppCommonUtil;
@@ -102,7 +100,7 @@ public class ARVideoButtonToUrlWidget extends ARWidget implements ARViewTouchEve
             public void onTouchDown() {
                 // Reads the second resource, so the first instance needs at least two resources;
                 // the first resource is not used here.
-                String data = ((Resource) ((Instance) getCloudRecoResult().getInstances().get(0)).getResources().get(1)).getResource_data();
+                String data = getCloudRecoResult().getInstances().get(0).getResources().get(1).getResource_data();
 
                 String url = "http://www.baidu.com";
 

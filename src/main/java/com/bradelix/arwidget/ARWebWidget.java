@@ -3,8 +3,6 @@ package com.bradelix.arwidget;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bradelix.data.Instance;
-import com.bradelix.data.Resource;
 import com.bradelix.out.demo.WebViewActivity;
 import com.bradelix.utils.SystemOut;
 
@@ -36,7 +34,7 @@ public class ARWebWidget extends ARWidget {
     @Override
     public void onWidgetCreate() {
      
-        String data = ((Resource) ((Instance) getCloudRecoResult().getInstances().get(0)).getResources().get(0)).getResource_data();
+        String data = getCloudRecoResult().getInstances().get(0).getResources().get(0).getResource_data();
 
         String url = "http://www.baidu.com";
 

@@ -92,7 +92,7 @@ public class CameraPreviewHandler implements Camera.AutoFocusCallback, Camera.Pr
 		sInfo += "===========Projection Matrix\n";
 		for( j=0 ; j<4 ; j++ ){
 			for( k=0 ; k<4 ; k++ ){
-				sInfo += String.format("%06.3f", (float)HSARRenderer.projectionMatrix[j*4 + k]);
+				sInfo += String.format("%06.3f", HSARRenderer.projectionMatrix[j*4 + k]);
 				sInfo += "\t\t\t";
 			}
 			sInfo += "\n";

@@ -102,7 +102,7 @@ public class NativeTextureManager
 			String s = mSourceVector.get(i);
 			try {
 				if (!mPreloadSet.contains(s)) {
-					NativeTexture t = (NativeTexture) mHashMap.get(s);
+					NativeTexture t = mHashMap.get(s);
 					System.out.println("texture no delete count "
 							+ t.mTextureID + " " + t.iCount);
 					t.iCount--;

@@ -409,7 +409,7 @@ public class RecoARFragment extends HSARFragment implements OnWidgetEventListene
 					setState(AR_STATE.DETECT);
 				}
 				if (arResources.getInstances().get(0).getEffect_owner() == 0) {
-					defaultARWidget = (ARWidget) createARWidget(arResources.getInstances().get(0).getEffect_type(), contents);
+					defaultARWidget = createARWidget(arResources.getInstances().get(0).getEffect_type(), contents);
 					if (defaultARWidget != null) {
 						defaultARWidget.setCloudRecoResult(arResources);
 						defaultARWidget.init(this.getActivity());
@@ -418,7 +418,7 @@ public class RecoARFragment extends HSARFragment implements OnWidgetEventListene
 						worldWidgetList.add(defaultARWidget);
 					}
 				} else if (arResources.getInstances().get(0).getEffect_owner() == 1) {
-					defaultARWidget = (ARWidget) createCustomerARWidget(arResources.getInstances().get(0).getEffect_type(),
+					defaultARWidget = createCustomerARWidget(arResources.getInstances().get(0).getEffect_type(),
 							contents);
 					if (defaultARWidget != null) {
 						defaultARWidget.setCloudRecoResult(arResources);
