@@ -35,7 +35,7 @@ import com.bradelix.aranimation.ARState;
 import com.bradelix.arview.ARView;
 import com.bradelix.arwidget.ARVideoPlayer;
 import com.bradelix.arwidget.ARWidget;
-import com.bradelix.arwidget.c;
+import com.bradelix.arwidget.ARUrlWidget;
 import com.bradelix.arwidget.ARWidget.OnWidgetEventListener;
 import com.bradelix.data.Contents;
 import com.bradelix.data.Items;
@@ -673,7 +673,7 @@ OnRecoSuccessEventListener,OnRecoSuccessListener {
 			// url 类型直接显示图片组件
 			if ("url".equals(urlContent.getType())) {
 				mHandler.sendEmptyMessage(RefreshImg);
-				c urlWidget = new c(getActivity());
+				ARUrlWidget urlWidget = new ARUrlWidget(getActivity());
 				urlWidget.pose = urlContent.getProperty().getArState();
 				urlWidget.audioPath = urlContent.getProperty().getAudioPath();
 				urlWidget.updateTrackableResult(this.trackableResult);

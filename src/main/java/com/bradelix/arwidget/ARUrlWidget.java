@@ -9,10 +9,10 @@ import com.bradelix.utils.FilePath;
  * Widget for "url" content: shows the picture of the link that the host has rendered to
  * theme/test1.png, and goes away with its target.
  */
-public class c extends ARWidget {
+public class ARUrlWidget extends ARWidget {
 	public Context mContext;
 
-	public c(Context context) {
+	public ARUrlWidget(Context context) {
 		mContext = context;
 	}
 
