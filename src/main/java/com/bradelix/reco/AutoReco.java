@@ -35,14 +35,13 @@ public class AutoReco {
 	HSARToolkit hsarToolkit;
 	public OnRecoSuccessListener mOnRecoSuccessListener;
 	/**
-	 * These values must match the literal case values in RecoHandler; the worker and callback
-	 * classes send the same literals directly.
+	 * The message codes that the worker and callback classes send to RecoHandler.
 	 */
-	private final int RecoSuccess = 1;
-	private final int RecoFail = 2;
-	private final int LoadingStart = 4;
-	private final int LoadingEnd = 8;
-	private final int LoadingFail = 16;
+	static final int RecoSuccess = 1;
+	static final int RecoFail = 2;
+	static final int LoadingStart = 4;
+	static final int LoadingEnd = 8;
+	static final int LoadingFail = 16;
 
 	/**
 	 * A Handler built with no Looper argument binds to the Looper of the thread that constructs

@@ -218,12 +218,12 @@ class Reco2Thread extends Thread {
 				reco.nowTime = System.currentTimeMillis();
 				System.out.println("recoTime " + (reco.nowTime - reco.preTime));
 				// recognition succeeded
-				reco.mHandler.sendEmptyMessage(1);
+				reco.mHandler.sendEmptyMessage(AutoReco.RecoSuccess);
 				reco.isCloudRecoing = false;
 				// pTime starts the loadingTime stage that SyncDownloadCallback records.
 				reco.pTime = System.currentTimeMillis();
 				// loading of packages started
-				reco.mHandler.sendEmptyMessage(4);
+				reco.mHandler.sendEmptyMessage(AutoReco.LoadingStart);
 				if (needSyncKeyString.equals("")) {
 					return;
 				}
@@ -238,12 +238,12 @@ class Reco2Thread extends Thread {
 
 			} else {
 				// recognition failed
-				reco.mHandler.sendEmptyMessage(2);
+				reco.mHandler.sendEmptyMessage(AutoReco.RecoFail);
 				reco.isCloudRecoing = false;
 			}
 			System.out.println(result);
 		} catch (Exception ex) {
-			reco.mHandler.sendEmptyMessage(2);
+			reco.mHandler.sendEmptyMessage(AutoReco.RecoFail);
 			reco.isCloudRecoing = false;
 			ex.printStackTrace();
 

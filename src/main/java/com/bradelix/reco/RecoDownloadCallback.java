@@ -30,7 +30,7 @@ class RecoDownloadCallback extends HttpSendFile.DownloadSuccessCallback {
 	@Override
 	public void onFail(long respCode) {
 		// recognition failed
-		thread.reco.mHandler.sendEmptyMessage(2);
+		thread.reco.mHandler.sendEmptyMessage(AutoReco.RecoFail);
 		thread.reco.isCloudRecoing = false;
 	}
 
@@ -69,7 +69,7 @@ class RecoDownloadCallback extends HttpSendFile.DownloadSuccessCallback {
 				}
 				thread.reco.writeFileSdcardFile(FilePath.oppoar_reco_404_ + "404.json", jsonStr2);
 				thread.reco.deleteDirectory(FilePath.oppoar_reco_privateunzip);
-				thread.reco.mHandler.sendEmptyMessage(2);
+				thread.reco.mHandler.sendEmptyMessage(AutoReco.RecoFail);
 				thread.reco.isCloudRecoing = false;
 				return;
 			} else{
@@ -167,12 +167,12 @@ class RecoDownloadCallback extends HttpSendFile.DownloadSuccessCallback {
 				thread.reco.nowTime = System.currentTimeMillis();
 				System.out.println("recoTime " + (thread.reco.nowTime - thread.reco.preTime));
 				// recognition succeeded
-				thread.reco.mHandler.sendEmptyMessage(1);
+				thread.reco.mHandler.sendEmptyMessage(AutoReco.RecoSuccess);
 				thread.reco.isCloudRecoing = false;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			thread.reco.mHandler.sendEmptyMessage(2);
+			thread.reco.mHandler.sendEmptyMessage(AutoReco.RecoFail);
 			thread.reco.isCloudRecoing = false;
 		}
 	}

@@ -18,25 +18,25 @@ class RecoHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case AutoReco.RecoSuccess:
 			if (reco.mOnRecoSuccessListener != null)
 				reco.mOnRecoSuccessListener.onRecoSuccess(true);
 
 			break;
-		case 2:
+		case AutoReco.RecoFail:
 			if (reco.mOnRecoSuccessListener != null)
 				reco.mOnRecoSuccessListener.onRecoSuccess(false);
 			break;
-		case 4:
+		case AutoReco.LoadingStart:
 			if (reco.mOnRecoSuccessListener != null)
 				reco.mOnRecoSuccessListener.onLoadingPackagesStart();
 			
 			break;
-		case 8:
+		case AutoReco.LoadingEnd:
 			if (reco.mOnRecoSuccessListener != null)
 				reco.mOnRecoSuccessListener.onLoadingPackagesEnd();
 			break;
-		case 16:
+		case AutoReco.LoadingFail:
 			if (reco.mOnRecoSuccessListener != null)
 				reco.mOnRecoSuccessListener.onLoadingPackagesFail();
 			break;

@@ -113,7 +113,7 @@ class RecoThread extends Thread {
 
 		} catch (Exception ex) {
 			// recognition failed
-			reco.mHandler.sendEmptyMessage(2);
+			reco.mHandler.sendEmptyMessage(AutoReco.RecoFail);
 			reco.isCloudRecoing = false;
 			ex.printStackTrace();
 		}

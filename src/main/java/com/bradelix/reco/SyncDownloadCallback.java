@@ -34,7 +34,7 @@ class SyncDownloadCallback extends HttpSendFile.HttpSuccessCallback {
 	@Override
 	public void onFail(String result) {
 		// loading of packages failed
-		thread.reco.mHandler.sendEmptyMessage(16);
+		thread.reco.mHandler.sendEmptyMessage(AutoReco.LoadingFail);
 	}
 
 
@@ -91,10 +91,10 @@ class SyncDownloadCallback extends HttpSendFile.HttpSuccessCallback {
 				Log.v(HSRecoStaticValue.TAG, "loadingTime" +(thread.reco.nTime - thread.reco.pTime));
 			}
 			// loading of packages finished
-			thread.reco.mHandler.sendEmptyMessage(8);
+			thread.reco.mHandler.sendEmptyMessage(AutoReco.LoadingEnd);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			thread.reco.mHandler.sendEmptyMessage(16);
+			thread.reco.mHandler.sendEmptyMessage(AutoReco.LoadingFail);
 		}
 	}
 }
