@@ -73,8 +73,7 @@ public class CloudReco {
 				false);//缩放图片
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		dstBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-		byte[] oriImg = baos.toByteArray();
-		return oriImg;
+		return baos.toByteArray();
 	}
 
 

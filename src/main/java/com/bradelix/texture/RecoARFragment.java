@@ -344,8 +344,7 @@ public class RecoARFragment extends HSARFragment implements OnWidgetEventListene
 		boolean ret = yuvImage.compressToJpeg(new Rect(0, 0, width, height), 80, baos);
 		if (ret) {
 			byte[] rawImage = baos.toByteArray();
-			Bitmap bitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
-			return bitmap;
+			return BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
 		}
 		return null;
 	}

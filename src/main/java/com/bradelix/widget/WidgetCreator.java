@@ -15,8 +15,7 @@ public class WidgetCreator
 	public List<Widget> buildWidgetByResult(TrackableResult result)
 	{
 		// Always returns a new, empty list.
-		List<Widget> res = new ArrayList<Widget>();
-		return res;
+		return new ArrayList<Widget>();
 	}
 
 	public List<ARWidget> buildARWidgetByResult(TrackableResult result)
