@@ -221,37 +221,37 @@ public  abstract  class  ARWidget
         }else{
             nowQuaternion=Quaternion.fromRotationMatrix(pM[0], pM[1], pM[2], pM[4], pM[5], pM[6], pM[8], pM[9], pM[10]);
             nowVector3f=new Vector3f(pM[12],pM[13],pM[14]);
-            Quaternion tempq=Quaternion.slerp(preQuaternion,nowQuaternion,slerpFactor);
+            Quaternion tempQuaternion=Quaternion.slerp(preQuaternion,nowQuaternion,slerpFactor);
             // The translation moves 30% of the way toward the new position each frame. For
             // example, a previous z of 100 and a new z of 50 give 85.
-            Vector3f tempk=new Vector3f(preVector3f.x*(1-slerpFactor)+nowVector3f.x*slerpFactor,preVector3f.y*(1-slerpFactor)+nowVector3f.y*slerpFactor,preVector3f.z*(1-slerpFactor)+nowVector3f.z*slerpFactor);
+            Vector3f tempVector3f=new Vector3f(preVector3f.x*(1-slerpFactor)+nowVector3f.x*slerpFactor,preVector3f.y*(1-slerpFactor)+nowVector3f.y*slerpFactor,preVector3f.z*(1-slerpFactor)+nowVector3f.z*slerpFactor);
             // The animation ends once the depth gap (matrix entry 14) is under 10 units. Only the
             // last blend step is kept after that.
             if(Math.abs(preVector3f.z-nowVector3f.z)<stopAnimationDistance){
                 bIsInAnimation=false;
             }
-            Matrix3f bb=tempq.toRotationMatrix();
+            Matrix3f tempMatrix=tempQuaternion.toRotationMatrix();
             // Entries 12 to 14 hold the translation, 3, 7 and 11 are 0 and 15 is 1, matching the
             // layout used by android.opengl.Matrix.
             pM=new float[16];
-            pM[0]=bb.get(0, 0);
-            pM[1]=bb.get(0, 1);
-            pM[2]=bb.get(0, 2);
+            pM[0]=tempMatrix.get(0, 0);
+            pM[1]=tempMatrix.get(0, 1);
+            pM[2]=tempMatrix.get(0, 2);
             pM[3]=0;
-            pM[4]=bb.get(1, 0);
-            pM[5]=bb.get(1, 1);
-            pM[6]=bb.get(1, 2);
+            pM[4]=tempMatrix.get(1, 0);
+            pM[5]=tempMatrix.get(1, 1);
+            pM[6]=tempMatrix.get(1, 2);
             pM[7]=0;
-            pM[8]=bb.get(2, 0);
-            pM[9]=bb.get(2, 1);
-            pM[10]=bb.get(2, 2);
+            pM[8]=tempMatrix.get(2, 0);
+            pM[9]=tempMatrix.get(2, 1);
+            pM[10]=tempMatrix.get(2, 2);
             pM[11]=0;
-            pM[12]=tempk.x;
-            pM[13]=tempk.y;
-            pM[14]=tempk.z;
+            pM[12]=tempVector3f.x;
+            pM[13]=tempVector3f.y;
+            pM[14]=tempVector3f.z;
             pM[15]=1;
-            preQuaternion=tempq;
-            preVector3f=tempk;
+            preQuaternion=tempQuaternion;
+            preVector3f=tempVector3f;
 
         }
         return pM;
