@@ -24,8 +24,8 @@ import com.bradelix.arwidget.ARWidget;
 import com.bradelix.arwidget.ARWidget.OnWidgetEventListener;
 import com.bradelix.arwidget.creator.BaseWidgetCreator;
 import com.bradelix.arwidget.creator.BaseWidgetCreator.OnTrackableResultListener;
-import com.bradelix.c.a;
-import com.bradelix.c.d;
+import com.bradelix.c.RecoPackageDownloadListener;
+import com.bradelix.c.RecoPackageDownloader;
 import com.bradelix.data.CloudRecoResult;
 import com.bradelix.data.Instance;
 import com.bradelix.data.RecoData;
@@ -56,7 +56,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 
 @SuppressWarnings("deprecation")
-public class RecoARFragment extends HSARFragment implements OnWidgetEventListener, OnTrackableResultListener, d,
+public class RecoARFragment extends HSARFragment implements OnWidgetEventListener, OnTrackableResultListener, RecoPackageDownloadListener,
 		OnRecoSuccessListener {
 	/**
 	 * 识别状态
@@ -344,8 +344,7 @@ public class RecoARFragment extends HSARFragment implements OnWidgetEventListene
 		boolean ret = yuvImage.compressToJpeg(new Rect(0, 0, width, height), 80, baos);
 		if (ret) {
 			byte[] rawImage = baos.toByteArray();
-			Bitmap bitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
-			return bitmap;
+			return BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
 		}
 		return null;
 	}
@@ -409,7 +408,7 @@ public class RecoARFragment extends HSARFragment implements OnWidgetEventListene
 					setState(AR_STATE.DETECT);
 				}
 				if (arResources.getInstances().get(0).getEffect_owner() == 0) {
-					defaultARWidget = (ARWidget) createARWidget(arResources.getInstances().get(0).getEffect_type(), contents);
+					defaultARWidget = createARWidget(arResources.getInstances().get(0).getEffect_type(), contents);
 					if (defaultARWidget != null) {
 						defaultARWidget.setCloudRecoResult(arResources);
 						defaultARWidget.init(this.getActivity());
@@ -418,7 +417,7 @@ public class RecoARFragment extends HSARFragment implements OnWidgetEventListene
 						worldWidgetList.add(defaultARWidget);
 					}
 				} else if (arResources.getInstances().get(0).getEffect_owner() == 1) {
-					defaultARWidget = (ARWidget) createCustomerARWidget(arResources.getInstances().get(0).getEffect_type(),
+					defaultARWidget = createCustomerARWidget(arResources.getInstances().get(0).getEffect_type(),
 							contents);
 					if (defaultARWidget != null) {
 						defaultARWidget.setCloudRecoResult(arResources);
@@ -521,8 +520,8 @@ public class RecoARFragment extends HSARFragment implements OnWidgetEventListene
 				}
 			}
 			try {
-				a.a().a(this);
-				a.a().a(naturalIDs);
+				RecoPackageDownloader.getInstance().setListener(this);
+				RecoPackageDownloader.getInstance().download(naturalIDs);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
