@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ import com.bradelix.arwidget.creator.WidgetCreator;
 import com.bradelix.data.CloudRecoResult;
 import com.bradelix.data.Property;
 import com.bradelix.media.AudioEngine;
+import com.bradelix.media.MediaEngine;
 import com.bradelix.renderer.HSARRenderer;
 import com.bradelix.renderer.VideoBackgroundRenderer;
 import com.bradelix.texture.NativeTexture;
@@ -476,6 +478,17 @@ public class ARRulesTest {
             }
             queued.clear();
         }
+    }
+
+    @Test
+    public void theSharedVideoPlayerGetsItsTextureOnEachNewGlSurface() throws InterruptedException {
+        glQueue();
+        MediaEngine.instance().getVideoPlayer();
+        List<Runnable> next = glQueue(); // the next scanner screen's surface, with a new GL context
+        VideoPlayerHelper player = MediaEngine.instance().getVideoPlayer();
+        assertEquals(1, next.size());
+        runGl(next);
+        assertNotNull(player.mSurfaceTexture);
     }
 
     @Test

@@ -8,14 +8,17 @@ import android.opengl.GLSurfaceView;
 
 import com.bradelix.VideoPlayback.VideoPlayerHelper;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Holds the one video player the video widgets share. Its OES texture is made on the GL thread of
- * the tracker's GLSurfaceView once that view exists.
+ * the tracker's GLSurfaceView once that view exists, and again for each new view (a new scanner
+ * screen has a new GL context).
  */
 public class MediaEngine {
 	private static MediaEngine sInstance;
 	private VideoPlayerHelper videoPlayer;
-	private boolean textureQueued = false;
+	private WeakReference<GLSurfaceView> textureView = new WeakReference<GLSurfaceView>(null);
 
 	public static synchronized MediaEngine instance() {
 		if (sInstance == null) {
@@ -28,7 +31,7 @@ public class MediaEngine {
 		if (videoPlayer == null) {
 			videoPlayer = new VideoPlayerHelper();
 			videoPlayer.init();
-			textureQueued = false;
+			textureView = new WeakReference<GLSurfaceView>(null);
 		}
 		queueTexture();
 	}
@@ -44,10 +47,10 @@ public class MediaEngine {
 
 	private void queueTexture() {
 		GLSurfaceView view = HSARToolkit.instance().glSurfaceView;
-		if (textureQueued || view == null) {
+		if (view == null || view == textureView.get()) {
 			return;
 		}
-		textureQueued = true;
+		textureView = new WeakReference<GLSurfaceView>(view);
 		final VideoPlayerHelper player = videoPlayer;
 		view.queueEvent(new Runnable() {
 			@Override
